@@ -1,0 +1,380 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.webkit.CookieManager;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import site.bravotia.app.LiveService;
+import site.bravotia.app.MainActivity;
+import site.bravotia.app.PulseWorker;
+
+/**
+ * Shared settings, network helpers and background scheduling.
+ */
+public abstract class AppPreferencesState {
+
+    /** Shared preferences instance for storing and retrieving application settings. */
+    public static SharedPreferences prefs;
+    /** Shared lock object. */
+    public static final Object lock = new Object();
+    /** Set to true if the application is currently in a locked state. */
+    public static volatile boolean locked = false;
+
+    /**
+     * Two is passed to the constructor; the value's role is not evident from this class.
+     */
+    public static final R.d_2 executor = new R.d_2(2);
+    public static long lockUntil = 0;
+    /** Notifications are only posted while this is zero or less. */
+    public static volatile int failCount = 0;
+
+    /**
+     * Asks the user to exempt the app from battery optimizations, unless it already is
+     * or the user was already asked and the request is not forced.
+     *
+     * @param act The activity that shows the dialog.
+     * @param force Whether to ask again even if asked before.
+     */
+    public static void requestBatteryExemption(final Activity act, boolean force) {
+        // Every method in this class reads prefs, so prefs must be assigned before any of them
+        // runs.
+        I0.i.e(act, "act");
+        PowerManager pm = act.getSystemService(PowerManager.class);
+        if (pm == null) return;
+        if (pm.isIgnoringBatteryOptimizations(act.getPackageName())) return;
+        if (!force && prefs.getBoolean("asked_battery", false)) return;
+        // The flag is saved before the finishing check, so a dialog skipped for a finishing
+        // activity still counts as asked unless the request is forced.
+        prefs.edit().putBoolean("asked_battery", true).apply();
+        if (act.isFinishing()) return;
+        A.j_2 builder = new A.j_2(act);
+        builder.g(2131623967);
+        builder.d(2131623966);
+        builder.f(2131623968, new DialogActionListener(act, 0));
+        builder.e(2131623965, null);
+        builder.h();
+    }
+
+    /**
+     * Retrieves the base URL endpoint based on the user's selected application network mode.
+     * 
+     * @return The base URL for the current mode.
+     */
+    public static String getBaseUrl() {
+        // Any mode other than "tor", including no mode at all, selects the clearnet address.
+        if (I0.i.a(prefs.getString("mode", null), "tor")) {
+            return "http://onion-mirror.example";
+        } else {
+            return "https://market.example";
+        }
+    }
+
+    /**
+     * Polls the pulse endpoint and posts a notification for new chats or notifications.
+     * 
+     * @param ctx The application context.
+     * @return {@code true} if a successful response was processed; {@code false} otherwise.
+     */
+    public static boolean checkPulse(Context ctx) {
+        if (prefs.getBoolean("notify", true) && prefs.getString("mode", null) != null) {
+            // In Tor mode, createHttpClient would throw until Tor is ready, so polling stops here
+            // with false.
+            if (I0.i.a(AppPreferencesState.prefs.getString("mode", null), "tor") && !TorManager.isReady()) return false;
+            String baseUrl = getBaseUrl();
+            String cookie = null;
+            try { cookie = CookieManager.getInstance().getCookie(baseUrl); } catch (Exception e) {}
+            // Without a cookie for the base URL, no request is made.
+            if (cookie == null || cookie.length() == 0) return false;
+            JSONObject json;
+            try {
+                Y0.r_2 client = createHttpClient();
+                o0.i request = newRequest(baseUrl + "/app/api/pulse");
+                request.l("Accept", "application/json");
+                Y0.u_2 resp = new c1.h_2(client, request.b()).c();
+                try {
+                    int code = resp.e;
+                    // Returning inside the try still runs the finally block, so the response is
+                    // closed on every path.
+                    if (!(200 <= code && code < 300)) return false;
+                    Y0.v_2 body = resp.h;
+                    // A missing body parses as an empty object, so every count falls back to 0.
+                    json = new JSONObject(body != null ? body.d() : "{}");
+                } finally {
+                    g1.d_2.e(resp, null);
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            int n = json.optInt("n", 0);
+            int chats = json.has("chats") ? json.optInt("chats", 0) : 0;
+            // When "notes" is absent, "n" stands in for it; a missing "chats" means 0.
+            int notes = json.has("notes") ? json.optInt("notes", 0) : n;
+            int lastChats = prefs.getInt("last_chats", 0), lastNotes = prefs.getInt("last_notes", 0);
+            // Only a rise over the stored counts notifies. For example, last_chats 2 and chats 3
+            // gives a chat notification; a chat rise outranks a notes rise for the title and
+            // target path.
+            if (failCount <= 0 && (chats > lastChats || notes > lastNotes)) {
+                boolean isChat = chats > lastChats;
+                Intent i = new Intent(ctx, MainActivity.class)
+                        .putExtra("path", isChat ? "/chats" : "/account/notifications")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pi = PendingIntent.getActivity(ctx, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                String title = ctx.getString(isChat ? 2131624047 : 2131624046);
+                String text = isChat
+                        ? (chats == 1 ? ctx.getString(2131624043) : ctx.getString(2131624042, chats))
+                        : (notes == 1 ? ctx.getString(2131624045) : ctx.getString(2131624044, notes));
+                s.h_2 notif = new s.h_2(ctx, "messages");
+                notif.o.icon = 2131230830;
+                notif.e = s.h_2.b(title);
+                notif.f = s.h_2.b(text);
+                notif.j = isChat ? "msg" : "social";
+                notif.h = 1;
+                notif.l = 0;
+                notif.g = pi;
+                notif.o.flags |= 16;
+                // Posting may be refused by the platform; the counters below are still stored.
+                try { new s.t_2(ctx).a(notif.a()); } catch (SecurityException e) {}
+            }
+            // Counters are also stored when they drop or when the notification was suppressed, so
+            // only a later rise above the new value notifies again.
+            if (chats != lastChats) prefs.edit().putInt("last_chats", chats).apply();
+            if (notes != lastNotes) prefs.edit().putInt("last_notes", notes).apply();
+            prefs.edit().putInt("last_notified", n).apply();
+            // True means the response was processed, whether or not a notification was posted.
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Builds an HTTP client; in Tor mode it goes through the local SOCKS proxy.
+     * 
+     * @return The configured client.
+     */
+    public static Y0.r_2 createHttpClient() {
+        Y0.q_2 b = new Y0.q_2();
+        TimeUnit tu = TimeUnit.SECONDS;
+        I0.i.e(tu, "unit");
+        b.s = Z0.b_2.b(60L, tu);
+        b.t = Z0.b_2.b(120L, tu);
+        b.h = true;
+        if (I0.i.a(prefs.getString("mode", null), "tor")) {
+            // Callers must check TorManager.isReady() first or handle this exception.
+            if (!TorManager.isReady()) throw new IllegalStateException("Tor is not connected");
+            // The proxy uses the SOCKS port TorManager holds at the moment the client is built.
+            b.l = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", TorManager.socksPort));
+            b.k = new K.c_2(20);
+        }
+        return new Y0.r_2(b);
+    }
+
+    /**
+     * Checks if a security PIN hash has been configured in the shared preferences.
+     * 
+     * @return {@code true} if the condition is met; {@code false} otherwise.
+     */
+    public static boolean hasPin() {
+        String h = prefs.getString("pin_hash", null);
+        // A null hash and an empty hash both mean no PIN.
+        return !(h == null || h.length() == 0);
+    }
+
+    /**
+     * Checks whether notifications are enabled in the settings.
+     * 
+     * @return {@code true} if the condition is met; {@code false} otherwise.
+     */
+    public static boolean isNotifyEnabled() {
+        return prefs.getBoolean("notify", true);
+    }
+
+    /**
+     * Determines whether the given URL host matches the application's trusted official domain or onion address.
+     * 
+     * @param host The host name to check.
+     * @return {@code true} if the condition is met; {@code false} otherwise.
+     */
+    public static boolean isOwnHost(String host) {
+        if (host == null) return false;
+        // Locale.ROOT keeps the lowercasing independent of the device locale. Only exact host
+        // names match, so other subdomains are rejected.
+        host = host.toLowerCase(Locale.ROOT);
+        return host.equals("market.example") || host.equals("www.market.example")
+                || host.equals("onion-mirror.example");
+    }
+
+    /**
+     * Creates a request builder for the URL with the app's User-Agent and any stored cookies.
+     * 
+     * @param url The request URL.
+     * @return The request builder.
+     */
+    public static o0.i newRequest(String url) {
+        I0.i.e(url, "url");
+        o0.i request = new o0.i(2);
+        request.s(url);
+        request.l("User-Agent", "MarketApp/1.0.5");
+        String cookie = CookieManager.getInstance().getCookie(url);
+        // The Cookie header is added only when CookieManager has a non-empty cookie for this URL.
+        if (cookie != null && cookie.length() != 0) {
+            request.l("Cookie", cookie);
+        }
+        return request;
+    }
+
+    /**
+     * Schedules the periodic pulse work, or cancels it when notifications are off.
+     *
+     * @param ctx The application context.
+     */
+    public static void schedulePulse(Context ctx) {
+        I0.i.e(ctx, "ctx");
+        g0.q_2 wm = g0.q_2.s(ctx);
+        if (!prefs.getBoolean("notify", true)) {
+            // Turning notifications off cancels the unique work named "pulse" and schedules
+            // nothing.
+            wm.d.c(new p0.c_2(wm, "pulse", true));
+            return;
+        }
+        TimeUnit tu = TimeUnit.MINUTES;
+        I0.i.e(tu, "repeatIntervalTimeUnit");
+        S.p_2 builder = new f0.s_2(PulseWorker.class, 1);
+        o0.o_2 spec = (o0.o_2) builder.b;
+        // 15-minute repeat interval with the flex equal to it, clamped to the allowed minimums.
+        long interval = tu.toMillis(15L);
+        String tag = o0.o_2.x;
+        if (interval < 900000L) {
+            f0.q_2.d().g(tag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+        }
+        // With 15 minutes, interval is 900000 ms, exactly the minimum, so period and flex both
+        // stay 900000 and none of the log lines below fire.
+        long period = interval < 900000L ? 900000L : interval;
+        long flex = interval < 900000L ? 900000L : interval;
+        if (period < 900000L) {
+            f0.q_2.d().g(tag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+        }
+        spec.h = period >= 900000L ? period : 900000L;
+        if (flex < 300000L) {
+            f0.q_2.d().g(tag, "Flex duration lesser than minimum allowed value; Changed to 300000");
+        }
+        if (flex > spec.h) {
+            f0.q_2.d().g(tag, "Flex duration greater than interval duration; Changed to " + period);
+        }
+        long maxFlex = spec.h;
+        // spec.h is at least 900000 after the clamp above, so this exception is never thrown.
+        if (300000L > maxFlex) {
+            throw new IllegalArgumentException(
+                    "Cannot coerce value to an empty range: maximum " + maxFlex + " is less than minimum 300000.");
+        }
+        // Flex is kept within 300000..spec.h; here it ends equal to the period.
+        if (flex < 300000L) {
+            flex = 300000L;
+        } else if (flex > maxFlex) {
+            flex = maxFlex;
+        }
+        spec.i_2 = flex;
+        f0.d_2 constraints = new f0.d_2(2, false, false, false, false, -1L, -1L, v0.i.G(new LinkedHashSet()));
+        spec.j = constraints;
+        // The work is enqueued under the unique name "pulse", the same name the cancel above
+        // targets.
+        new g0.m_2(wm, "pulse", 2, Collections.singletonList((f0.y_2) builder.b())).s();
+    }
+
+    /**
+     * Evaluates whether the instant message push notification service is enabled within user settings.
+     * 
+     * @return {@code true} if the condition is met; {@code false} otherwise.
+     */
+    public static boolean isInstantEnabled() {
+        return prefs.getBoolean("notify", true) && prefs.getBoolean("instant", true)
+                && prefs.getString("mode", null) != null;
+    }
+
+    /**
+     * Starts or stops the live service to match the instant notification setting.
+     * 
+     * @param ctx The context to start the service from.
+     */
+    public static void updateLiveService(Context ctx) {
+        I0.i.e(ctx, "ctx");
+        // The application context keeps the service intent from referencing the calling activity.
+        Context app = ctx.getApplicationContext();
+        Intent i = new Intent(app, LiveService.class);
+        if (isInstantEnabled()) {
+            // LiveService.running prevents a second start while the service runs.
+            if (LiveService.running) return;
+            try {
+                // Start failures are ignored; the service simply stays stopped.
+                t.c_2.b(app, i);
+            } catch (Exception e) {
+            }
+            return;
+        }
+        if (LiveService.running) {
+            app.stopService(i);
+        }
+    }
+
+    /**
+     * Maps a URL of one of the app's own hosts onto the base URL of the current mode;
+     * any other URL maps to the root of the base URL.
+     * 
+     * @param url The URL to map.
+     * @return The mapped URL.
+     */
+    public static String resolveUrl(String url) {
+        Uri u = Uri.parse(url);
+        // Any foreign host, or a URL without a host, maps to the site root.
+        if (!isOwnHost(u.getHost())) return (getBaseUrl() + "/");
+        String path = u.getEncodedPath();
+        String query = u.getEncodedQuery();
+        return getBaseUrl() + (path != null ? path : "/") + (query != null ? ("?" + query) : "");
+    }
+
+    /**
+     * Stores the failed attempt count.
+     *
+     * @param v The new count.
+     */
+    public static void setFailCount(int v) {
+        prefs.edit().putInt("failed", v).apply();
+    }
+    /**
+     * Stores the time until which the app stays locked.
+     *
+     * @param v The lock end time.
+     */
+    public static void setLockUntil(long v) {
+        prefs.edit().putLong("locked_until", v).apply();
+    }
+    /**
+     * Stores the PIN hash.
+     *
+     * @param v The PIN hash.
+     */
+    public static void setPinHash(String v) {
+        prefs.edit().putString("pin_hash", v).apply();
+    }
+    /**
+     * Stores the PIN salt.
+     *
+     * @param v The PIN salt.
+     */
+    public static void setPinSalt(String v) {
+        prefs.edit().putString("pin_salt", v).apply();
+    }
+}

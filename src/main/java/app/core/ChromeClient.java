@@ -1,0 +1,257 @@
+package app.core;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.webkit.GeolocationPermissions;
+import android.webkit.MimeTypeMap;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+import site.bravotia.app.MainActivity;
+
+/**
+ * Hooks the WebView's progress, geolocation, file chooser and media permission events into
+ * MainActivity.
+ */
+public final class ChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public ChromeClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        I0.i.e(view, "view");
+        ProgressBar progressBar = this.activity.progressBar;
+        if (progressBar != null) {
+            progressBar.setProgress(newProgress);
+        } else {
+            // With no progress bar this path always ends in a NullPointerException from "throw
+            // null".
+            I0.i.h("loadBar");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        I0.i.e(callback, "callback");
+        // Every geolocation prompt is refused, and with retain set to false the refusal is not
+        // remembered, so the page may ask again.
+        callback.invoke(origin, false, false);
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView view, ValueCallback valueCallback, FileChooserParams params) {
+        I0.i.e(view, "view");
+        I0.i.e(valueCallback, "cb");
+        I0.i.e(params, "params");
+        MainActivity mainActivity = this.activity;
+        // Only one chooser callback is kept. An older one that never reported back is answered
+        // with null, which cancels it before it is replaced.
+        ValueCallback previousCallback = mainActivity.fileChooserCallback;
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
+        }
+        mainActivity.fileChooserCallback = valueCallback;
+        // Cleared so a photo path from an earlier chooser cannot be returned for this one.
+        mainActivity.uploadUri = null;
+        mainActivity.photoFile = null;
+        // Collect the accepted MIME types, resolving extensions such as ".jpg"
+        String[] acceptTypes = params.getAcceptTypes();
+        I0.i.d(acceptTypes, "getAcceptTypes(...)");
+        ArrayList parts = new ArrayList();
+        for (String acceptType : acceptTypes) {
+            I0.i.b(acceptType);
+            v0.o_2.A(parts, P0.f_2.P(acceptType, new char[]{','}));
+        }
+        ArrayList trimmed = new ArrayList(v0.k_2.z(parts));
+        Iterator it = parts.iterator();
+        while (it.hasNext()) {
+            String lowerCase = P0.f_2.S((String) it.next()).toString().toLowerCase(Locale.ROOT);
+            I0.i.d(lowerCase, "toLowerCase(...)");
+            trimmed.add(lowerCase);
+        }
+        ArrayList nonEmpty = new ArrayList();
+        Iterator trimmedIterator = trimmed.iterator();
+        while (trimmedIterator.hasNext()) {
+            Object item = trimmedIterator.next();
+            // Entries left empty after trimming are dropped.
+            if (((String) item).length() > 0) {
+                nonEmpty.add(item);
+            }
+        }
+        ArrayList resolved = new ArrayList();
+        Iterator nonEmptyIterator = nonEmpty.iterator();
+        while (nonEmptyIterator.hasNext()) {
+            String type = (String) nonEmptyIterator.next();
+            String mimeType = null;
+            if (P0.n_2.E(type, false, ".")) {
+                String extension = type.substring(1);
+                I0.i.d(extension, "substring(...)");
+                // An extension the MimeTypeMap does not know yields null and is dropped below.
+                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            } else if (!P0.f_2.G(type, "/")) {
+                type = null;
+            }
+            if (type != null) {
+                mimeType = type;
+            }
+            if (mimeType != null) {
+                resolved.add(mimeType);
+            }
+        }
+        // The LinkedHashSet removes duplicates and keeps the first-seen order.
+        List<String> mimeTypes = v0.i.F(new LinkedHashSet(resolved));
+        // No types or any image type allows offering the camera
+        boolean wantsImage = true;
+        if (!mimeTypes.isEmpty()) {
+            wantsImage = false;
+            for (String s : mimeTypes) {
+                if (P0.n_2.E(s, false, "image") || s.equals("*/*")) {
+                    wantsImage = true;
+                    break;
+                }
+            }
+        }
+        boolean acceptsAudio = false;
+        for (String s : mimeTypes) {
+            if (P0.n_2.E(s, false, "audio")) {
+                acceptsAudio = true;
+                break;
+            }
+        }
+        // True only when at least one type passes the audio test and all of them do; an empty list
+        // gives false.
+        boolean audioOnly = acceptsAudio;
+        if (audioOnly) {
+            for (String s : mimeTypes) {
+                if (!P0.n_2.E(s, false, "audio")) {
+                    audioOnly = false;
+                    break;
+                }
+            }
+        }
+        Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
+        boolean canRecordSound = intent.resolveActivity(mainActivity.getPackageManager()) != null;
+        final d.g_2 launcher = mainActivity.fileChooserLauncher;
+        if (audioOnly && params.isCaptureEnabled() && canRecordSound) {
+            try {
+                launcher.D(intent);
+                return true;
+            } catch (Exception e) {
+                // Returning false hands the request back to the WebView, so the stored callback is
+                // dropped and never answered from here.
+                mainActivity.fileChooserCallback = null;
+                return false;
+            }
+        }
+        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE");
+        I0.i.d(contentIntent, "addCategory(...)");
+        if (mimeTypes.size() == 1) {
+            contentIntent.setType((String) mimeTypes.get(0));
+        } else {
+            contentIntent.setType("*/*");
+            if (!mimeTypes.isEmpty()) {
+                contentIntent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
+            }
+        }
+        // Mode 1 is MODE_OPEN_MULTIPLE.
+        if (params.getMode() == 1) {
+            contentIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        }
+        ArrayList extraIntents = new ArrayList();
+        if (wantsImage) {
+            try {
+                File file = new File(mainActivity.getCacheDir(), "camera");
+                file.mkdirs();
+                mainActivity.photoFile = File.createTempFile("photo_", ".jpg", file);
+                // The authority is the package name plus ".files" and must match a FileProvider
+                // declared with that authority.
+                mainActivity.uploadUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", mainActivity.photoFile);
+                // Flags 3 are the URI read grant (1) and write grant (2), so the camera app can
+                // write into the cache file.
+                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", mainActivity.uploadUri).addFlags(3);
+                I0.i.d(cameraIntent, "addFlags(...)");
+                if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
+                    extraIntents.add(cameraIntent);
+                }
+            } catch (Exception unused) {
+            }
+        }
+        if (acceptsAudio && canRecordSound) {
+            extraIntents.add(intent);
+        }
+        final Intent chooser = Intent.createChooser(contentIntent, mainActivity.getString(2131623985));
+        if (!extraIntents.isEmpty()) {
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) extraIntents.toArray(new Intent[0]));
+        }
+        try {
+            I0.i.b(chooser);
+            launcher.D(chooser);
+            return true;
+        } catch (Exception e) {
+            mainActivity.fileChooserCallback = null;
+            return false;
+        }
+    }
+
+    @Override
+    public void onPermissionRequest(PermissionRequest request) {
+        I0.i.e(request, "request");
+        Uri origin = request.getOrigin();
+        String host = origin != null ? origin.getHost() : null;
+        boolean allowed = false;
+        // The host is compared in lower case against the three fixed hosts.
+        boolean trustedOrigin = host != null && (host.toLowerCase(Locale.ROOT).equals("shop.example") || host.toLowerCase(Locale.ROOT).equals("www.shop.example") || host.toLowerCase(Locale.ROOT).equals("hidden.example"));
+        String[] resources = request.getResources();
+        I0.i.d(resources, "getResources(...)");
+        // Only requests asking for the microphone alone are considered
+        boolean audioOnly = false;
+        if (resources.length != 0) {
+            String[] requested = request.getResources();
+            I0.i.d(requested, "getResources(...)");
+            audioOnly = true;
+            for (String resource : requested) {
+                if (!I0.i.a(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                    audioOnly = false;
+                    break;
+                }
+            }
+        }
+        MainActivity mainActivity = this.activity;
+        if (trustedOrigin && audioOnly) {
+            allowed = true;
+        }
+        if (!allowed) {
+            request.deny();
+            return;
+        }
+        // On a result of 0 only audio capture is granted, with no prompt.
+        if (f0.z_2.d(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+            request.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
+            return;
+        }
+        // Only one request waits at a time; an older one is denied so it is not left unanswered.
+        PermissionRequest permissionRequest = mainActivity.pendingPermissionRequest;
+        if (permissionRequest != null) {
+            permissionRequest.deny();
+        }
+        mainActivity.pendingPermissionRequest = request;
+        mainActivity.audioPermissionLauncher.D("android.permission.RECORD_AUDIO");
+    }
+}

@@ -1,0 +1,82 @@
+package app.core;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import kotlin.jvm.internal.Intrinsics;
+import site.bravotia.app.ConnectActivity;
+import site.bravotia.app.MainActivity;
+import site.bravotia.app.SettingsActivity;
+
+/**
+ * kind 0 expects a MainActivity target and a Uri extra. Any other value expects a mode string as
+ * target and a SettingsActivity as extra.
+ */
+public final class DialogChoiceListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+
+    public final Object target;
+
+    public final Object extra;
+
+    public DialogChoiceListener(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.extra = obj2;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Object obj = this.extra;
+        Object obj2 = this.target;
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) obj2;
+                Uri uri = (Uri) obj;
+                int i2 = MainActivity.DEFAULT_CODE;
+                try {
+                    // If no app can view the URI, ActivityNotFoundException is swallowed and the
+                    // dialog just closes.
+                    Intent intent = new Intent("android.intent.action.VIEW", (Uri) null);
+                    intent.setData(uri);
+                    mainActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
+                return;
+            default:
+                int i4 = SettingsActivity.DEFAULT_CODE;
+                SharedPreferences sharedPreferences = AppSettings.prefs;
+                if (sharedPreferences == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("sp");
+                    throw null;
+                }
+                // apply() writes to disk later, but the in-memory value changes at once. So the
+                // mode check below already sees the new mode.
+                sharedPreferences.edit().putString("mode", (String) obj2).apply();
+                // leaving Tor mode stops Tor and clears the WebView proxy
+                if (obj2.equals("normal")) {
+                    TorManager.stop();
+                    if (d0.b_2.a("PROXY_OVERRIDE")) {
+                        e0.i.u();
+                        d0.b_2.a.s(new ProxyAction(4));
+                    }
+                }
+                Context context = (SettingsActivity) obj;
+                Intrinsics.checkNotNullParameter(context, "ctx");
+                SharedPreferences sharedPreferences2 = AppSettings.prefs;
+                if (sharedPreferences2 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("sp");
+                    throw null;
+                }
+                // The flags are NEW_TASK | CLEAR_TASK, restarting the app in the new mode. Tor
+                // mode passes through the connect screen until Tor is ready.
+                context.startActivity(new Intent(context, (Class<?>) (Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(268468224));
+                return;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.core;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.webkit.DownloadListener;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+import site.bravotia.app.MainActivity;
+
+public final class DownloadStartListener implements DownloadListener {
+
+    public final MainActivity activity;
+
+    public DownloadStartListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.DownloadListener
+    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+        int i = MainActivity.DEFAULT_CODE;
+        Handler mainHandler = MainHandler.mainHandler;
+        // The URL must not be null, or this throws.
+        Intrinsics.checkNotNull(str);
+        MainActivity mainActivity = this.activity;
+        Intrinsics.checkNotNullParameter(mainActivity, "act");
+        // The host is lower-cased with Locale.ROOT, so the match does not depend on the device
+        // language.
+        String host = Uri.parse(str).getHost();
+        if (host != null) {
+            Locale locale = Locale.ROOT;
+            String lowerCase = host.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            // only downloads from the shop's own hosts are started
+            if (!lowerCase.equals("shop.example") && !lowerCase.equals("www.shop.example")) {
+                // The mirror host gets the same toast and download. URLs with no host or any other
+                // host are silently ignored.
+                if (lowerCase.equals("shopmirror.example")) {
+                    Toast.makeText(mainActivity, 2131623994, 0).show();
+                    Context applicationContext = mainActivity.getApplicationContext();
+                    new y0.a_2(new FileDownloadTask(str, str4, str3, applicationContext, mainActivity)).start();
+                    return;
+                }
+                return;
+            }
+            Toast.makeText(mainActivity, 2131623994, 0).show();
+            Context applicationContext2 = mainActivity.getApplicationContext();
+            // Arguments are URL, MIME type (str4) and content disposition (str3), in that order.
+            // User agent and length are unused.
+            new y0.a_2(new FileDownloadTask(str, str4, str3, applicationContext2, mainActivity)).start();
+            return;
+        }
+    }
+}

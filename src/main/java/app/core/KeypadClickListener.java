@@ -1,0 +1,53 @@
+package app.core;
+
+import android.view.View;
+
+import site.bravotia.app.LockActivity;
+
+/**
+ * kind 0 is backspace and 1 opens the biometric prompt. Any other value shows a dialog whose
+ * positive button runs ActionListener kind 1.
+ */
+public final class KeypadClickListener implements View.OnClickListener {
+
+    public final int kind;
+
+    public final LockActivity activity;
+
+    public KeypadClickListener(LockActivity lockActivity, int i) {
+        this.kind = i;
+        this.activity = lockActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        LockActivity lockActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                // removes the last entered digit
+                if (lockActivity.pinBuffer.length() > 0) {
+                    StringBuilder builder = lockActivity.pinBuffer;
+                    // The guard above keeps the length from going below zero. The dots are redrawn
+                    // after every change.
+                    builder.setLength(builder.length() - 1);
+                    lockActivity.updateDots();
+                }
+                return;
+            case 1: {
+                int i = LockActivity.NONE;
+                lockActivity.showBiometricPrompt();
+                return;
+            }
+            default: {
+                int i = LockActivity.NONE;
+                A.j_2 dialog = new A.j_2(lockActivity);
+                dialog.g(2131624005);
+                dialog.d(2131624004);
+                dialog.f(2131624027, new ActionListener(lockActivity, 1));
+                dialog.e(2131623979, null);
+                dialog.h();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.core;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+import site.bravotia.app.ConnectActivity;
+import site.bravotia.app.LockActivity;
+import site.bravotia.app.MainActivity;
+
+/**
+ * Runs one lock-screen step picked by kind: 0 unlocks and closes, 1 returns the PIN dots to rest,
+ * 2 shows the biometric prompt, 3 handles a completed PIN, and any other value starts the shake.
+ */
+public final class LockActions implements Runnable {
+
+    public final int kind;
+
+    public final LockActivity activity;
+
+    public LockActions(LockActivity lockActivity, int i) {
+        this.kind = i;
+        this.activity = lockActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        LockActivity lockActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i = LockActivity.NONE;
+                AppSettings.locked = false;
+                // -1 is Activity.RESULT_OK, so the caller sees a successful unlock.
+                lockActivity.setResult(-1);
+                if (lockActivity.getIntent().getBooleanExtra("then_start", false)) {
+                    SharedPreferences sharedPreferences = AppSettings.prefs;
+                    if (sharedPreferences == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("sp");
+                        throw null;
+                    }
+                    // The flags are NEW_TASK | CLEAR_TASK (0x10000000 + 0x8000 = 268468224), so
+                    // the started screen replaces the whole task. In Tor mode the connect screen
+                    // comes first until TorManager reports ready.
+                    lockActivity.startActivity(new Intent(lockActivity, (Class<?>) (Intrinsics.areEqual(sharedPreferences.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(268468224));
+                }
+                lockActivity.finish();
+                return;
+            case 1:
+                View view = lockActivity.dotsLayout;
+                if (view != null) {
+                    view.animate().translationX(0.0f).setDuration(60L);
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("dots");
+                    throw null;
+                }
+            case 2:
+                int i2 = LockActivity.NONE;
+                lockActivity.showBiometricPrompt();
+                return;
+            case 3:
+                String string = lockActivity.pinBuffer.toString();
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+                // Outside setup, the PIN is checked on the single-thread executor. authInProgress
+                // is set before the check is handed off.
+                if (!Intrinsics.areEqual(lockActivity.mode, "setup")) {
+                    lockActivity.authInProgress = true;
+                    lockActivity.singleThreadExecutor.execute(new PinVerifier(string, lockActivity, 1));
+                    return;
+                }
+                // Setup needs the PIN twice. The first entry waits in pendingPin and a matching
+                // second entry is saved. A mismatch clears pendingPin, so setup starts over.
+                String str = lockActivity.pendingPin;
+                if (str == null) {
+                    lockActivity.pendingPin = string;
+                    String string2 = lockActivity.getString(2131624059);
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                    lockActivity.resetPinWithMessage(string2);
+                } else if (str.equals(string)) {
+                    lockActivity.authInProgress = true;
+                    lockActivity.singleThreadExecutor.execute(new PinVerifier(string, lockActivity, 0));
+                } else {
+                    lockActivity.pendingPin = null;
+                    lockActivity.resetPinWithMessage(lockActivity.getString(2131624054) + " " + lockActivity.getString(2131624039));
+                    lockActivity.shakeDots();
+                }
+                return;
+            default:
+                View view2 = lockActivity.dotsLayout;
+                if (view2 != null) {
+                    // The shake moves the dots 18 px left over 60 ms, then kind 1 slides them back
+                    // to 0.
+                    view2.animate().translationX(-18.0f).setDuration(60L).withEndAction(new LockActions(lockActivity, 1));
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("dots");
+                    throw null;
+                }
+        }
+    }
+}

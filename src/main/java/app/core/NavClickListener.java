@@ -1,0 +1,131 @@
+package app.core;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import kotlin.jvm.internal.Intrinsics;
+import site.bravotia.app.ConnectActivity;
+import site.bravotia.app.MainActivity;
+import site.bravotia.app.WelcomeActivity;
+
+/**
+ * kind 0 expects target to be a MainActivity and any other value a WelcomeActivity. A wrong
+ * pairing fails with ClassCastException.
+ */
+public final class NavClickListener implements View.OnClickListener {
+
+    public final int kind;
+
+    public final ActivityHost target;
+
+    public NavClickListener(ActivityHost obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        ActivityHost obj = this.target;
+        switch (this.kind) {
+            case 0: {
+                int i = MainActivity.DEFAULT_CODE;
+                MainActivity activity = (MainActivity) obj;
+                SharedPreferences prefs = AppSettings.prefs;
+                if (prefs == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("sp");
+                    throw null;
+                }
+                boolean torMode = Intrinsics.areEqual(prefs.getString("mode", null), "tor");
+                String baseUrl = "https://shop.example";
+                if (torMode && !TorManager.isReady()) {
+                    // Tor is not connected yet: reconnect and continue at the current page
+                    Intent intent = new Intent(activity, ConnectActivity.class);
+                    WebView webView = activity.web;
+                    if (webView == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
+                        throw null;
+                    }
+                    String url = webView.getUrl();
+                    // If the WebView has no page yet, the marketplace path is used instead.
+                    if (url == null) {
+                        SharedPreferences prefs1 = AppSettings.prefs;
+                        if (prefs1 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("sp");
+                            throw null;
+                        }
+                        // mode was just read as "tor", so this normally picks the mirror address.
+                        url = (Intrinsics.areEqual(prefs1.getString("mode", null), "tor")
+                                ? "http://shopmirror.example" : baseUrl)
+                                .concat("/marketplace");
+                    }
+                    // The page travels as the intent's data. This activity finishes so it does not
+                    // stay under the connect screen.
+                    activity.startActivity(intent.setData(Uri.parse(url)));
+                    activity.finish();
+                } else {
+                    View errorPanel = activity.errorPanel;
+                    if (errorPanel == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
+                        throw null;
+                    }
+                    // 8 is View.GONE.
+                    errorPanel.setVisibility(8);
+                    WebView webView = activity.web;
+                    if (webView == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
+                        throw null;
+                    }
+                    String url = webView.getUrl();
+                    // A non-empty current URL is reloaded. Otherwise the marketplace URL waits in
+                    // pendingUrl, and SettingsCallback kind 0 loads it once the web view reports
+                    // ready.
+                    if (url != null && url.length() != 0) {
+                        WebView webView1 = activity.web;
+                        if (webView1 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("web");
+                            throw null;
+                        }
+                        webView1.reload();
+                    } else {
+                        SharedPreferences prefs1 = AppSettings.prefs;
+                        if (prefs1 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("sp");
+                            throw null;
+                        }
+                        activity.pendingUrl = (Intrinsics.areEqual(prefs1.getString("mode", null), "tor")
+                                ? "http://shopmirror.example" : baseUrl)
+                                .concat("/marketplace");
+                        activity.startLoading();
+                    }
+                }
+                return;
+            }
+            default: {
+                WelcomeActivity welcomeActivity = (WelcomeActivity) obj;
+                String str = welcomeActivity.mode;
+                // Nothing happens until a mode has been chosen.
+                if (str != null) {
+                    SharedPreferences sharedPreferences = AppSettings.prefs;
+                    if (sharedPreferences == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("sp");
+                        throw null;
+                    }
+                    // The mode is saved before the dialog opens, so it persists whichever dialog
+                    // button is chosen.
+                    sharedPreferences.edit().putString("mode", str).apply();
+                    A.j_2 dialog = new A.j_2(welcomeActivity);
+                    dialog.g(2131624056);
+                    dialog.d(2131624055);
+                    dialog.f(2131624057, new WelcomeDialogListener(welcomeActivity, 0));
+                    dialog.e(2131624040, new WelcomeDialogListener(welcomeActivity, 1));
+                    ((h.c_2) dialog.d).k = false;
+                    dialog.h();
+                }
+                return;
+            }
+        }
+    }
+}

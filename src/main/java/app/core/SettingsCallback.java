@@ -1,0 +1,75 @@
+package app.core;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import site.bravotia.app.MainActivity;
+import site.bravotia.app.SettingsActivity;
+
+/**
+ * value is a MainActivity for kind 0, a SettingsActivity for kind 1 and an AbstractCollection
+ * otherwise.
+ */
+public final class SettingsCallback implements Function1 {
+
+    public final int kind;
+
+    public final Object value;
+
+    public SettingsCallback(int i, Object obj) {
+        this.kind = i;
+        this.value = obj;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        Object target = this.value;
+        switch (this.kind) {
+            case 0:
+                boolean booleanValue = ((Boolean) obj).booleanValue();
+                MainActivity mainActivity = (MainActivity) target;
+                // When ready, the error panel is hidden and pendingUrl is loaded once. pendingUrl
+                // is cleared either way, so a later ready signal does not reload it.
+                mainActivity.webReady = booleanValue;
+                if (!booleanValue) {
+                    mainActivity.updateErrorPanel();
+                } else {
+                    View view = mainActivity.errorPanel;
+                    if (view == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
+                        throw null;
+                    }
+                    view.setVisibility(8);
+                    String str = mainActivity.pendingUrl;
+                    if (str != null) {
+                        WebView webView = mainActivity.web;
+                        if (webView == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("web");
+                            throw null;
+                        }
+                        webView.loadUrl(str);
+                    }
+                    mainActivity.pendingUrl = null;
+                }
+                return unit;
+            case 1:
+                boolean booleanValue2 = ((Boolean) obj).booleanValue();
+                int i = SettingsActivity.DEFAULT_CODE;
+                if (booleanValue2) {
+                    // A long toast is shown only when the result is true.
+                    Toast.makeText((SettingsActivity) target, 2131624038, 1).show();
+                }
+                return unit;
+            default:
+                // A collection that contains itself prints "(this Collection)" instead of
+                // recursing without end.
+                return obj == ((AbstractCollection) target) ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

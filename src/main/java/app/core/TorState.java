@@ -1,0 +1,8 @@
+package app.core;
+
+public enum TorState {
+    OFF,
+    STARTING,
+    ON,
+    ERROR;
+}

@@ -1,0 +1,104 @@
+package app.core;
+
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.torproject.jni.TorService;
+
+import functions.ResultProvider;
+import support.RegexMatch;
+import text.MatchGroups;
+import text.NumberParsing;
+
+public final class TorStatusRunnable implements Runnable {
+    public final int taskId;
+
+    public TorStatusRunnable(int i) {
+        this.taskId = i;
+    }
+
+    private final void doNothing() {
+    }
+
+    // 0: read the SOCKS port, 1: notify listeners, 2: keep polling, 3: poll bootstrap progress
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                int i = -1;
+                try {
+                    TorService torService = TorManager.torService;
+                    if (torService != null) {
+                        i = torService.getSocksPort();
+                    }
+                } catch (Exception unused) {
+                }
+                if (i > 0) {
+                    TorManager.socksPort = i;
+                    TorManager.bootstrapProgress = 100;
+                    TorManager.status = TorState.ON;
+                }
+                TorManager.notifyListeners();
+                return;
+            case 1:
+                Iterator it = TorManager.listeners.iterator();
+                while (it.hasNext()) {
+                    ((ResultProvider) it.next()).invoke();
+                }
+                return;
+            case 2:
+                if (TorManager.bound && TorManager.status != TorState.ERROR && TorManager.status != TorState.OFF) {
+                    TorManager.executor.execute(new TorStatusRunnable(3));
+                    if (TorManager.status != TorState.ON) {
+                        TorManager.mainHandler.postDelayed(new TorStatusRunnable(2), 500);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                try {
+                    TorService torService2 = TorManager.torService;
+                    String info = torService2 != null ? torService2.getInfo("status/bootstrap-phase") : null;
+                    if (info == null) {
+                        info = "";
+                    }
+                    Pattern compile = Pattern.compile("PROGRESS=(\\d+)");
+                    Matcher matcher = compile.matcher(info);
+                    RegexMatch progressMatch = matcher.find(0) ? new RegexMatch(matcher, info) : null;
+                    if (progressMatch != null) {
+                        if (((MatchGroups) progressMatch.cachedGroups) == null) {
+                            progressMatch.cachedGroups = new MatchGroups(progressMatch);
+                        }
+                        MatchGroups groups = (MatchGroups) progressMatch.cachedGroups;
+                        String str = (String) groups.get(1);
+                        if (str != null) {
+                            Number progress = NumberParsing.parseIntOrNull(str);
+                            if (progress != null) {
+                                TorManager.bootstrapProgress = progress.intValue();
+                            }
+                        }
+                    }
+                    Pattern compile2 = Pattern.compile("SUMMARY=\"([^\"]*)\"");
+                    Matcher matcher2 = compile2.matcher(info);
+                    RegexMatch summaryMatch = matcher2.find(0) ? new RegexMatch(matcher2, info) : null;
+                    if (summaryMatch != null) {
+                        if (((MatchGroups) summaryMatch.cachedGroups) == null) {
+                            summaryMatch.cachedGroups = new MatchGroups(summaryMatch);
+                        }
+                        MatchGroups groups2 = (MatchGroups) summaryMatch.cachedGroups;
+                        String str2 = (String) groups2.get(1);
+                    }
+                    if (TorManager.bootstrapProgress >= 100 && TorManager.status != TorState.ON) {
+                        TorManager.executor.execute(new TorStatusRunnable(0));
+                    }
+                } catch (Exception unused2) {
+                }
+                TorManager.notifyListeners();
+                return;
+            default:
+                return;
+        }
+    }
+}

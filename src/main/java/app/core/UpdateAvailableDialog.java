@@ -1,0 +1,58 @@
+package app.core;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import base.DialogBuilder;
+import dialog.DialogParams;
+import text.StringMatching;
+
+public final class UpdateAvailableDialog implements Runnable {
+
+    public final Activity activity;
+
+    public final int versionCode;
+
+    public final String apkUrl;
+
+    public final String sha256;
+
+    public final String versionName;
+
+    public final boolean silent;
+
+    public final String baseUrl;
+
+    public UpdateAvailableDialog(Activity activity2, int i, String str, String str2, String str3, boolean z, String str4) {
+        this.activity = activity2;
+        this.versionCode = i;
+        this.apkUrl = str;
+        this.sha256 = str2;
+        this.versionName = str3;
+        this.silent = z;
+        this.baseUrl = str4;
+    }
+
+    @Override
+    public final void run() {
+        Activity activity2 = this.activity;
+        if (!activity2.isFinishing()) {
+            String str2 = this.sha256;
+            String str3 = this.apkUrl;
+            String str4 = this.baseUrl;
+            // Offer the update only for a newer version code, a relative APK path and a full SHA-256 hex digest.
+            if (!(this.versionCode <= 6 || !StringMatching.hasPrefix(str3, false, "/") || str2.length() != 64)) {
+                DialogBuilder builder = new DialogBuilder(activity2);
+                builder.setTitle(2131624089);
+                String str = activity2.getString(2131624088, this.versionName);
+                ((DialogParams) builder.params).message = str;
+                builder.setPositiveButton(2131624087, new UpdateConfirmListener(activity2, str4, str3, str2));
+                builder.setNegativeButton(2131624011, null);
+                builder.show();
+                return;
+            } else if (!this.silent) {
+                Toast.makeText(activity2, 2131624086, 0).show();
+            }
+        }
+    }
+}

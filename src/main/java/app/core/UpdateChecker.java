@@ -1,0 +1,38 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import lang.Checks;
+import threads.TaskThread;
+
+public abstract class UpdateChecker {
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static void checkForUpdate(Activity activity, boolean silent) {
+        String str;
+        if (silent) {
+            long currentTimeMillis = System.currentTimeMillis();
+            SharedPreferences sharedPreferences = AppSettings.prefs;
+            if (currentTimeMillis - sharedPreferences.getLong("upd_check", 0) < 86400000) {
+                return;
+            }
+        }
+        SharedPreferences sharedPreferences2 = AppSettings.prefs;
+        if (Checks.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady()) {
+            return;
+        }
+        long currentTimeMillis2 = System.currentTimeMillis();
+        SharedPreferences sharedPreferences3 = AppSettings.prefs;
+        sharedPreferences3.edit().putLong("upd_check", currentTimeMillis2).apply();
+        SharedPreferences sharedPreferences4 = AppSettings.prefs;
+        if (Checks.areEqual(sharedPreferences4.getString("mode", null), "tor")) {
+            str = "http://mirror.example";
+        } else {
+            str = "https://updates.example";
+        }
+        new TaskThread(new UpdateCheckTask(str, silent, activity)).start();
+    }
+}
