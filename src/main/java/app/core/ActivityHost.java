@@ -1,33 +1,30 @@
 package app.core;
 
-import D.B_2;
-import D.D_2;
-import D.N_2;
-import D.W_2;
-import D.m0_2;
-import D.n0_2;
-
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import java.util.WeakHashMap;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import site.bravotia.app.LockActivity;
 
 /**
  * Base activity: edge-to-edge window, screenshot blocking and the PIN lock on resume.
  */
-public abstract class ActivityHost extends h.h_2 {
+public abstract class ActivityHost extends AppCompatActivity {
 
     /** Status bar color taken on create; used as the content background. */
     public int savedStatusBarColor;
 
     public ActivityHost() {
-        e.b.f("androidx:appcompat", new V.a_2(this));
-        i(new h.g_2(this));
         savedStatusBarColor = -1;
     }
 
@@ -42,7 +39,7 @@ public abstract class ActivityHost extends h.h_2 {
         savedStatusBarColor = statusBarColor != 0 ? statusBarColor : getColor(2131099696);
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
-            W_2.a(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
@@ -51,15 +48,10 @@ public abstract class ActivityHost extends h.h_2 {
         getWindow().setNavigationBarColor(0);
         Window controllerWindow = getWindow();
         getWindow().getDecorView();
-        o0.f_2 ctl;
-        if (Build.VERSION.SDK_INT >= 30) {
-            ctl = new n0_2(controllerWindow);
-        } else {
-            ctl = new m0_2(controllerWindow);
-        }
+        WindowInsetsControllerCompat ctl = new WindowInsetsControllerCompat(controllerWindow, getWindow().getDecorView());
         boolean light = getResources().getBoolean(2131034117);
-        ctl.w(light);
-        ctl.v(light);
+        ctl.setAppearanceLightStatusBars(light);
+        ctl.setAppearanceLightNavigationBars(light);
     }
 
     @Override
@@ -70,10 +62,14 @@ public abstract class ActivityHost extends h.h_2 {
         // The content background takes the saved status bar color, which shows behind the
         // transparent system bars.
         content.setBackgroundColor(savedStatusBarColor);
-        D.h_2 listener = new D.h_2();
-        WeakHashMap map = N_2.a;
-        D_2.u(content, listener);
-        B_2.c(content);
+        // The window is edge to edge, so the content is padded by the system bars.
+        OnApplyWindowInsetsListener listener = (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        };
+        ViewCompat.setOnApplyWindowInsetsListener(content, listener);
+        ViewCompat.requestApplyInsets(content);
     }
 
     /**

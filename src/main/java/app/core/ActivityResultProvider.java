@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import site.bravotia.app.ConnectActivity;
 import site.bravotia.app.MainActivity;
 import site.bravotia.app.SettingsActivity;
@@ -8,17 +10,17 @@ import site.bravotia.app.SettingsActivity;
  * Mode picks which host screen is refreshed. The host must be the matching activity type or the
  * cast fails.
  */
-public final class ActivityResultProvider implements H0.a_2 {
+public final class ActivityResultProvider implements Function0 {
     public final int mode;
-    public final BaseActivity host;
+    public final ActivityHost host;
 
-    public ActivityResultProvider(final BaseActivity host, final int mode) {
+    public ActivityResultProvider(final ActivityHost host, final int mode) {
         this.mode = mode;
         this.host = host;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 ConnectActivity connectActivity = (ConnectActivity) this.host;
@@ -29,7 +31,7 @@ public final class ActivityResultProvider implements H0.a_2 {
                 MainActivity activity = (MainActivity) this.host;
                 // The error panel is updated only in tor mode with a web view present, and only
                 // while Tor is in ERROR or OFF.
-                if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && activity.webView != null) {
+                if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && activity.web != null) {
                     if (TorManager.status == TorState.ERROR || TorManager.status == TorState.OFF) {
                         activity.updateErrorPanel();
                     }
@@ -40,7 +42,7 @@ public final class ActivityResultProvider implements H0.a_2 {
                 settingsActivity.refreshState();
                 break;
         }
-        return u0.g_2.a;
+        return Unit.INSTANCE;
     }
 
 }

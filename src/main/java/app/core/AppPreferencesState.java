@@ -9,13 +9,29 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.webkit.CookieManager;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.util.Collections;
-import java.util.LinkedHashSet;
+import java.net.UnknownHostException;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 import site.bravotia.app.LiveService;
@@ -35,9 +51,9 @@ public abstract class AppPreferencesState {
     public static volatile boolean locked = false;
 
     /**
-     * Two is passed to the constructor; the value's role is not evident from this class.
+     * Runs tasks on the main thread.
      */
-    public static final R.d_2 executor = new R.d_2(2);
+    public static final Executor mainExecutor = MainHandler.mainHandler::post;
     public static long lockUntil = 0;
     /** Notifications are only posted while this is zero or less. */
     public static volatile int failCount = 0;
@@ -52,7 +68,7 @@ public abstract class AppPreferencesState {
     public static void requestBatteryExemption(final Activity act, boolean force) {
         // Every method in this class reads prefs, so prefs must be assigned before any of them
         // runs.
-        I0.i.e(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         PowerManager pm = act.getSystemService(PowerManager.class);
         if (pm == null) return;
         if (pm.isIgnoringBatteryOptimizations(act.getPackageName())) return;
@@ -61,12 +77,12 @@ public abstract class AppPreferencesState {
         // activity still counts as asked unless the request is forced.
         prefs.edit().putBoolean("asked_battery", true).apply();
         if (act.isFinishing()) return;
-        A.j_2 builder = new A.j_2(act);
-        builder.g(2131623967);
-        builder.d(2131623966);
-        builder.f(2131623968, new DialogActionListener(act, 0));
-        builder.e(2131623965, null);
-        builder.h();
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setTitle(2131623967);
+        builder.setMessage(2131623966);
+        builder.setPositiveButton(2131623968, new DialogActionListener(act, 0));
+        builder.setNegativeButton(2131623965, null);
+        builder.show();
     }
 
     /**
@@ -76,10 +92,10 @@ public abstract class AppPreferencesState {
      */
     public static String getBaseUrl() {
         // Any mode other than "tor", including no mode at all, selects the clearnet address.
-        if (I0.i.a(prefs.getString("mode", null), "tor")) {
-            return "http://onion-mirror.example";
+        if (Intrinsics.areEqual(prefs.getString("mode", null), "tor")) {
+            return "http://hidden.example";
         } else {
-            return "https://market.example";
+            return "https://shop.example";
         }
     }
 
@@ -93,7 +109,7 @@ public abstract class AppPreferencesState {
         if (prefs.getBoolean("notify", true) && prefs.getString("mode", null) != null) {
             // In Tor mode, createHttpClient would throw until Tor is ready, so polling stops here
             // with false.
-            if (I0.i.a(AppPreferencesState.prefs.getString("mode", null), "tor") && !TorManager.isReady()) return false;
+            if (Intrinsics.areEqual(AppPreferencesState.prefs.getString("mode", null), "tor") && !TorManager.isReady()) return false;
             String baseUrl = getBaseUrl();
             String cookie = null;
             try { cookie = CookieManager.getInstance().getCookie(baseUrl); } catch (Exception e) {}
@@ -101,20 +117,20 @@ public abstract class AppPreferencesState {
             if (cookie == null || cookie.length() == 0) return false;
             JSONObject json;
             try {
-                Y0.r_2 client = createHttpClient();
-                o0.i request = newRequest(baseUrl + "/app/api/pulse");
-                request.l("Accept", "application/json");
-                Y0.u_2 resp = new c1.h_2(client, request.b()).c();
+                OkHttpClient client = createHttpClient();
+                Request.Builder request = newRequest(baseUrl + "/app/api/pulse");
+                request.header("Accept", "application/json");
+                Response resp = client.newCall(request.build()).execute();
                 try {
-                    int code = resp.e;
+                    int code = resp.code();
                     // Returning inside the try still runs the finally block, so the response is
                     // closed on every path.
                     if (!(200 <= code && code < 300)) return false;
-                    Y0.v_2 body = resp.h;
+                    ResponseBody body = resp.body();
                     // A missing body parses as an empty object, so every count falls back to 0.
-                    json = new JSONObject(body != null ? body.d() : "{}");
+                    json = new JSONObject(body != null ? body.string() : "{}");
                 } finally {
-                    g1.d_2.e(resp, null);
+                    CloseableKt.closeFinally(resp, null);
                 }
             } catch (Exception e) {
                 return false;
@@ -137,17 +153,17 @@ public abstract class AppPreferencesState {
                 String text = isChat
                         ? (chats == 1 ? ctx.getString(2131624043) : ctx.getString(2131624042, chats))
                         : (notes == 1 ? ctx.getString(2131624045) : ctx.getString(2131624044, notes));
-                s.h_2 notif = new s.h_2(ctx, "messages");
-                notif.o.icon = 2131230830;
-                notif.e = s.h_2.b(title);
-                notif.f = s.h_2.b(text);
-                notif.j = isChat ? "msg" : "social";
-                notif.h = 1;
-                notif.l = 0;
-                notif.g = pi;
-                notif.o.flags |= 16;
+                NotificationCompat.Builder notif = new NotificationCompat.Builder(ctx, "messages");
+                notif.setSmallIcon(2131230830);
+                notif.setContentTitle(title);
+                notif.setContentText(text);
+                notif.setCategory(isChat ? "msg" : "social");
+                notif.setPriority(1);
+                notif.setVisibility(0);
+                notif.setContentIntent(pi);
+                notif.setAutoCancel(true);
                 // Posting may be refused by the platform; the counters below are still stored.
-                try { new s.t_2(ctx).a(notif.a()); } catch (SecurityException e) {}
+                try { NotificationManagerCompat.from(ctx).notify(1, notif.build()); } catch (SecurityException e) {}
             }
             // Counters are also stored when they drop or when the notification was suppressed, so
             // only a later rise above the new value notifies again.
@@ -165,21 +181,21 @@ public abstract class AppPreferencesState {
      * 
      * @return The configured client.
      */
-    public static Y0.r_2 createHttpClient() {
-        Y0.q_2 b = new Y0.q_2();
+    public static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
         TimeUnit tu = TimeUnit.SECONDS;
-        I0.i.e(tu, "unit");
-        b.s = Z0.b_2.b(60L, tu);
-        b.t = Z0.b_2.b(120L, tu);
-        b.h = true;
-        if (I0.i.a(prefs.getString("mode", null), "tor")) {
+        Intrinsics.checkNotNullParameter(tu, "unit");
+        b.connectTimeout(60L, tu);
+        b.readTimeout(120L, tu);
+        b.followRedirects(true);
+        if (Intrinsics.areEqual(prefs.getString("mode", null), "tor")) {
             // Callers must check TorManager.isReady() first or handle this exception.
             if (!TorManager.isReady()) throw new IllegalStateException("Tor is not connected");
             // The proxy uses the SOCKS port TorManager holds at the moment the client is built.
-            b.l = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", TorManager.socksPort));
-            b.k = new K.c_2(20);
+            b.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", TorManager.socksPort)));
+            b.dns(hostname -> { throw new UnknownHostException("names are resolved by the proxy: " + hostname); });
         }
-        return new Y0.r_2(b);
+        return new OkHttpClient(b);
     }
 
     /**
@@ -213,8 +229,8 @@ public abstract class AppPreferencesState {
         // Locale.ROOT keeps the lowercasing independent of the device locale. Only exact host
         // names match, so other subdomains are rejected.
         host = host.toLowerCase(Locale.ROOT);
-        return host.equals("market.example") || host.equals("www.market.example")
-                || host.equals("onion-mirror.example");
+        return host.equals("shop.example") || host.equals("www.shop.example")
+                || host.equals("hidden.example");
     }
 
     /**
@@ -223,15 +239,15 @@ public abstract class AppPreferencesState {
      * @param url The request URL.
      * @return The request builder.
      */
-    public static o0.i newRequest(String url) {
-        I0.i.e(url, "url");
-        o0.i request = new o0.i(2);
-        request.s(url);
-        request.l("User-Agent", "MarketApp/1.0.5");
+    public static Request.Builder newRequest(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.header("User-Agent", "MarketApp/1.0.5");
         String cookie = CookieManager.getInstance().getCookie(url);
         // The Cookie header is added only when CookieManager has a non-empty cookie for this URL.
         if (cookie != null && cookie.length() != 0) {
-            request.l("Cookie", cookie);
+            request.header("Cookie", cookie);
         }
         return request;
     }
@@ -242,56 +258,34 @@ public abstract class AppPreferencesState {
      * @param ctx The application context.
      */
     public static void schedulePulse(Context ctx) {
-        I0.i.e(ctx, "ctx");
-        g0.q_2 wm = g0.q_2.s(ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        WorkManager wm = WorkManager.getInstance(ctx);
         if (!prefs.getBoolean("notify", true)) {
             // Turning notifications off cancels the unique work named "pulse" and schedules
             // nothing.
-            wm.d.c(new p0.c_2(wm, "pulse", true));
+            wm.cancelUniqueWork("pulse");
             return;
         }
         TimeUnit tu = TimeUnit.MINUTES;
-        I0.i.e(tu, "repeatIntervalTimeUnit");
-        S.p_2 builder = new f0.s_2(PulseWorker.class, 1);
-        o0.o_2 spec = (o0.o_2) builder.b;
+        Intrinsics.checkNotNullParameter(tu, "repeatIntervalTimeUnit");
         // 15-minute repeat interval with the flex equal to it, clamped to the allowed minimums.
         long interval = tu.toMillis(15L);
-        String tag = o0.o_2.x;
-        if (interval < 900000L) {
-            f0.q_2.d().g(tag, "Interval duration lesser than minimum allowed value; Changed to 900000");
-        }
         // With 15 minutes, interval is 900000 ms, exactly the minimum, so period and flex both
-        // stay 900000 and none of the log lines below fire.
+        // stay 900000.
         long period = interval < 900000L ? 900000L : interval;
         long flex = interval < 900000L ? 900000L : interval;
-        if (period < 900000L) {
-            f0.q_2.d().g(tag, "Interval duration lesser than minimum allowed value; Changed to 900000");
-        }
-        spec.h = period >= 900000L ? period : 900000L;
-        if (flex < 300000L) {
-            f0.q_2.d().g(tag, "Flex duration lesser than minimum allowed value; Changed to 300000");
-        }
-        if (flex > spec.h) {
-            f0.q_2.d().g(tag, "Flex duration greater than interval duration; Changed to " + period);
-        }
-        long maxFlex = spec.h;
-        // spec.h is at least 900000 after the clamp above, so this exception is never thrown.
-        if (300000L > maxFlex) {
-            throw new IllegalArgumentException(
-                    "Cannot coerce value to an empty range: maximum " + maxFlex + " is less than minimum 300000.");
-        }
-        // Flex is kept within 300000..spec.h; here it ends equal to the period.
+        long maxFlex = period;
+        // Flex is kept within 300000..period; here it ends equal to the period.
         if (flex < 300000L) {
             flex = 300000L;
         } else if (flex > maxFlex) {
             flex = maxFlex;
         }
-        spec.i_2 = flex;
-        f0.d_2 constraints = new f0.d_2(2, false, false, false, false, -1L, -1L, v0.i.G(new LinkedHashSet()));
-        spec.j = constraints;
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         // The work is enqueued under the unique name "pulse", the same name the cancel above
         // targets.
-        new g0.m_2(wm, "pulse", 2, Collections.singletonList((f0.y_2) builder.b())).s();
+        wm.enqueueUniquePeriodicWork("pulse", ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(PulseWorker.class,
+                period, TimeUnit.MILLISECONDS, flex, TimeUnit.MILLISECONDS).setConstraints(constraints).build());
     }
 
     /**
@@ -310,7 +304,7 @@ public abstract class AppPreferencesState {
      * @param ctx The context to start the service from.
      */
     public static void updateLiveService(Context ctx) {
-        I0.i.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The application context keeps the service intent from referencing the calling activity.
         Context app = ctx.getApplicationContext();
         Intent i = new Intent(app, LiveService.class);
@@ -319,7 +313,7 @@ public abstract class AppPreferencesState {
             if (LiveService.running) return;
             try {
                 // Start failures are ignored; the service simply stays stopped.
-                t.c_2.b(app, i);
+                ContextCompat.startForegroundService(app, i);
             } catch (Exception e) {
             }
             return;

@@ -1,11 +1,11 @@
 package app.core;
 
-import androidx.biometric.s_2;
+import androidx.biometric.BiometricPrompt;
 
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.LockActivity;
 
-public final class BiometricCallback extends g1.d_2 {
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
 
     public final LockActivity activity;
 
@@ -14,12 +14,12 @@ public final class BiometricCallback extends g1.d_2 {
     }
 
     @Override
-    public final void n(s_2 result) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
         int i = LockActivity.NONE;
         LockActivity lockActivity = this.activity;
         lockActivity.getClass();
-        AppSettings.locked = false;
+        AppPreferencesState.locked = false;
         lockActivity.setResult(-1);
         lockActivity.finish();
         lockActivity.overridePendingTransition(0, 0);

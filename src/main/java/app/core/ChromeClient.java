@@ -11,6 +11,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -19,6 +21,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import site.bravotia.app.MainActivity;
 
@@ -35,21 +40,21 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        I0.i.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         ProgressBar progressBar = this.activity.progressBar;
         if (progressBar != null) {
             progressBar.setProgress(newProgress);
         } else {
             // With no progress bar this path always ends in a NullPointerException from "throw
             // null".
-            I0.i.h("loadBar");
+            Intrinsics.throwUninitializedPropertyAccessException("loadBar");
             throw null;
         }
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        I0.i.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Every geolocation prompt is refused, and with retain set to false the refusal is not
         // remembered, so the page may ask again.
         callback.invoke(origin, false, false);
@@ -57,9 +62,9 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback valueCallback, FileChooserParams params) {
-        I0.i.e(view, "view");
-        I0.i.e(valueCallback, "cb");
-        I0.i.e(params, "params");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(valueCallback, "cb");
+        Intrinsics.checkNotNullParameter(params, "params");
         MainActivity mainActivity = this.activity;
         // Only one chooser callback is kept. An older one that never reported back is answered
         // with null, which cancels it before it is replaced.
@@ -73,17 +78,17 @@ public final class ChromeClient extends WebChromeClient {
         mainActivity.photoFile = null;
         // Collect the accepted MIME types, resolving extensions such as ".jpg"
         String[] acceptTypes = params.getAcceptTypes();
-        I0.i.d(acceptTypes, "getAcceptTypes(...)");
+        Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
         ArrayList parts = new ArrayList();
         for (String acceptType : acceptTypes) {
-            I0.i.b(acceptType);
-            v0.o_2.A(parts, P0.f_2.P(acceptType, new char[]{','}));
+            Intrinsics.checkNotNull(acceptType);
+            parts.addAll(StringsKt.split(acceptType, new char[]{','}, false, 0));
         }
-        ArrayList trimmed = new ArrayList(v0.k_2.z(parts));
+        ArrayList trimmed = new ArrayList(parts.size());
         Iterator it = parts.iterator();
         while (it.hasNext()) {
-            String lowerCase = P0.f_2.S((String) it.next()).toString().toLowerCase(Locale.ROOT);
-            I0.i.d(lowerCase, "toLowerCase(...)");
+            String lowerCase = StringsKt.trim((CharSequence) it.next()).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             trimmed.add(lowerCase);
         }
         ArrayList nonEmpty = new ArrayList();
@@ -100,12 +105,12 @@ public final class ChromeClient extends WebChromeClient {
         while (nonEmptyIterator.hasNext()) {
             String type = (String) nonEmptyIterator.next();
             String mimeType = null;
-            if (P0.n_2.E(type, false, ".")) {
+            if (type.startsWith(".")) {
                 String extension = type.substring(1);
-                I0.i.d(extension, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
                 // An extension the MimeTypeMap does not know yields null and is dropped below.
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            } else if (!P0.f_2.G(type, "/")) {
+            } else if (!type.contains("/")) {
                 type = null;
             }
             if (type != null) {
@@ -116,13 +121,13 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         // The LinkedHashSet removes duplicates and keeps the first-seen order.
-        List<String> mimeTypes = v0.i.F(new LinkedHashSet(resolved));
+        List<String> mimeTypes = new ArrayList<>(new LinkedHashSet<String>(resolved));
         // No types or any image type allows offering the camera
         boolean wantsImage = true;
         if (!mimeTypes.isEmpty()) {
             wantsImage = false;
             for (String s : mimeTypes) {
-                if (P0.n_2.E(s, false, "image") || s.equals("*/*")) {
+                if (s.startsWith("image") || s.equals("*/*")) {
                     wantsImage = true;
                     break;
                 }
@@ -130,7 +135,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         boolean acceptsAudio = false;
         for (String s : mimeTypes) {
-            if (P0.n_2.E(s, false, "audio")) {
+            if (s.startsWith("audio")) {
                 acceptsAudio = true;
                 break;
             }
@@ -140,7 +145,7 @@ public final class ChromeClient extends WebChromeClient {
         boolean audioOnly = acceptsAudio;
         if (audioOnly) {
             for (String s : mimeTypes) {
-                if (!P0.n_2.E(s, false, "audio")) {
+                if (!s.startsWith("audio")) {
                     audioOnly = false;
                     break;
                 }
@@ -148,10 +153,10 @@ public final class ChromeClient extends WebChromeClient {
         }
         Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
         boolean canRecordSound = intent.resolveActivity(mainActivity.getPackageManager()) != null;
-        final d.g_2 launcher = mainActivity.fileChooserLauncher;
+        final ActivityResultLauncher<Intent> launcher = mainActivity.fileChooserLauncher;
         if (audioOnly && params.isCaptureEnabled() && canRecordSound) {
             try {
-                launcher.D(intent);
+                launcher.launch(intent);
                 return true;
             } catch (Exception e) {
                 // Returning false hands the request back to the WebView, so the stored callback is
@@ -161,7 +166,7 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         Intent contentIntent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE");
-        I0.i.d(contentIntent, "addCategory(...)");
+        Intrinsics.checkNotNullExpressionValue(contentIntent, "addCategory(...)");
         if (mimeTypes.size() == 1) {
             contentIntent.setType((String) mimeTypes.get(0));
         } else {
@@ -186,7 +191,7 @@ public final class ChromeClient extends WebChromeClient {
                 // Flags 3 are the URI read grant (1) and write grant (2), so the camera app can
                 // write into the cache file.
                 Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", mainActivity.uploadUri).addFlags(3);
-                I0.i.d(cameraIntent, "addFlags(...)");
+                Intrinsics.checkNotNullExpressionValue(cameraIntent, "addFlags(...)");
                 if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
                     extraIntents.add(cameraIntent);
                 }
@@ -201,8 +206,8 @@ public final class ChromeClient extends WebChromeClient {
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) extraIntents.toArray(new Intent[0]));
         }
         try {
-            I0.i.b(chooser);
-            launcher.D(chooser);
+            Intrinsics.checkNotNull(chooser);
+            launcher.launch(chooser);
             return true;
         } catch (Exception e) {
             mainActivity.fileChooserCallback = null;
@@ -212,22 +217,22 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        I0.i.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         Uri origin = request.getOrigin();
         String host = origin != null ? origin.getHost() : null;
         boolean allowed = false;
         // The host is compared in lower case against the three fixed hosts.
         boolean trustedOrigin = host != null && (host.toLowerCase(Locale.ROOT).equals("shop.example") || host.toLowerCase(Locale.ROOT).equals("www.shop.example") || host.toLowerCase(Locale.ROOT).equals("hidden.example"));
         String[] resources = request.getResources();
-        I0.i.d(resources, "getResources(...)");
+        Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
         // Only requests asking for the microphone alone are considered
         boolean audioOnly = false;
         if (resources.length != 0) {
             String[] requested = request.getResources();
-            I0.i.d(requested, "getResources(...)");
+            Intrinsics.checkNotNullExpressionValue(requested, "getResources(...)");
             audioOnly = true;
             for (String resource : requested) {
-                if (!I0.i.a(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                if (!Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
                     audioOnly = false;
                     break;
                 }
@@ -242,7 +247,7 @@ public final class ChromeClient extends WebChromeClient {
             return;
         }
         // On a result of 0 only audio capture is granted, with no prompt.
-        if (f0.z_2.d(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
             request.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
             return;
         }
@@ -252,6 +257,6 @@ public final class ChromeClient extends WebChromeClient {
             permissionRequest.deny();
         }
         mainActivity.pendingPermissionRequest = request;
-        mainActivity.audioPermissionLauncher.D("android.permission.RECORD_AUDIO");
+        mainActivity.audioPermissionLauncher.launch("android.permission.RECORD_AUDIO");
     }
 }

@@ -2,6 +2,9 @@ package app.core;
 
 import android.view.View;
 
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
 import site.bravotia.app.ConnectActivity;
 
 public final class ConnectClickListener implements View.OnClickListener {
@@ -29,9 +32,8 @@ public final class ConnectClickListener implements View.OnClickListener {
                 // check passes, it also runs the extra proxy steps before opening the main screen.
                 TorManager.stop();
                 AppPreferencesState.prefs.edit().putString("mode", "normal").apply();
-                if (d0.b_2.a("PROXY_OVERRIDE")) {
-                    e0.i.u();
-                    d0.b_2.a.s(new TorStatusRunnable(4));
+                if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                    ProxyController.getInstance().clearProxyOverride(AppPreferencesState.mainExecutor, new TorStatusRunnable(4));
                 }
                 this.activity.openMain();
                 break;

@@ -66,8 +66,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 WebStorage.getInstance().deleteAllData();
                 AppPreferencesState.setPinHash(null);
                 AppPreferencesState.setPinSalt(null);
-                AppPreferencesState.setFailedAttempts(0);
-                AppPreferencesState.setLockedUntil(0L);
+                AppPreferencesState.setFailCount(0);
+                AppPreferencesState.setLockUntil(0L);
                 AppPreferencesState.locked = false;
                 // In tor mode with Tor not ready, the connect screen comes first. Otherwise the
                 // main screen opens.

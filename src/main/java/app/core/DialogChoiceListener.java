@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.ConnectActivity;
 import site.bravotia.app.MainActivity;
@@ -50,7 +53,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 return;
             default:
                 int i4 = SettingsActivity.DEFAULT_CODE;
-                SharedPreferences sharedPreferences = AppSettings.prefs;
+                SharedPreferences sharedPreferences = AppPreferencesState.prefs;
                 if (sharedPreferences == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                     throw null;
@@ -61,14 +64,13 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 // leaving Tor mode stops Tor and clears the WebView proxy
                 if (obj2.equals("normal")) {
                     TorManager.stop();
-                    if (d0.b_2.a("PROXY_OVERRIDE")) {
-                        e0.i.u();
-                        d0.b_2.a.s(new ProxyAction(4));
+                    if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                        ProxyController.getInstance().clearProxyOverride(AppPreferencesState.mainExecutor, new TorStatusRunnable(4));
                     }
                 }
                 Context context = (SettingsActivity) obj;
                 Intrinsics.checkNotNullParameter(context, "ctx");
-                SharedPreferences sharedPreferences2 = AppSettings.prefs;
+                SharedPreferences sharedPreferences2 = AppPreferencesState.prefs;
                 if (sharedPreferences2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                     throw null;

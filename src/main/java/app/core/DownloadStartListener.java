@@ -38,10 +38,10 @@ public final class DownloadStartListener implements DownloadListener {
             if (!lowerCase.equals("shop.example") && !lowerCase.equals("www.shop.example")) {
                 // The mirror host gets the same toast and download. URLs with no host or any other
                 // host are silently ignored.
-                if (lowerCase.equals("shopmirror.example")) {
+                if (lowerCase.equals("hidden.example")) {
                     Toast.makeText(mainActivity, 2131623994, 0).show();
                     Context applicationContext = mainActivity.getApplicationContext();
-                    new y0.a_2(new FileDownloadTask(str, str4, str3, applicationContext, mainActivity)).start();
+                    new Thread(new FileDownloadTask(str, str4, str3, applicationContext, mainActivity)::invoke).start();
                     return;
                 }
                 return;
@@ -50,7 +50,7 @@ public final class DownloadStartListener implements DownloadListener {
             Context applicationContext2 = mainActivity.getApplicationContext();
             // Arguments are URL, MIME type (str4) and content disposition (str3), in that order.
             // User agent and length are unused.
-            new y0.a_2(new FileDownloadTask(str, str4, str3, applicationContext2, mainActivity)).start();
+            new Thread(new FileDownloadTask(str, str4, str3, applicationContext2, mainActivity)::invoke).start();
             return;
         }
     }

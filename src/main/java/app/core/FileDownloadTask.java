@@ -16,11 +16,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Downloads the URL into device storage and posts the outcome through the main handler. Any
  * failure posts a long toast instead.
  */
-public final class FileDownloadTask implements H0.a_2 {
+public final class FileDownloadTask implements Function0 {
     public final String url;
     public final String mimeType;
     public final String contentDisposition;
@@ -42,18 +50,17 @@ public final class FileDownloadTask implements H0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         final String downloadUrl = this.url;
         final Activity hostActivity = this.activity;
         final Handler handler = MainHandler.mainHandler;
 
         try {
-            final Y0.r_2 httpClient = AppPreferencesState.createHttpClient();
-            try (Y0.u_2 response = new c1.h_2(
-                    httpClient,
-                    AppPreferencesState.newRequest(downloadUrl).b()
-            ).c()) {
-                final int code = response.e;
+            final OkHttpClient httpClient = AppPreferencesState.createHttpClient();
+            try (Response response = httpClient.newCall(
+                    AppPreferencesState.newRequest(downloadUrl).build()
+            ).execute()) {
+                final int code = response.code();
                 // Only 2xx counts. Any other status throws and ends in the error toast.
                 final boolean success = 200 <= code && code < 300;
                 if (!success) {
@@ -63,31 +70,31 @@ public final class FileDownloadTask implements H0.a_2 {
                 String effectiveMime = this.mimeType;
                 // The caller's type wins, then the response Content-Type, then
                 // "application/octet-stream".
-                if (effectiveMime == null || P0.f_2.M(effectiveMime)) {
-                    effectiveMime = Y0.u_2.a(response, "Content-Type");
+                if (effectiveMime == null || StringsKt.isBlank(effectiveMime)) {
+                    effectiveMime = response.header("Content-Type");
                     if (effectiveMime == null) {
                         effectiveMime = "application/octet-stream";
                     }
                 }
                 // Parameters after ';' are dropped, e.g. "text/plain; charset=utf-8" keeps
                 // "text/plain".
-                final int mimePart = P0.f_2.K(effectiveMime, ';', 0, false, 6);
+                final int mimePart = effectiveMime.indexOf(';');
                 if (mimePart != -1) {
                     effectiveMime = effectiveMime.substring(0, mimePart);
                 }
-                final String mime = P0.f_2.S(effectiveMime).toString();
+                final String mime = StringsKt.trim((CharSequence) effectiveMime).toString();
 
                 final String explicitDisposition = this.contentDisposition;
                 // A disposition passed by the caller takes precedence over the response header.
                 final String fileName = URLUtil.guessFileName(
                         downloadUrl,
                         explicitDisposition == null
-                                ? Y0.u_2.a(response, "Content-Disposition")
+                                ? response.header("Content-Disposition")
                                 : explicitDisposition,
                         mime
                 );
 
-                final Y0.v_2 body = response.h;
+                final ResponseBody body = response.body();
                 if (body == null) {
                     throw new IllegalStateException("empty");
                 }
@@ -110,7 +117,7 @@ public final class FileDownloadTask implements H0.a_2 {
                         throw new IllegalStateException("no place to save");
                     }
                     try (OutputStream stream = ctx.getContentResolver().openOutputStream(uri)) {
-                        f0.z_2.f(body.b().s(), stream);
+                        ByteStreamsKt.copyTo(body.byteStream(), stream, 8192);
                     }
                     values.clear();
                     values.put("is_pending", Integer.valueOf(0));
@@ -123,7 +130,7 @@ public final class FileDownloadTask implements H0.a_2 {
                     final File dir = externalDir == null ? ctx.getFilesDir() : externalDir;
                     final File file = new File(dir, fileName);
                     try (FileOutputStream out = new FileOutputStream(file)) {
-                        f0.z_2.f(body.b().s(), out);
+                        ByteStreamsKt.copyTo(body.byteStream(), out, 8192);
                     }
                     // The authority, package name plus ".files", must match a FileProvider
                     // declared for this app.
@@ -131,12 +138,11 @@ public final class FileDownloadTask implements H0.a_2 {
                 }
 
                 handler.post(
-                        new g0.j_2(
+                        new DownloadSavedRunnable(
                                 hostActivity,
                                 fileName,
                                 savedUri,
-                                mime,
-                                1
+                                mime
                         )
                 );
             }
@@ -144,6 +150,6 @@ public final class FileDownloadTask implements H0.a_2 {
             // Every failure lands here, including a bad status and a missing body.
             handler.post(new ActivityRestartRunnable(hostActivity, 0));
         }
-        return u0.g_2.a;
+        return Unit.INSTANCE;
     }
 }

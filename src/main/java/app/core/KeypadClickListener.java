@@ -2,11 +2,13 @@ package app.core;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import site.bravotia.app.LockActivity;
 
 /**
  * kind 0 is backspace and 1 opens the biometric prompt. Any other value shows a dialog whose
- * positive button runs ActionListener kind 1.
+ * positive button runs DialogActionListener kind 1.
  */
 public final class KeypadClickListener implements View.OnClickListener {
 
@@ -40,12 +42,12 @@ public final class KeypadClickListener implements View.OnClickListener {
             }
             default: {
                 int i = LockActivity.NONE;
-                A.j_2 dialog = new A.j_2(lockActivity);
-                dialog.g(2131624005);
-                dialog.d(2131624004);
-                dialog.f(2131624027, new ActionListener(lockActivity, 1));
-                dialog.e(2131623979, null);
-                dialog.h();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(lockActivity);
+                dialog.setTitle(2131624005);
+                dialog.setMessage(2131624004);
+                dialog.setPositiveButton(2131624027, new DialogActionListener(lockActivity, 1));
+                dialog.setNegativeButton(2131623979, null);
+                dialog.show();
                 return;
             }
         }

@@ -30,11 +30,11 @@ public final class LockActions implements Runnable {
         switch (this.kind) {
             case 0:
                 int i = LockActivity.NONE;
-                AppSettings.locked = false;
+                AppPreferencesState.locked = false;
                 // -1 is Activity.RESULT_OK, so the caller sees a successful unlock.
                 lockActivity.setResult(-1);
                 if (lockActivity.getIntent().getBooleanExtra("then_start", false)) {
-                    SharedPreferences sharedPreferences = AppSettings.prefs;
+                    SharedPreferences sharedPreferences = AppPreferencesState.prefs;
                     if (sharedPreferences == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
@@ -47,7 +47,7 @@ public final class LockActions implements Runnable {
                 lockActivity.finish();
                 return;
             case 1:
-                View view = lockActivity.dotsLayout;
+                View view = lockActivity.dotsRow;
                 if (view != null) {
                     view.animate().translationX(0.0f).setDuration(60L);
                     return;
@@ -66,7 +66,7 @@ public final class LockActions implements Runnable {
                 // is set before the check is handed off.
                 if (!Intrinsics.areEqual(lockActivity.mode, "setup")) {
                     lockActivity.authInProgress = true;
-                    lockActivity.singleThreadExecutor.execute(new PinVerifier(string, lockActivity, 1));
+                    lockActivity.ioExecutor.execute(new PinVerifier(string, lockActivity, 1));
                     return;
                 }
                 // Setup needs the PIN twice. The first entry waits in pendingPin and a matching
@@ -79,7 +79,7 @@ public final class LockActions implements Runnable {
                     lockActivity.resetPinWithMessage(string2);
                 } else if (str.equals(string)) {
                     lockActivity.authInProgress = true;
-                    lockActivity.singleThreadExecutor.execute(new PinVerifier(string, lockActivity, 0));
+                    lockActivity.ioExecutor.execute(new PinVerifier(string, lockActivity, 0));
                 } else {
                     lockActivity.pendingPin = null;
                     lockActivity.resetPinWithMessage(lockActivity.getString(2131624054) + " " + lockActivity.getString(2131624039));
@@ -87,7 +87,7 @@ public final class LockActions implements Runnable {
                 }
                 return;
             default:
-                View view2 = lockActivity.dotsLayout;
+                View view2 = lockActivity.dotsRow;
                 if (view2 != null) {
                     // The shake moves the dots 18 px left over 60 ms, then kind 1 slides them back
                     // to 0.

@@ -56,7 +56,7 @@ public final class LockKeypadListener implements View.OnClickListener {
         if (this.activity.pinBuffer.length() == 6) {
             // The sixth digit schedules the check 120 ms later. The length guard above stops
             // further digits meanwhile.
-            this.activity.mainHandler.postDelayed(new LockActionRunnable(this.activity, 3), 120L);
+            this.activity.mainHandler.postDelayed(new LockActions(this.activity, 3), 120L);
         }
     }
 }

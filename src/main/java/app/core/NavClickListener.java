@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.ConnectActivity;
 import site.bravotia.app.MainActivity;
@@ -33,7 +35,7 @@ public final class NavClickListener implements View.OnClickListener {
             case 0: {
                 int i = MainActivity.DEFAULT_CODE;
                 MainActivity activity = (MainActivity) obj;
-                SharedPreferences prefs = AppSettings.prefs;
+                SharedPreferences prefs = AppPreferencesState.prefs;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                     throw null;
@@ -51,14 +53,14 @@ public final class NavClickListener implements View.OnClickListener {
                     String url = webView.getUrl();
                     // If the WebView has no page yet, the marketplace path is used instead.
                     if (url == null) {
-                        SharedPreferences prefs1 = AppSettings.prefs;
+                        SharedPreferences prefs1 = AppPreferencesState.prefs;
                         if (prefs1 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sp");
                             throw null;
                         }
                         // mode was just read as "tor", so this normally picks the mirror address.
                         url = (Intrinsics.areEqual(prefs1.getString("mode", null), "tor")
-                                ? "http://shopmirror.example" : baseUrl)
+                                ? "http://hidden.example" : baseUrl)
                                 .concat("/marketplace");
                     }
                     // The page travels as the intent's data. This activity finishes so it does not
@@ -90,15 +92,15 @@ public final class NavClickListener implements View.OnClickListener {
                         }
                         webView1.reload();
                     } else {
-                        SharedPreferences prefs1 = AppSettings.prefs;
+                        SharedPreferences prefs1 = AppPreferencesState.prefs;
                         if (prefs1 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sp");
                             throw null;
                         }
                         activity.pendingUrl = (Intrinsics.areEqual(prefs1.getString("mode", null), "tor")
-                                ? "http://shopmirror.example" : baseUrl)
+                                ? "http://hidden.example" : baseUrl)
                                 .concat("/marketplace");
-                        activity.startLoading();
+                        activity.applyProxySettings();
                     }
                 }
                 return;
@@ -108,7 +110,7 @@ public final class NavClickListener implements View.OnClickListener {
                 String str = welcomeActivity.mode;
                 // Nothing happens until a mode has been chosen.
                 if (str != null) {
-                    SharedPreferences sharedPreferences = AppSettings.prefs;
+                    SharedPreferences sharedPreferences = AppPreferencesState.prefs;
                     if (sharedPreferences == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
@@ -116,13 +118,13 @@ public final class NavClickListener implements View.OnClickListener {
                     // The mode is saved before the dialog opens, so it persists whichever dialog
                     // button is chosen.
                     sharedPreferences.edit().putString("mode", str).apply();
-                    A.j_2 dialog = new A.j_2(welcomeActivity);
-                    dialog.g(2131624056);
-                    dialog.d(2131624055);
-                    dialog.f(2131624057, new WelcomeDialogListener(welcomeActivity, 0));
-                    dialog.e(2131624040, new WelcomeDialogListener(welcomeActivity, 1));
-                    ((h.c_2) dialog.d).k = false;
-                    dialog.h();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(welcomeActivity);
+                    dialog.setTitle(2131624056);
+                    dialog.setMessage(2131624055);
+                    dialog.setPositiveButton(2131624057, new WelcomeDialogListener(welcomeActivity, 0));
+                    dialog.setNegativeButton(2131624040, new WelcomeDialogListener(welcomeActivity, 1));
+                    dialog.setCancelable(false);
+                    dialog.show();
                 }
                 return;
             }

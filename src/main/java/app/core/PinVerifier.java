@@ -14,7 +14,7 @@ import site.bravotia.app.LockActivity;
 
 /**
  * kind 0 stores the PIN as a new salted hash and reports through LockActions kind 0. Any other
- * value verifies it and posts a PinResultAction. Runs off the UI thread, so results go back
+ * value verifies it and posts a LockActivityRunnable. Runs off the UI thread, so results go back
  * through the activity's handler.
  */
 public final class PinVerifier implements Runnable {
@@ -43,7 +43,7 @@ public final class PinVerifier implements Runnable {
                     byte[] salt = new byte[16];
                     new SecureRandom().nextBytes(salt);
                     // Flag 2 is Base64.NO_WRAP. Verification decodes with the same flag.
-                    AppSettings.setPinSalt(Base64.encodeToString(salt, 2));
+                    AppPreferencesState.setPinSalt(Base64.encodeToString(salt, 2));
                     char[] chars = pin.toCharArray();
                     Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
                     // Setup and verification must use the same 120000 iterations and 256-bit key
@@ -52,17 +52,17 @@ public final class PinVerifier implements Runnable {
                     byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec)
                             .getEncoded();
                     Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)");
-                    AppSettings.setPinHash(Base64.encodeToString(encoded, 2));
+                    AppPreferencesState.setPinHash(Base64.encodeToString(encoded, 2));
                     // A new PIN also clears any failure count and lockout.
-                    AppSettings.setFailedAttempts(0);
-                    AppSettings.setLockoutUntil(0L);
-                    lockActivity.handler.post(new LockActions(lockActivity, 0));
+                    AppPreferencesState.setFailCount(0);
+                    AppPreferencesState.setLockUntil(0L);
+                    lockActivity.mainHandler.post(new LockActions(lockActivity, 0));
                     return;
                 }
                 default: {
                     // checks the entered PIN against the stored hash
                     int i = LockActivity.NONE;
-                    SharedPreferences prefs = AppSettings.prefs;
+                    SharedPreferences prefs = AppPreferencesState.prefs;
                     if (prefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
@@ -73,7 +73,7 @@ public final class PinVerifier implements Runnable {
                     // counter is not raised in that case.
                     if (saltText != null) {
                         byte[] salt = Base64.decode(saltText, 2);
-                        SharedPreferences prefs1 = AppSettings.prefs;
+                        SharedPreferences prefs1 = AppPreferencesState.prefs;
                         if (prefs1 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sp");
                             throw null;
@@ -92,17 +92,17 @@ public final class PinVerifier implements Runnable {
                             // not reveal where they first differ.
                             equal = MessageDigest.isEqual(encoded, hash);
                             if (equal) {
-                                AppSettings.setFailedAttempts(0);
-                                AppSettings.setLockoutUntil(0L);
+                                AppPreferencesState.setFailCount(0);
+                                AppPreferencesState.setLockUntil(0L);
                             } else {
-                                SharedPreferences prefs2 = AppSettings.prefs;
+                                SharedPreferences prefs2 = AppPreferencesState.prefs;
                                 if (prefs2 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                                     throw null;
                                 }
                                 int failed = prefs2.getInt("failed", 0);
                                 int attempts = failed + 1;
-                                AppSettings.setFailedAttempts(attempts);
+                                AppPreferencesState.setFailCount(attempts);
                                 // from the fifth failure on: 30 s lockout, doubled per further failure, at most one hour
                                 if (attempts >= 5) {
                                     // failed still holds the count before this attempt. Failure 5
@@ -113,7 +113,7 @@ public final class PinVerifier implements Runnable {
                                     failed -= 4;
                                     long delay = 30000L << (failed > 7 ? 7 : failed);
                                     long capped = delay > 3600000L ? 3600000L : delay;
-                                    AppSettings.setLockoutUntil(System.currentTimeMillis() + capped);
+                                    AppPreferencesState.setLockUntil(System.currentTimeMillis() + capped);
                                 }
                             }
                         } else {
@@ -122,7 +122,7 @@ public final class PinVerifier implements Runnable {
                     } else {
                         equal = false;
                     }
-                    lockActivity.handler.post(new PinResultAction(lockActivity, equal, 0));
+                    lockActivity.mainHandler.post(new LockActivityRunnable(lockActivity, equal, 0));
                     return;
                 }
             }

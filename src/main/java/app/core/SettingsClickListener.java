@@ -5,6 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import site.bravotia.app.LockActivity;
 import site.bravotia.app.SettingsActivity;
 
@@ -28,7 +32,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (this.actionId) {
             case 0: {
                 SettingsActivity settingsActivity = this.activity;
-                settingsActivity.executor.execute(new androidx.activity.k_2(5, settingsActivity));
+                settingsActivity.executor.execute(new SettingsTask(5, settingsActivity));
                 break;
             }
             case 1: {
@@ -39,10 +43,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 SettingsActivity settingsActivity = this.activity;
                 if (isFresh) {
                     settingsActivity.lockPermissionLauncher
-                            .D(new Intent(settingsActivity, LockActivity.class).putExtra("mode", "setup"));
+                            .launch(new Intent(settingsActivity, LockActivity.class).putExtra("mode", "setup"));
                 } else {
                     settingsActivity.torPermissionLauncher
-                            .D(new Intent(settingsActivity, LockActivity.class).putExtra("mode", "verify"));
+                            .launch(new Intent(settingsActivity, LockActivity.class).putExtra("mode", "verify"));
                 }
                 break;
             }
@@ -61,8 +65,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 for (int k : intervals) {
                     arr[j++] = (String) s.lockIntervalLabel(k);
                 }
-                A.j_2 builder = new A.j_2(s);
-                builder.g(2131624022);
+                AlertDialog.Builder builder = new AlertDialog.Builder(s);
+                builder.setTitle(2131624022);
                 // Default lock delay is 60 when nothing is stored.
                 int current = AppPreferencesState.prefs.getInt("lock_after", 60);
                 // Preselect the current value, or the first entry if it is not in the list.
@@ -76,12 +80,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Example: intervals {30, 60, 300} with current 60 selects index 1; current 120 is
                 // not listed and selects index 0.
                 int sel2 = sel >= 0 ? sel : 0;
-                h.c_2 params = (h.c_2) builder.d;
-                params.m = arr;
-                params.o = new DialogActionListener(s, 3);
-                params.r = sel2;
-                params.q = true;
-                builder.h();
+                builder.setSingleChoiceItems(arr, sel2, new DialogActionListener(s, 3));
+                builder.show();
                 break;
             }
             case 4: {
@@ -134,7 +134,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 10: {
-                if (I0.i.a(AppPreferencesState.prefs.getString("mode", null), "tor")) {
+                if (Intrinsics.areEqual(AppPreferencesState.prefs.getString("mode", null), "tor")) {
                     // The mode dialog opens only when switching to the other mode; tapping the
                     // current mode does nothing.
                     this.activity.showModeDialog("normal");
@@ -142,7 +142,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 11: {
-                if (!I0.i.a(AppPreferencesState.prefs.getString("mode", null), "tor")) {
+                if (!Intrinsics.areEqual(AppPreferencesState.prefs.getString("mode", null), "tor")) {
                     this.activity.showModeDialog("tor");
                 }
                 break;
@@ -150,7 +150,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             default: {
                 SettingsActivity settingsActivity5 = this.activity;
                 // Runs on TorManager's executor, not on the UI thread.
-                TorManager.executor.execute(new androidx.activity.k_2(6, new SettingsCallback(1, settingsActivity5)));
+                TorManager.executor.execute(new SettingsTask(6, new SettingsCallback(1, settingsActivity5)));
                 break;
             }
         }

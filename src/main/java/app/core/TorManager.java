@@ -8,18 +8,15 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.torproject.jni.TorService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcasts;
-import broadcast.ReceiverEntry;
-import io.CloseHelper;
-import runnables.ContextTask;
-import text.Encodings;
+import kotlin.io.CloseableKt;
+import org.torproject.jni.TorService;
 
 public abstract class TorManager {
     public static Context appContext;
@@ -39,7 +36,7 @@ public abstract class TorManager {
             if (isReady()) {
                 return true;
             }
-            mainHandler.post(new ContextTask(context, 3));
+            mainHandler.post(() -> start(context));
             long currentTimeMillis = System.currentTimeMillis();
             while (true) {
                 if (System.currentTimeMillis() >= currentTimeMillis + 90000) {
@@ -81,42 +78,25 @@ public abstract class TorManager {
             File torrc = TorService.getTorrc(applicationContext);
             FileOutputStream fileOutputStream = new FileOutputStream(torrc);
             try {
-                byte[] bytes = "ClientOnly 1\nAvoidDiskWrites 1\n".getBytes(Encodings.DEFAULT);
+                byte[] bytes = "ClientOnly 1\nAvoidDiskWrites 1\n".getBytes(StandardCharsets.UTF_8);
                 fileOutputStream.write(bytes);
             } catch (Throwable th) {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    CloseHelper.closeWithCause(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th2;
                 }
             }
-            CloseHelper.closeWithCause(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
         } catch (Exception unused) {
         }
-        LocalBroadcasts broadcasts = LocalBroadcasts.getInstance(applicationContext);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(applicationContext);
         TorStatusReceiver torStatusReceiver = statusReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("org.torproject.android.intent.action.STATUS");
         intentFilter.addAction("org.torproject.android.intent.action.ERROR");
-        synchronized (broadcasts.receivers) {
-            ReceiverEntry entry = new ReceiverEntry(intentFilter, torStatusReceiver);
-            ArrayList arrayList = (ArrayList) broadcasts.receivers.get(torStatusReceiver);
-            if (arrayList == null) {
-                arrayList = new ArrayList(1);
-                broadcasts.receivers.put(torStatusReceiver, arrayList);
-            }
-            arrayList.add(entry);
-            for (int i = 0; i < intentFilter.countActions(); i++) {
-                String action = intentFilter.getAction(i);
-                ArrayList arrayList2 = (ArrayList) broadcasts.actions.get(action);
-                if (arrayList2 == null) {
-                    arrayList2 = new ArrayList(1);
-                    broadcasts.actions.put(action, arrayList2);
-                }
-                arrayList2.add(entry);
-            }
-        }
+        broadcasts.registerReceiver(torStatusReceiver, intentFilter);
         status = TorState.STARTING;
         bootstrapProgress = 0;
         socksPort = -1;
@@ -137,7 +117,7 @@ public abstract class TorManager {
                 } catch (Exception unused) {
                 }
                 try {
-                    LocalBroadcasts.getInstance(context).unregisterReceiver(statusReceiver);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
                 } catch (Exception unused2) {
                 }
             }

@@ -4,12 +4,9 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 import org.torproject.jni.TorService;
-
-import functions.ResultProvider;
-import support.RegexMatch;
-import text.MatchGroups;
-import text.NumberParsing;
 
 public final class TorStatusRunnable implements Runnable {
     public final int taskId;
@@ -44,7 +41,7 @@ public final class TorStatusRunnable implements Runnable {
             case 1:
                 Iterator it = TorManager.listeners.iterator();
                 while (it.hasNext()) {
-                    ((ResultProvider) it.next()).invoke();
+                    ((Function0) it.next()).invoke();
                 }
                 return;
             case 2:
@@ -66,15 +63,11 @@ public final class TorStatusRunnable implements Runnable {
                     }
                     Pattern compile = Pattern.compile("PROGRESS=(\\d+)");
                     Matcher matcher = compile.matcher(info);
-                    RegexMatch progressMatch = matcher.find(0) ? new RegexMatch(matcher, info) : null;
+                    Matcher progressMatch = matcher.find(0) ? matcher : null;
                     if (progressMatch != null) {
-                        if (((MatchGroups) progressMatch.cachedGroups) == null) {
-                            progressMatch.cachedGroups = new MatchGroups(progressMatch);
-                        }
-                        MatchGroups groups = (MatchGroups) progressMatch.cachedGroups;
-                        String str = (String) groups.get(1);
+                        String str = progressMatch.group(1);
                         if (str != null) {
-                            Number progress = NumberParsing.parseIntOrNull(str);
+                            Number progress = StringsKt.toIntOrNull(str);
                             if (progress != null) {
                                 TorManager.bootstrapProgress = progress.intValue();
                             }
@@ -82,13 +75,9 @@ public final class TorStatusRunnable implements Runnable {
                     }
                     Pattern compile2 = Pattern.compile("SUMMARY=\"([^\"]*)\"");
                     Matcher matcher2 = compile2.matcher(info);
-                    RegexMatch summaryMatch = matcher2.find(0) ? new RegexMatch(matcher2, info) : null;
+                    Matcher summaryMatch = matcher2.find(0) ? matcher2 : null;
                     if (summaryMatch != null) {
-                        if (((MatchGroups) summaryMatch.cachedGroups) == null) {
-                            summaryMatch.cachedGroups = new MatchGroups(summaryMatch);
-                        }
-                        MatchGroups groups2 = (MatchGroups) summaryMatch.cachedGroups;
-                        String str2 = (String) groups2.get(1);
+                        String str2 = summaryMatch.group(1);
                     }
                     if (TorManager.bootstrapProgress >= 100 && TorManager.status != TorState.ON) {
                         TorManager.executor.execute(new TorStatusRunnable(0));

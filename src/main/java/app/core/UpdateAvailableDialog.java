@@ -3,9 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.widget.Toast;
 
-import base.DialogBuilder;
-import dialog.DialogParams;
-import text.StringMatching;
+import androidx.appcompat.app.AlertDialog;
 
 public final class UpdateAvailableDialog implements Runnable {
 
@@ -41,11 +39,11 @@ public final class UpdateAvailableDialog implements Runnable {
             String str3 = this.apkUrl;
             String str4 = this.baseUrl;
             // Offer the update only for a newer version code, a relative APK path and a full SHA-256 hex digest.
-            if (!(this.versionCode <= 6 || !StringMatching.hasPrefix(str3, false, "/") || str2.length() != 64)) {
-                DialogBuilder builder = new DialogBuilder(activity2);
+            if (!(this.versionCode <= 6 || !str3.startsWith("/") || str2.length() != 64)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
                 builder.setTitle(2131624089);
                 String str = activity2.getString(2131624088, this.versionName);
-                ((DialogParams) builder.params).message = str;
+                builder.setMessage(str);
                 builder.setPositiveButton(2131624087, new UpdateConfirmListener(activity2, str4, str3, str2));
                 builder.setNegativeButton(2131624011, null);
                 builder.show();

@@ -7,14 +7,13 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import call.HttpCall;
-import core.NoResult;
-import functions.ResultProvider;
-import http.HttpBody;
-import http.HttpResponse;
-import io.CloseHelper;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class UpdateCheckTask implements ResultProvider {
+public final class UpdateCheckTask implements Function0 {
     public final String baseUrl;
 
     public final boolean silent;
@@ -34,20 +33,20 @@ public final class UpdateCheckTask implements ResultProvider {
         Activity activity2 = this.activity;
         Handler handler = UpdateChecker.mainHandler;
         try {
-            HttpResponse response = new HttpCall(AppSettings.createHttpClient(), AppSettings.newRequest(str.concat("/app/version.json")).build()).execute();
+            Response response = AppPreferencesState.createHttpClient().newCall(AppPreferencesState.newRequest(str.concat("/app/version.json")).build()).execute();
             JSONObject jSONObject;
             try {
-                HttpBody body = response.body;
-                jSONObject = new JSONObject(body != null ? body.text() : "{}");
+                ResponseBody body = response.body();
+                jSONObject = new JSONObject(body != null ? body.string() : "{}");
             } catch (Throwable th) {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    CloseHelper.closeWithCause(response, th);
+                    CloseableKt.closeFinally(response, th);
                     throw th2;
                 }
             }
-            CloseHelper.closeWithCause(response, null);
+            CloseableKt.closeFinally(response, null);
             int optInt = jSONObject.optInt("version_code", 0);
             String optString = jSONObject.optString("version_name");
             String optString2 = jSONObject.optString("apk");
@@ -60,6 +59,6 @@ public final class UpdateCheckTask implements ResultProvider {
                 handler.post(new ActivityRestartRunnable(activity2, 1));
             }
         }
-        return NoResult.VALUE;
+        return Unit.INSTANCE;
     }
 }

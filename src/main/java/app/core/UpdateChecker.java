@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import lang.Checks;
-import threads.TaskThread;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class UpdateChecker {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -15,24 +14,24 @@ public abstract class UpdateChecker {
         String str;
         if (silent) {
             long currentTimeMillis = System.currentTimeMillis();
-            SharedPreferences sharedPreferences = AppSettings.prefs;
+            SharedPreferences sharedPreferences = AppPreferencesState.prefs;
             if (currentTimeMillis - sharedPreferences.getLong("upd_check", 0) < 86400000) {
                 return;
             }
         }
-        SharedPreferences sharedPreferences2 = AppSettings.prefs;
-        if (Checks.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady()) {
+        SharedPreferences sharedPreferences2 = AppPreferencesState.prefs;
+        if (Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady()) {
             return;
         }
         long currentTimeMillis2 = System.currentTimeMillis();
-        SharedPreferences sharedPreferences3 = AppSettings.prefs;
+        SharedPreferences sharedPreferences3 = AppPreferencesState.prefs;
         sharedPreferences3.edit().putLong("upd_check", currentTimeMillis2).apply();
-        SharedPreferences sharedPreferences4 = AppSettings.prefs;
-        if (Checks.areEqual(sharedPreferences4.getString("mode", null), "tor")) {
+        SharedPreferences sharedPreferences4 = AppPreferencesState.prefs;
+        if (Intrinsics.areEqual(sharedPreferences4.getString("mode", null), "tor")) {
             str = "http://mirror.example";
         } else {
             str = "https://updates.example";
         }
-        new TaskThread(new UpdateCheckTask(str, silent, activity)).start();
+        new Thread(new UpdateCheckTask(str, silent, activity)::invoke).start();
     }
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import threads.TaskThread;
-
 public final class UpdateConfirmListener implements DialogInterface.OnClickListener {
     public final Activity activity;
 
@@ -27,6 +25,6 @@ public final class UpdateConfirmListener implements DialogInterface.OnClickListe
         String url = this.baseUrl + this.apkPath;
         Activity activity2 = this.activity;
         Toast.makeText(activity2, 2131623994, 0).show();
-        new TaskThread(new UpdateDownloadTask(activity2, url, this.sha256)).start();
+        new Thread(new UpdateDownloadTask(activity2, url, this.sha256)::invoke).start();
     }
 }

@@ -9,16 +9,15 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import call.HttpCall;
-import core.NoResult;
-import functions.ResultProvider;
-import http.HttpBody;
-import http.HttpResponse;
-import io.CloseHelper;
 import jobs.ApkCheckRunnable;
-import streams.StreamCopy;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class UpdateDownloadTask implements ResultProvider {
+public final class UpdateDownloadTask implements Function0 {
     public final Activity activity;
 
     public final String url;
@@ -41,34 +40,34 @@ public final class UpdateDownloadTask implements ResultProvider {
             File file = new File(activity2.getCacheDir(), "updates");
             file.mkdirs();
             File file2 = new File(file, "Example-update.apk");
-            HttpResponse response = new HttpCall(AppSettings.createHttpClient(), AppSettings.newRequest(str).build()).execute();
+            Response response = AppPreferencesState.createHttpClient().newCall(AppPreferencesState.newRequest(str).build()).execute();
             try {
-                int code = response.code;
+                int code = response.code();
                 if (!(200 <= code && code < 300)) {
                     throw new IllegalStateException("HTTP " + code);
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(file2);
                 try {
-                    HttpBody body = response.body;
-                    StreamCopy.copy(body.source().inputStream(), fileOutputStream);
+                    ResponseBody body = response.body();
+                    ByteStreamsKt.copyTo(body.byteStream(), fileOutputStream, 8192);
                 } catch (Throwable th3) {
                     try {
                         throw th3;
                     } catch (Throwable th4) {
-                        CloseHelper.closeWithCause(fileOutputStream, th3);
+                        CloseableKt.closeFinally(fileOutputStream, th3);
                         throw th4;
                     }
                 }
-                CloseHelper.closeWithCause(fileOutputStream, null);
+                CloseableKt.closeFinally(fileOutputStream, null);
             } catch (Throwable th5) {
                 try {
                     throw th5;
                 } catch (Throwable th6) {
-                    CloseHelper.closeWithCause(response, th5);
+                    CloseableKt.closeFinally(response, th5);
                     throw th6;
                 }
             }
-            CloseHelper.closeWithCause(response, null);
+            CloseableKt.closeFinally(response, null);
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             FileInputStream fileInputStream = new FileInputStream(file2);
             try {
@@ -84,11 +83,11 @@ public final class UpdateDownloadTask implements ResultProvider {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    CloseHelper.closeWithCause(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                     throw th2;
                 }
             }
-            CloseHelper.closeWithCause(fileInputStream, null);
+            CloseableKt.closeFinally(fileInputStream, null);
             byte[] digest = instance.digest();
             StringBuilder sb = new StringBuilder();
             sb.append("");
@@ -105,6 +104,6 @@ public final class UpdateDownloadTask implements ResultProvider {
         } catch (Exception unused) {
             handler.post(new ActivityRestartRunnable(activity2, 2));
         }
-        return NoResult.VALUE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,16 +6,26 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
 
 import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.SettingsActivity;
 
 /**
  * kind 1 handles file-chooser results and any other value handles a microphone permission answer.
+ * kind 0 is also the "LadaApp" page bridge, which serves the one page request ladaapp://settings.
  */
-public final class WebResultCallback implements d.b_2 {
+public final class WebResultCallback implements ActivityResultCallback, WebViewCompat.WebMessageListener {
 
     public final int kind;
 
@@ -27,7 +37,15 @@ public final class WebResultCallback implements d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+        Uri request = message.getData() != null ? Uri.parse(message.getData()) : Uri.EMPTY;
+        if ("ladaapp".equals(request.getScheme()) && "settings".equals(request.getHost())) {
+            this.activity.startActivity(new Intent(this.activity, SettingsActivity.class));
+        }
+    }
+
+    @Override
+    public void onActivityResult(Object obj) {
         boolean z = true;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
@@ -51,17 +69,17 @@ public final class WebResultCallback implements d.b_2 {
                 // attached to a window that is going away.
                 if (!z && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     View inflate = mainActivity.getLayoutInflater().inflate(2131492898, null);
-                    A.j_2 dialog = new A.j_2(mainActivity);
-                    ((h.c_2) dialog.d).p = inflate;
-                    dialog.e(2131624040, null);
-                    dialog.f(2131624067, new ActionListener(mainActivity, 2));
-                    dialog.h();
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity);
+                    dialog.setView(inflate);
+                    dialog.setNegativeButton(2131624040, null);
+                    dialog.setPositiveButton(2131624067, new DialogActionListener(mainActivity, 2));
+                    dialog.show();
                     return;
                 }
                 return;
             case 1:
                 // files picked for the WebView file chooser
-                d.a_2 result = (d.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 int i = MainActivity.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(result, "r");
                 ValueCallback valueCallback = mainActivity.fileChooserCallback;
@@ -70,9 +88,9 @@ public final class WebResultCallback implements d.b_2 {
                 if (valueCallback != null) {
                     mainActivity.fileChooserCallback = null;
                     Uri[] uriArr = null;
-                    // URIs are collected only when result.a is -1. Any other value reports null.
-                    if (result.a == -1) {
-                        Intent intent = result.b;
+                    // URIs are collected only when the result code is -1. Any other value reports null.
+                    if (result.getResultCode() == -1) {
+                        Intent intent = result.getData();
                         ClipData clipData = intent != null ? intent.getClipData() : null;
                         // Sources are tried in order: multi-select ClipData, then a single data
                         // URI, then the camera photo. The photo is used only if its file exists

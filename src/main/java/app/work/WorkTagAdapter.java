@@ -4,53 +4,49 @@ import android.database.Cursor;
 import android.text.Spannable;
 import android.text.SpannableString;
 
-import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.v_2;
-import androidx.emoji2.text.w_2;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.TypefaceEmojiRasterizer;
+import androidx.emoji2.text.TypefaceEmojiSpan;
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.impl.Processor;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkDatabase_Impl;
+import androidx.work.impl.utils.StopWorkRunnable;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 
-import jobs.JobProcessor;
-import jobs.WorkSpecKey;
-import sqlite.SqlQuery;
-import tasks.StopWorkTask;
-
 // Serves three roles depending on the constructor: emoji span collector,
 // work tag queries and stopping work through a processor.
-public final class WorkTagAdapter implements o_2 {
+public final class WorkTagAdapter {
     public Object source;
 
     public final Object helper;
 
     public WorkTagAdapter(WorkDatabase_Impl workDatabase_Impl) {
         this.source = workDatabase_Impl;
-        this.helper = new DatabaseAdapter(workDatabase_Impl, 6);
-        new DatabaseStatement(workDatabase_Impl, 20);
+        this.helper = null;
     }
 
-    public WorkTagAdapter(JobProcessor processor, WorkExecutor workTaskExecutor) {
+    public WorkTagAdapter(Processor processor, TaskExecutor workTaskExecutor) {
         this.source = processor;
         this.helper = workTaskExecutor;
     }
 
-    @Override
     public final Object a() {
-        return (y_2) this.source;
+        return (Spannable) this.source;
     }
 
     public ArrayList getTagsForWorkSpec(String str) {
-        SqlQuery query = SqlQuery.obtain(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1);
         if (str == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, str);
         }
         WorkDatabase workDatabase = (WorkDatabase_Impl) this.source;
-        workDatabase.b();
-        Cursor cursor = workDatabase.m(query, null);
+        workDatabase.assertNotSuspendingTransaction();
+        Cursor cursor = workDatabase.query(query, null);
         try {
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -63,15 +59,14 @@ public final class WorkTagAdapter implements o_2 {
         }
     }
 
-    @Override
-    public final boolean c(CharSequence charSequence, int i, int i2, v_2 emojiInfo) {
-        if ((emojiInfo.c & 4) > 0) {
+    public final boolean c(CharSequence charSequence, int i, int i2, TypefaceEmojiRasterizer emojiInfo) {
+        if (emojiInfo.isPreferredSystemRender()) {
             return true;
         }
-        if (((y_2) this.source) == null) {
-            this.source = new y_2(charSequence instanceof Spannable ? (Spannable) charSequence : new SpannableString(charSequence));
+        if (((Spannable) this.source) == null) {
+            this.source = new SpannableString(charSequence instanceof Spannable ? (Spannable) charSequence : new SpannableString(charSequence));
         }
-        ((y_2) this.source).setSpan(new w_2(emojiInfo), i, i2, 33);
+        ((Spannable) this.source).setSpan(new TypefaceEmojiSpan(emojiInfo), i, i2, 33);
         return true;
     }
 
@@ -80,8 +75,8 @@ public final class WorkTagAdapter implements o_2 {
         this.helper = obj2;
     }
 
-    public void stopWork(WorkSpecKey workSpecId, int i) {
-        StopWorkTask stopWorkTask = new StopWorkTask((JobProcessor) this.source, workSpecId, false, i);
-        ((WorkExecutor) this.helper).execute(stopWorkTask);
+    public void stopWork(StartStopToken workSpecId, int i) {
+        StopWorkRunnable stopWorkTask = new StopWorkRunnable((Processor) this.source, workSpecId, false, i);
+        ((TaskExecutor) this.helper).executeOnTaskThread(stopWorkTask);
     }
 }

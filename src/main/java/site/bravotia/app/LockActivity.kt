@@ -15,8 +15,11 @@ import androidx.activity.OnBackPressedCallback
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import app.core.AppSettings
-import app.core.BaseActivity
+import app.core.ActivityHost
+import app.core.AppPreferencesState
+import app.core.KeypadClickListener
+import app.core.LockActions
+import app.core.LockKeypadListener
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -24,18 +27,19 @@ import java.util.concurrent.Executors
  * PIN lock screen with optional biometric unlock.
  * Runs in one of three modes: "setup", "verify" or "unlock".
  */
-class LockActivity : BaseActivity() {
+class LockActivity : ActivityHost() {
 
-    private lateinit var promptView: TextView
-    private lateinit var dotsRow: LinearLayout
-    private val pinBuffer = StringBuilder()
+    lateinit var promptView: TextView
+    lateinit var dotsRow: LinearLayout
+    @JvmField val pinBuffer = StringBuilder()
 
     // "setup" = first launch, "verify" = confirm PIN, "unlock" = normal locked
-    private var mode = "unlock"
-    private var pendingPin: String? = null
+    @JvmField var mode = "unlock"
+    @JvmField var pendingPin: String? = null
+    @JvmField var authInProgress = false
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,9 +57,9 @@ class LockActivity : BaseActivity() {
         for (i in 0 until keypad.childCount) {
             val child = keypad.getChildAt(i)
             // Only Button children get listeners. Each one sends its label as the digit.
-            if (child is Button) child.setOnClickListener { onDigit(child.text.toString()) }
+            if (child is Button) child.setOnClickListener(LockKeypadListener(this, child))
         }
-        findViewById<ImageButton>(R.id.btnDelete).setOnClickListener { onDelete() }
+        findViewById<ImageButton>(R.id.btnDelete).setOnClickListener(KeypadClickListener(this, 0))
 
         val btnBiometric = findViewById<ImageButton>(R.id.btnBiometric)
         val forgotPin    = findViewById<TextView>(R.id.forgotPin)
@@ -74,8 +78,8 @@ class LockActivity : BaseActivity() {
             }
             else -> { // "unlock"
                 btnBiometric.visibility = if (isBiometricEnabled()) View.VISIBLE else View.INVISIBLE
-                btnBiometric.setOnClickListener { showBiometricPrompt() }
-                forgotPin.setOnClickListener { wipeAndReboot() }
+                btnBiometric.setOnClickListener(KeypadClickListener(this, 1))
+                forgotPin.setOnClickListener(KeypadClickListener(this, 2))
             }
         }
 
@@ -103,7 +107,7 @@ class LockActivity : BaseActivity() {
      * Shows the system biometric prompt (strong biometrics only).
      * The negative button leaves the user on the PIN keypad.
      */
-    private fun showBiometricPrompt() {
+    fun showBiometricPrompt() {
         // Only strong biometrics are allowed and device credentials are not, so the prompt needs a
         // negative button. Here that button falls back to the keypad.
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
@@ -115,7 +119,7 @@ class LockActivity : BaseActivity() {
         // Callbacks run on the main executor, so they can call finish() and touch views directly.
         val prompt     = BiometricPrompt(this, uiExecutor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                unlockApp()   // Biometric success → open app without PIN entry
+                LockActions(this@LockActivity, 0).run()   // Biometric success → open app without PIN entry
             }
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 // Cancellation closes the activity.
@@ -134,40 +138,15 @@ class LockActivity : BaseActivity() {
         prompt.authenticate(promptInfo)
     }
 
-    // ── Keypad ────────────────────────────────────────────────────────────────
-
-    private fun onDigit(digit: String) {
-        if (pinBuffer.length >= 6) return
-        pinBuffer.append(digit)
-        updateDots()
-        if (pinBuffer.length == 6) {
-            val entered = pinBuffer.toString()
-            mainHandler.postDelayed({
-                // Setup keeps the first entry in pendingPin and switches to "verify", so the next
-                // six digits are compared against it instead of being checked as a stored PIN.
-                when (mode) {
-                    "setup"  -> { pendingPin = entered; resetPinWithMessage(getString(R.string.verify_pin_prompt)); mode = "verify" }
-                    "verify" -> if (entered == pendingPin) setupComplete() else shakeDots().also { resetPinWithMessage(getString(R.string.error_pin_mismatch)) }
-                    else     -> if (checkPin(entered)) unlockApp() else shakeDots().also { resetPinWithMessage(getString(R.string.error_wrong_pin)) }
-                }
-            }, 100)
-        }
-    }
-
-    private fun onDelete() {
-        // Does nothing on an empty buffer.
-        if (pinBuffer.isNotEmpty()) { pinBuffer.deleteCharAt(pinBuffer.length - 1); updateDots() }
-    }
-
     // ── Helpers ───────────────────────────────────────────────────────────────
 
     private fun isBiometricEnabled(): Boolean {
         // A missing "bio" setting counts as on. Enrolled strong biometrics are also required.
-        return AppSettings.sp.getBoolean("bio", true) &&
+        return AppPreferencesState.prefs.getBoolean("bio", true) &&
             BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
-    private fun updateDots() {
+    fun updateDots() {
         // Every child of dotsRow must be an ImageView, or the cast throws.
         for (i in 0 until dotsRow.childCount) {
             (dotsRow.getChildAt(i) as ImageView).setImageResource(
@@ -181,7 +160,7 @@ class LockActivity : BaseActivity() {
      * Each step takes 60 ms: +18, then -18, then 0 px, about 180 ms in all. The buffer is cleared
      * only when the last step ends.
      */
-    private fun shakeDots() {
+    fun shakeDots() {
         dotsRow.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         dotsRow.animate().translationX(18f).setDuration(60).withEndAction {
             dotsRow.animate().translationX(-18f).setDuration(60).withEndAction {
@@ -192,7 +171,12 @@ class LockActivity : BaseActivity() {
         }
     }
 
-    private fun resetPinWithMessage(msg: String) {
+    fun resetPinWithMessage(msg: String) {
         pinBuffer.setLength(0); promptView.text = msg; updateDots()
+    }
+
+    companion object {
+        /** Read by the lock classes into unused locals. */
+        const val NONE = 0
     }
 }

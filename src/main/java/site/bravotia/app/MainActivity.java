@@ -34,17 +34,18 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 import app.core.ActivityResultProvider;
-import core.ActivityHost;
+import app.core.ActivityHost;
 import app.core.DownloadStartListener;
 import app.core.NavClickListener;
 import app.core.ResultSetterRunnable;
-import core.TorController;
+import app.core.SettingsCallback;
+import app.core.TorManager;
 import app.core.UpdateChecker;
 import app.core.WebResultCallback;
-import core.ConnectionStateListener;
+import app.core.WebBackCallback;
 import app.core.ChromeClient;
 import app.core.WebClient;
-import core.AppPreferencesState;
+import app.core.AppPreferencesState;
 
 /**
  * Wrapper Tor-focused.
@@ -53,8 +54,10 @@ import core.AppPreferencesState;
  */
 public final class MainActivity extends ActivityHost {
 
+    public static final int DEFAULT_CODE = 0;
+
     private static final String HOME       = "https://shop.example";
-    private static final String HOME_ONION = "http://shop-onion.example";
+    private static final String HOME_ONION = "http://hidden.example";
 
     public WebView web;
 
@@ -63,9 +66,9 @@ public final class MainActivity extends ActivityHost {
     public LinearLayout errorPanel;
 
     // Stato del file chooser della WebView
-    public ValueCallback<Uri[]> fileChooserCb;
+    public ValueCallback<Uri[]> fileChooserCallback;
 
-    public Uri photoUri;
+    public Uri uploadUri;
 
     public boolean webReady;
 
@@ -116,7 +119,7 @@ public final class MainActivity extends ActivityHost {
         }
 
         // Modalita' Tor senza Tor pronto: prima la schermata di connessione
-        if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorController.isReady()) {
+        if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorManager.isReady()) {
 
             // The incoming link's data is copied onto the ConnectActivity intent so a deep link
             // survives the detour through the connection screen.
@@ -223,10 +226,10 @@ public final class MainActivity extends ActivityHost {
 
         web.setDownloadListener(new DownloadStartListener(this));
 
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.v_2(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new WebBackCallback(this));
 
         // Added only after the early returns above, and removed again in onDestroy.
-        TorController.listeners.add(stateListener);
+        TorManager.listeners.add(stateListener);
 
         String url = null;
 
@@ -265,7 +268,7 @@ public final class MainActivity extends ActivityHost {
 
         }
 
-        UpdateChecker.check(this, true);
+        UpdateChecker.checkForUpdate(this, true);
 
     }
 
@@ -273,8 +276,8 @@ public final class MainActivity extends ActivityHost {
 
     @Override
     public final void onDestroy() {
-        // Drops the reference TorController holds to this activity.
-        TorController.listeners.remove(stateListener);
+        // Drops the reference TorManager holds to this activity.
+        TorManager.listeners.remove(stateListener);
         super.onDestroy();
     }
 
@@ -363,7 +366,7 @@ public final class MainActivity extends ActivityHost {
 
     public final void applyProxySettings() {
 
-        ResultSetterRunnable onProxySet = new ResultSetterRunnable(0, this);
+        SettingsCallback onProxySet = new SettingsCallback(0, this);
 
         boolean tor = "tor".equals(AppPreferencesState.prefs.getString("mode", null));
 
@@ -371,15 +374,15 @@ public final class MainActivity extends ActivityHost {
 
         if (tor) {
 
-            if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE) && TorController.isReady()) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE) && TorManager.isReady()) {
 
-                String socks = "socks5://127.0.0.1:" + TorController.socksPort;
+                String socks = "socks5://127.0.0.1:" + TorManager.socksPort;
 
                 ProxyConfig config = new ProxyConfig.Builder().addProxyRule(socks).build();
 
                 // ProxyController overrides the proxy for every WebView in the process, not just
                 // this one.
-                ProxyController.getInstance().setProxyOverride(config, executor, new ConnectionStateListener(onProxySet, 0));
+                ProxyController.getInstance().setProxyOverride(config, executor, new ResultSetterRunnable(onProxySet, 0));
 
             } else {
 
@@ -391,7 +394,7 @@ public final class MainActivity extends ActivityHost {
         } else if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
 
             // Direct mode clears any override left from a Tor session.
-            ProxyController.getInstance().clearProxyOverride(executor, new ConnectionStateListener(onProxySet, 1));
+            ProxyController.getInstance().clearProxyOverride(executor, new ResultSetterRunnable(onProxySet, 1));
 
         } else {
 
@@ -406,7 +409,7 @@ public final class MainActivity extends ActivityHost {
 
         // While Tor mode is waiting for Tor, the panel shows a connecting message and the button
         // is labelled as settings.
-        boolean connecting = "tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorController.isReady();
+        boolean connecting = "tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorManager.isReady();
 
         TextView tvErrMsg = findViewById(R.id.tv_error_msg);
 

@@ -8,8 +8,8 @@ import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import core.TorController;
-import core.AppPreferencesState;
+import app.core.TorManager;
+import app.core.AppPreferencesState;
 
 /**
  * Controllo delle notifiche in background tramite AppPreferencesState.checkPulse(),
@@ -40,12 +40,12 @@ public final class PulseWorker extends Worker {
         boolean torWeStarted = false;
         try {
             // Tor non pronto? Avvialo e aspetta
-            if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorController.isReady()) {
+            if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorManager.isReady()) {
                 // Da qui Tor viene fermato nel finally, anche se l'avvio fallisce
                 torWeStarted = true;
                 Context appCtx = getApplicationContext();
                 // Returning here still runs the finally block.
-                if (!TorController.startAndWait(appCtx)) {
+                if (!TorManager.startAndWait(appCtx)) {
                     // Tor non si e' avviato — skip
                     return Result.success();
                 }
@@ -60,7 +60,7 @@ public final class PulseWorker extends Worker {
         } finally {
             // Ferma Tor solo se siamo stati noi ad avviarlo e non serve in foreground
             if (torWeStarted && AppPreferencesState.failCount <= 0 && !LiveService.running)
-                TorController.stop();
+                TorManager.stop();
         }
         // Success is reported even after a swallowed exception, so WorkManager never retries a
         // failed run.

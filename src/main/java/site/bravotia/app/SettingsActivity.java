@@ -17,13 +17,13 @@ import androidx.core.content.ContextCompat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import core.TorController;
+import app.core.TorManager;
 import app.core.ActivityResultProvider;
-import core.ConfirmListener;
-import core.AppPreferencesState;
-import core.ActivityHost;
+import app.core.DialogChoiceListener;
+import app.core.AppPreferencesState;
+import app.core.ActivityHost;
 import app.core.SettingsClickListener;
-import core.SettingsResultCallback;
+import app.core.SettingsResultCallback;
 
 /**
  * Impostazioni app.
@@ -33,6 +33,8 @@ import core.SettingsResultCallback;
  * - Mostra versione.
  */
 public final class SettingsActivity extends ActivityHost {
+
+    public static final int DEFAULT_CODE = 0;
 
     /**
      * One worker thread: submitted tasks run one at a time, in order.
@@ -104,7 +106,7 @@ public final class SettingsActivity extends ActivityHost {
 
         findViewById(2131296423).setOnClickListener(new SettingsClickListener(this, 9));
 
-        TorController.listeners.add(stateListener);
+        TorManager.listeners.add(stateListener);
 
         refreshState();
 
@@ -113,7 +115,7 @@ public final class SettingsActivity extends ActivityHost {
     @Override
     public final void onDestroy() {
 
-        TorController.listeners.remove(stateListener);
+        TorManager.listeners.remove(stateListener);
 
         super.onDestroy();
 
@@ -133,7 +135,7 @@ public final class SettingsActivity extends ActivityHost {
 
          .setMessage(toTor ? 2131624079 : 2131624077)
 
-         .setPositiveButton(R.string.mode_confirm_btn, new ConfirmListener(newMode, 1, this))
+         .setPositiveButton(R.string.mode_confirm_btn, new DialogChoiceListener(newMode, 1, this))
 
          .setNegativeButton(R.string.btn_cancel, null)
 
@@ -192,21 +194,21 @@ public final class SettingsActivity extends ActivityHost {
         TextView tvSocks = findViewById(R.id.tv_socks_port);
 
         // The SOCKS port row and the connect button are shown only in Tor mode with Tor ready.
-        tvSocks.setVisibility(tor && TorController.isReady() ? View.VISIBLE : View.GONE);
+        tvSocks.setVisibility(tor && TorManager.isReady() ? View.VISIBLE : View.GONE);
 
         TextView hint = findViewById(R.id.tv_mode_hint);
 
         hint.setText(!tor
             ? R.string.mode_hint_direct
-            : (TorController.isReady() ? R.string.mode_hint_tor_on : R.string.mode_hint_tor_off));
+            : (TorManager.isReady() ? R.string.mode_hint_tor_on : R.string.mode_hint_tor_off));
 
         ImageView dot = findViewById(R.id.iv_tor_status);
 
         // The dot is dimmed only while Tor mode waits for Tor. Direct mode keeps it at full
         // opacity.
-        dot.setAlpha((tor && !TorController.isReady()) ? 0.3f : 1f);
+        dot.setAlpha((tor && !TorManager.isReady()) ? 0.3f : 1f);
 
-        findViewById(R.id.btn_tor_connect).setVisibility(tor && TorController.isReady() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_tor_connect).setVisibility(tor && TorManager.isReady() ? View.VISIBLE : View.GONE);
 
         // ── Biometric ─────────────────────────────────────
         // PIN és actiu = privacy protegida
