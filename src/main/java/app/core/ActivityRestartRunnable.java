@@ -49,7 +49,7 @@ public final class ActivityRestartRunnable implements Runnable {
             default:
                 // An activity already finishing is left alone.
                 if (!activity.isFinishing()) {
-                    // On API 26-27 ActivityCompat relaunches it through the activity thread.
+                    // On API 26-27 the activity is relaunched through the activity thread.
                     ActivityCompat.recreate(activity);
                 }
                 break;
