@@ -208,6 +208,22 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void settingsTestsTheShopAndConnectsTor() throws Exception {
+        TestSupport.torModeTo(server.getPort());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        server.enqueue(json("ok"));
+        settings.findViewById(0x7f090044).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.test_connection_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals("/", server.takeRequest().getPath());
+
+        ShadowToast.reset();
+        settings.findViewById(R.id.btn_tor_connect).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(0x7f0e0066), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void downloadSavesFileAndOpensItOrToastsFailure() throws Exception {
         TestSupport.torModeTo(server.getPort());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();

@@ -20,6 +20,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +110,35 @@ public class LockFlowTest {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, next.getFlags() & flags);
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void settingsTurnsThePinOnWithSetupAndOffWithVerify() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SwitchCompat pinSwitch = settings.findViewById(R.id.sw_privacy);
+        settings.findViewById(0x7f0900a5).performClick();
+        Intent setup = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("setup", setup.getStringExtra("mode"));
+        finishWith(setup, "246810");
+        shadowOf(settings).receiveResult(setup, Activity.RESULT_OK, null);
+        assertTrue(pinSwitch.isChecked());
+
+        settings.findViewById(0x7f0900a5).performClick();
+        Intent verify = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("verify", verify.getStringExtra("mode"));
+        finishWith(verify, "246810");
+        shadowOf(settings).receiveResult(verify, Activity.RESULT_OK, null);
+        assertNull(prefs.getString("pin_hash", null));
+        assertFalse(pinSwitch.isChecked());
+    }
+
+    /** Runs the lock screen the settings screen launched until it finishes with RESULT_OK. */
+    private static void finishWith(Intent intent, String pin) throws Exception {
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+        type(lock, pin);
+        if ("setup".equals(lock.mode)) type(lock, pin);
+        TestSupport.idleUntil(lock::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
     private static LockActivity open(String mode) {

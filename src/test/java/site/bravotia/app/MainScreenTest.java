@@ -1,6 +1,7 @@
 package site.bravotia.app;
 
 import static app.core.AppPreferencesState.prefs;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -24,6 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.webkit.WebMessageCompat;
 
 import java.util.Map;
 
@@ -37,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.core.WebResultCallback;
 
 /** Job 3: main screen (start, links, host filter, Back, error panel); job 5: microphone. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,52 @@ public class MainScreenTest {
         prefs.edit().putString("mode", "tor").commit();
         assertNull(client.shouldInterceptRequest(web, req("http://hidden.example/a", false)));
         assertEquals(403, client.shouldInterceptRequest(web, req("https://shop.example/a", false)).getStatusCode());
+    }
+
+    @Test
+    public void pageBridgeOpensSettings() {
+        MainActivity main = start(null);
+        new WebResultCallback(main, 0).onPostMessage(main.web, new WebMessageCompat("ladaapp://settings"),
+                Uri.parse("https://shop.example"), true, null);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fileChooserReturnsThePickedFileOrNothing() {
+        MainActivity main = start(null);
+        WebChromeClient chrome = shadowOf(main.web).getWebChromeClient();
+        Uri[][] received = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> received[0] = uris;
+        assertTrue(chrome.onShowFileChooser(main.web, callback, new ImageChooserParams()));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Uri picked = Uri.parse("content://files/photo.jpg");
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, received[0]);
+
+        assertTrue(chrome.onShowFileChooser(main.web, callback, new ImageChooserParams()));
+        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
+    }
+
+    @Test
+    public void instantNotificationsAskForTheBatteryExemptionOnce() {
+        prefs.edit().putBoolean("notify", true).commit();
+        MainActivity main = start(null);
+        // notifications on also ask for the notification permission first
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(0x7f0e001f), text(dialog.findViewById(androidx.appcompat.R.id.alertTitle)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent exemption = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", exemption.getAction());
+        assertEquals("package:site.bravotia.app", exemption.getDataString());
+        controller.pause().resume();
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
     }
 
     @Test
@@ -172,6 +224,15 @@ public class MainScreenTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    private static final class ImageChooserParams extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return null; }
     }
 
     private static final class FakePermissionRequest extends PermissionRequest {
