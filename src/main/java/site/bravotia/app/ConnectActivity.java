@@ -77,11 +77,17 @@ public final class ConnectActivity extends ActivityHost {
         if (TorManager.isReady() && !isFinishing()) openMain();
     }
 
-    /** Opens the main screen with this screen's link, so a deep link survives the detour. */
+    /**
+     * Opens the main screen with this screen's link and path, so they survive the detour. Like the
+     * app's other hand-overs to a fresh main screen, it replaces the whole task: a lock screen shown
+     * over this one goes too, and the main screen opens its own.
+     */
     public void openMain() {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Uri data = getIntent().getData();
         if (data != null) intent.setData(data);
+        intent.putExtra("path", getIntent().getStringExtra("path"));
         startActivity(intent);
         finish();
     }

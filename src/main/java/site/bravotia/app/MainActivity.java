@@ -133,6 +133,9 @@ public final class MainActivity extends ActivityHost {
 
                 if (data != null) intent.setData(data);
 
+                // A notification's "path" extra goes along too.
+                intent.putExtra("path", current.getStringExtra("path"));
+
             }
 
             startActivity(intent);
@@ -249,6 +252,9 @@ public final class MainActivity extends ActivityHost {
             String base = "tor".equals(AppPreferencesState.prefs.getString("mode", null)) ? HOME_ONION : HOME;
 
             url = base + "/marketplace";
+
+            // A notification's "path" extra is taken the way onNewIntent takes it.
+            if (intent != null && intent.getStringExtra("path") != null) url = base + intent.getStringExtra("path");
 
         }
 

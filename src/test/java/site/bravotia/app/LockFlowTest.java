@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -110,6 +111,36 @@ public class LockFlowTest {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, next.getFlags() & flags);
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void torColdStartWithAPinShowsOneLockScreenOverTheMainScreen() throws Exception {
+        storePin("135790");
+        prefs.edit().putString("mode", "tor").putBoolean("notify", false).putLong("upd_check", Long.MAX_VALUE).commit();
+        AppPreferencesState.locked = true;
+        TestSupport.bindTorStandIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/chat/7"));
+        MainActivity first = Robolectric.buildActivity(MainActivity.class, link).create().get();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        assertEquals("unlock", shadowOf(connect).getNextStartedActivity().getStringExtra("mode"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestSupport.idleUntil(connect::isFinishing);
+
+        // Tor is ready behind the lock screen: the main screen replaces the whole task, lock screen included.
+        Intent opened = shadowOf(connect).getNextStartedActivity();
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, opened.getFlags() & flags);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        type(lock, "135790");
+        TestSupport.idleUntil(lock::isFinishing);
+        assertFalse(AppPreferencesState.locked);
+        assertEquals("http://hidden.example/chat/7", main.pendingUrl);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

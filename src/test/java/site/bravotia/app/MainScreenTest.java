@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.webkit.WebMessageCompat;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -65,6 +66,24 @@ public class MainScreenTest {
         assertEquals("https://shop.example/item/7?x=1", shadowOf(main.web).getLastLoadedUrl());
         controller.newIntent(new Intent().putExtra("path", "/chats"));
         assertEquals("https://shop.example/chats", shadowOf(main.web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void coldStartFromANotificationOpensItsPathAlsoThroughTheTorDetour() throws Exception {
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("path", "/chats");
+        controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        assertEquals("https://shop.example/chats", shadowOf(controller.get().web).getLastLoadedUrl());
+
+        prefs.edit().putString("mode", "tor").commit();
+        TestSupport.bindTorStandIn();
+        MainActivity detour = Robolectric.buildActivity(MainActivity.class, tapped).create().get();
+        Intent connectIntent = shadowOf(detour).getNextStartedActivity();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, connectIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestSupport.idleUntil(connect::isFinishing);
+        Intent opened = shadowOf(connect).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        assertEquals("http://hidden.example/chats", main.pendingUrl);
     }
 
     @Test
