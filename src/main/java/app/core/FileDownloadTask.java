@@ -118,6 +118,10 @@ public final class FileDownloadTask implements Function0 {
                     }
                     try (OutputStream stream = ctx.getContentResolver().openOutputStream(uri)) {
                         ByteStreamsKt.copyTo(body.byteStream(), stream, 8192);
+                    } catch (Exception e) {
+                        // A half-written pending entry is removed rather than left in Downloads.
+                        ctx.getContentResolver().delete(uri, null, null);
+                        throw e;
                     }
                     values.clear();
                     values.put("is_pending", Integer.valueOf(0));

@@ -103,6 +103,8 @@ public abstract class TorManager {
         bound = applicationContext.bindService(new Intent(applicationContext, TorService.class), serviceConnection, 1);
         if (!bound) {
             status = TorState.ERROR;
+            // stop() unregisters only when bound, so a failed bind takes its receiver back here.
+            broadcasts.unregisterReceiver(torStatusReceiver);
         }
         notifyListeners();
         mainHandler.postDelayed(new TorStatusRunnable(2), 500);

@@ -165,7 +165,7 @@ class LockActivity : ActivityHost() {
         dotsRow.animate().translationX(18f).setDuration(60).withEndAction {
             dotsRow.animate().translationX(-18f).setDuration(60).withEndAction {
                 dotsRow.animate().translationX(0f).setDuration(60).withEndAction {
-                    pinBuffer.setLength(0); updateDots(); promptView.text = getString(R.string.setup_failed)
+                    pinBuffer.setLength(0); updateDots(); if (mode == "setup") promptView.text = getString(R.string.setup_failed)
                 }.start()
             }.start()
         }

@@ -254,7 +254,7 @@ public final class MainActivity extends ActivityHost {
             url = base + "/marketplace";
 
             // A notification's "path" extra is taken the way onNewIntent takes it.
-            if (intent != null && intent.getStringExtra("path") != null) url = base + intent.getStringExtra("path");
+            if (intent != null && intent.getStringExtra("path") != null && intent.getStringExtra("path").startsWith("/")) url = base + intent.getStringExtra("path");
 
         }
 
@@ -305,7 +305,8 @@ public final class MainActivity extends ActivityHost {
             String path = intent.getStringExtra("path");
             String base = "tor".equals(AppPreferencesState.prefs.getString("mode", null)) ? HOME_ONION : HOME;
 
-            if (path != null) url = base + path;
+            // Only a path on the home host: anything else after the host could name another host.
+            if (path != null && path.startsWith("/")) url = base + path;
         }
         if (url != null) {
             // Before the WebView is ready the URL is parked instead, and a later intent overwrites

@@ -66,6 +66,12 @@ public class MainScreenTest {
         assertEquals("https://shop.example/item/7?x=1", shadowOf(main.web).getLastLoadedUrl());
         controller.newIntent(new Intent().putExtra("path", "/chats"));
         assertEquals("https://shop.example/chats", shadowOf(main.web).getLastLoadedUrl());
+        // a path that does not start with "/" could name another host: not loaded
+        controller.newIntent(new Intent().putExtra("path", "@other.example/x"));
+        assertEquals("https://shop.example/chats", shadowOf(main.web).getLastLoadedUrl());
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("path", "@other.example/x")).setup();
+        assertEquals("https://shop.example/marketplace", shadowOf(controller.get().web).getLastLoadedUrl());
     }
 
     @Test
