@@ -254,7 +254,8 @@ public final class MainActivity extends ActivityHost {
             url = base + "/marketplace";
 
             // A notification's "path" extra is taken the way onNewIntent takes it.
-            if (intent != null && intent.getStringExtra("path") != null && intent.getStringExtra("path").startsWith("/")) url = base + intent.getStringExtra("path");
+            String path = intent != null ? intent.getStringExtra("path") : null;
+            if (path != null && path.startsWith("/")) url = base + path;
 
         }
 
