@@ -15,6 +15,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import site.bravotia.app.LockActivity;
+import site.bravotia.app.R;
 
 /**
  * Base activity: edge-to-edge window, screenshot blocking and the PIN lock on resume.
@@ -36,7 +37,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         // and fall back to the resource color.
         int statusBarColor = getWindow().getStatusBarColor();
         // A transparent status bar falls back to a resource color.
-        savedStatusBarColor = statusBarColor != 0 ? statusBarColor : getColor(2131099696);
+        savedStatusBarColor = statusBarColor != 0 ? statusBarColor : getColor(R.color.window_background);
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -49,7 +50,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         Window controllerWindow = getWindow();
         getWindow().getDecorView();
         WindowInsetsControllerCompat ctl = new WindowInsetsControllerCompat(controllerWindow, getWindow().getDecorView());
-        boolean light = getResources().getBoolean(2131034117);
+        boolean light = getResources().getBoolean(R.bool.light_system_bars);
         ctl.setAppearanceLightStatusBars(light);
         ctl.setAppearanceLightNavigationBars(light);
     }

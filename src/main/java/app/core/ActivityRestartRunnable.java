@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import site.bravotia.app.R;
 
 /**
  * Modes 0 to 2 show the same string as a toast, with mode 1 short and the others long. Any other
@@ -28,21 +29,21 @@ public final class ActivityRestartRunnable implements Runnable {
             case 0:
                 Toast.makeText(
                         activity,
-                        2131623993,
+                        R.string.download_failed,
                         Toast.LENGTH_LONG
                 ).show();
                 break;
             case 1:
                 Toast.makeText(
                         activity,
-                        2131623993,
+                        R.string.download_failed,
                         Toast.LENGTH_SHORT
                 ).show();
                 break;
             case 2:
                 Toast.makeText(
                         activity,
-                        2131623993,
+                        R.string.download_failed,
                         Toast.LENGTH_LONG
                 ).show();
                 break;

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import site.bravotia.app.LiveService;
 import site.bravotia.app.MainActivity;
 import site.bravotia.app.PulseWorker;
+import site.bravotia.app.R;
 
 /**
  * Shared settings, network helpers and background scheduling.
@@ -78,10 +79,10 @@ public abstract class AppPreferencesState {
         prefs.edit().putBoolean("asked_battery", true).apply();
         if (act.isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
-        builder.setTitle(2131623967);
-        builder.setMessage(2131623966);
-        builder.setPositiveButton(2131623968, new DialogActionListener(act, 0));
-        builder.setNegativeButton(2131623965, null);
+        builder.setTitle(R.string.battery_dialog_title);
+        builder.setMessage(R.string.battery_dialog_message);
+        builder.setPositiveButton(R.string.battery_dialog_allow, new DialogActionListener(act, 0));
+        builder.setNegativeButton(R.string.battery_dialog_later, null);
         builder.show();
     }
 
@@ -149,12 +150,12 @@ public abstract class AppPreferencesState {
                         .putExtra("path", isChat ? "/chats" : "/account/notifications")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pi = PendingIntent.getActivity(ctx, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                String title = ctx.getString(isChat ? 2131624047 : 2131624046);
+                String title = ctx.getString(isChat ? R.string.notif_chats_title : R.string.notif_notes_title);
                 String text = isChat
-                        ? (chats == 1 ? ctx.getString(2131624043) : ctx.getString(2131624042, chats))
-                        : (notes == 1 ? ctx.getString(2131624045) : ctx.getString(2131624044, notes));
+                        ? (chats == 1 ? ctx.getString(R.string.notif_chats_one) : ctx.getString(R.string.notif_chats_many, chats))
+                        : (notes == 1 ? ctx.getString(R.string.notif_notes_one) : ctx.getString(R.string.notif_notes_many, notes));
                 NotificationCompat.Builder notif = new NotificationCompat.Builder(ctx, "messages");
-                notif.setSmallIcon(2131230830);
+                notif.setSmallIcon(R.drawable.ic_notification);
                 notif.setContentTitle(title);
                 notif.setContentText(text);
                 notif.setCategory(isChat ? "msg" : "social");

@@ -26,6 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 
 /**
  * Hooks the WebView's progress, geolocation, file chooser and media permission events into
@@ -201,7 +202,7 @@ public final class ChromeClient extends WebChromeClient {
         if (acceptsAudio && canRecordSound) {
             extraIntents.add(intent);
         }
-        final Intent chooser = Intent.createChooser(contentIntent, mainActivity.getString(2131623985));
+        final Intent chooser = Intent.createChooser(contentIntent, mainActivity.getString(R.string.file_chooser_title));
         if (!extraIntents.isEmpty()) {
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) extraIntents.toArray(new Intent[0]));
         }

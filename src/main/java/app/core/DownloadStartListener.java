@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 
 public final class DownloadStartListener implements DownloadListener {
 
@@ -39,14 +40,14 @@ public final class DownloadStartListener implements DownloadListener {
                 // The mirror host gets the same toast and download. URLs with no host or any other
                 // host are silently ignored.
                 if (lowerCase.equals("hidden.example")) {
-                    Toast.makeText(mainActivity, 2131623994, 0).show();
+                    Toast.makeText(mainActivity, R.string.download_started, 0).show();
                     Context applicationContext = mainActivity.getApplicationContext();
                     new Thread(new FileDownloadTask(str, str4, str3, applicationContext, mainActivity)::invoke).start();
                     return;
                 }
                 return;
             }
-            Toast.makeText(mainActivity, 2131623994, 0).show();
+            Toast.makeText(mainActivity, R.string.download_started, 0).show();
             Context applicationContext2 = mainActivity.getApplicationContext();
             // Arguments are URL, MIME type (str4) and content disposition (str3), in that order.
             // User agent and length are unused.

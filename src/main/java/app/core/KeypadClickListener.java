@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import site.bravotia.app.LockActivity;
+import site.bravotia.app.R;
 
 /**
  * kind 0 is backspace and 1 opens the biometric prompt. Any other value shows a dialog whose
@@ -43,10 +44,10 @@ public final class KeypadClickListener implements View.OnClickListener {
             default: {
                 int i = LockActivity.NONE;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(lockActivity);
-                dialog.setTitle(2131624005);
-                dialog.setMessage(2131624004);
-                dialog.setPositiveButton(2131624027, new DialogActionListener(lockActivity, 1));
-                dialog.setNegativeButton(2131623979, null);
+                dialog.setTitle(R.string.forgot_pin_title);
+                dialog.setMessage(R.string.forgot_pin_message);
+                dialog.setPositiveButton(R.string.forgot_pin_reset, new DialogActionListener(lockActivity, 1));
+                dialog.setNegativeButton(R.string.dialog_cancel, null);
                 dialog.show();
                 return;
             }

@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.ConnectActivity;
 import site.bravotia.app.LockActivity;
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 
 /**
  * Runs one lock-screen step picked by kind: 0 unlocks and closes, 1 returns the PIN dots to rest,
@@ -74,7 +75,7 @@ public final class LockActions implements Runnable {
                 String str = lockActivity.pendingPin;
                 if (str == null) {
                     lockActivity.pendingPin = string;
-                    String string2 = lockActivity.getString(2131624059);
+                    String string2 = lockActivity.getString(R.string.pin_repeat);
                     Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     lockActivity.resetPinWithMessage(string2);
                 } else if (str.equals(string)) {
@@ -82,7 +83,7 @@ public final class LockActions implements Runnable {
                     lockActivity.ioExecutor.execute(new PinVerifier(string, lockActivity, 0));
                 } else {
                     lockActivity.pendingPin = null;
-                    lockActivity.resetPinWithMessage(lockActivity.getString(2131624054) + " " + lockActivity.getString(2131624039));
+                    lockActivity.resetPinWithMessage(lockActivity.getString(R.string.pin_mismatch) + " " + lockActivity.getString(R.string.pin_enter_new));
                     lockActivity.shakeDots();
                 }
                 return;

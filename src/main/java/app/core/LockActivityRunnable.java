@@ -1,6 +1,7 @@
 package app.core;
 
 import site.bravotia.app.LockActivity;
+import site.bravotia.app.R;
 
 /**
  * Runs the outcome of a check. Mode 0 expects a LockActivity; other modes expect a
@@ -41,7 +42,7 @@ public final class LockActivityRunnable implements Runnable {
                     // Same round-up as the keypad. A running lockout shows its seconds; otherwise
                     // the general error text is shown.
                     int secondsLeft = (remaining > 0L) ? (int) ((remaining + 999) / 1000) : 0;
-                    String errorMessage = (secondsLeft > 0) ? lockActivity.getString(2131624093, Integer.valueOf(secondsLeft)) : lockActivity.getString(2131624097);
+                    String errorMessage = (secondsLeft > 0) ? lockActivity.getString(R.string.pin_locked_wait, Integer.valueOf(secondsLeft)) : lockActivity.getString(R.string.pin_wrong);
                     lockActivity.resetPinWithMessage(errorMessage);
                     lockActivity.shakeDots();
                 }

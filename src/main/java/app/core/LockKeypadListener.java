@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import site.bravotia.app.LockActivity;
+import site.bravotia.app.R;
 
 /**
  * Keypad digit handler. Input is ignored while a check runs or once six digits are entered.
@@ -46,7 +47,7 @@ public final class LockKeypadListener implements View.OnClickListener {
         // The lockout blocks only unlock and verify. Setup still accepts digits.
         if (("unlock".equals(this.activity.mode) || "verify".equals(this.activity.mode)) && lockedSeconds > 0) {
             this.activity.promptView.setText(
-                    this.activity.getString(2131624093, Integer.valueOf(lockedSeconds))
+                    this.activity.getString(R.string.pin_locked_wait, Integer.valueOf(lockedSeconds))
             );
             return;
         }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.ConnectActivity;
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 import site.bravotia.app.WelcomeActivity;
 
 /**
@@ -119,10 +120,10 @@ public final class NavClickListener implements View.OnClickListener {
                     // button is chosen.
                     sharedPreferences.edit().putString("mode", str).apply();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(welcomeActivity);
-                    dialog.setTitle(2131624056);
-                    dialog.setMessage(2131624055);
-                    dialog.setPositiveButton(2131624057, new WelcomeDialogListener(welcomeActivity, 0));
-                    dialog.setNegativeButton(2131624040, new WelcomeDialogListener(welcomeActivity, 1));
+                    dialog.setTitle(R.string.pin_offer_title);
+                    dialog.setMessage(R.string.pin_offer_message);
+                    dialog.setPositiveButton(R.string.pin_offer_set, new WelcomeDialogListener(welcomeActivity, 0));
+                    dialog.setNegativeButton(R.string.not_now, new WelcomeDialogListener(welcomeActivity, 1));
                     dialog.setCancelable(false);
                     dialog.show();
                 }

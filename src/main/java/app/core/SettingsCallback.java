@@ -9,6 +9,7 @@ import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 import site.bravotia.app.SettingsActivity;
 
 /**
@@ -63,7 +64,7 @@ public final class SettingsCallback implements Function1 {
                 int i = SettingsActivity.DEFAULT_CODE;
                 if (booleanValue2) {
                     // A long toast is shown only when the result is true.
-                    Toast.makeText((SettingsActivity) target, 2131624038, 1).show();
+                    Toast.makeText((SettingsActivity) target, R.string.tor_connected, 1).show();
                 }
                 return unit;
             default:

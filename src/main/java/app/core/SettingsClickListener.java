@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import kotlin.jvm.internal.Intrinsics;
 
 import site.bravotia.app.LockActivity;
+import site.bravotia.app.R;
 import site.bravotia.app.SettingsActivity;
 
 /**
@@ -66,7 +67,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     arr[j++] = (String) s.lockIntervalLabel(k);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(s);
-                builder.setTitle(2131624022);
+                builder.setTitle(R.string.lock_after_title);
                 // Default lock delay is 60 when nothing is stored.
                 int current = AppPreferencesState.prefs.getInt("lock_after", 60);
                 // Preselect the current value, or the first entry if it is not in the list.

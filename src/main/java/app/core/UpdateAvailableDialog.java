@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import site.bravotia.app.R;
 
 public final class UpdateAvailableDialog implements Runnable {
 
@@ -41,15 +42,15 @@ public final class UpdateAvailableDialog implements Runnable {
             // Offer the update only for a newer version code, a relative APK path and a full SHA-256 hex digest.
             if (!(this.versionCode <= 6 || !str3.startsWith("/") || str2.length() != 64)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
-                builder.setTitle(2131624089);
-                String str = activity2.getString(2131624088, this.versionName);
+                builder.setTitle(R.string.update_title);
+                String str = activity2.getString(R.string.update_message, this.versionName);
                 builder.setMessage(str);
-                builder.setPositiveButton(2131624087, new UpdateConfirmListener(activity2, str4, str3, str2));
-                builder.setNegativeButton(2131624011, null);
+                builder.setPositiveButton(R.string.update_download, new UpdateConfirmListener(activity2, str4, str3, str2));
+                builder.setNegativeButton(R.string.update_later, null);
                 builder.show();
                 return;
             } else if (!this.silent) {
-                Toast.makeText(activity2, 2131624086, 0).show();
+                Toast.makeText(activity2, R.string.update_none, 0).show();
             }
         }
     }

@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
+import site.bravotia.app.R;
 
 public final class UpdateConfirmListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -24,7 +25,7 @@ public final class UpdateConfirmListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         String url = this.baseUrl + this.apkPath;
         Activity activity2 = this.activity;
-        Toast.makeText(activity2, 2131623994, 0).show();
+        Toast.makeText(activity2, R.string.download_started, 0).show();
         new Thread(new UpdateDownloadTask(activity2, url, this.sha256)::invoke).start();
     }
 }

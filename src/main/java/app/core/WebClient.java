@@ -1,7 +1,6 @@
 package app.core;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -17,9 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 import site.bravotia.app.SettingsActivity;
 
 public final class WebClient extends WebViewClient {
@@ -31,79 +29,47 @@ public final class WebClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        View progressBar = this.activity.progressBar;
-        if (progressBar != null) {
-            progressBar.setVisibility(0);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("loadBar");
-            throw null;
-        }
+        this.activity.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        View progressBar = this.activity.progressBar;
-        if (progressBar != null) {
-            progressBar.setVisibility(8);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("loadBar");
-            throw null;
-        }
+        this.activity.progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(req, "req");
         Uri url = req.getUrl();
         String scheme = url.getScheme();
         MainActivity mainActivity = this.activity;
         // The "ladaapp" scheme is always consumed. Only the host "settings" does anything.
-        if (Intrinsics.areEqual(scheme, "ladaapp")) {
-            if (Intrinsics.areEqual(url.getHost(), "settings")) {
-                mainActivity.startActivity(new Intent(mainActivity, (Class<?>) SettingsActivity.class));
+        if ("ladaapp".equals(scheme)) {
+            if ("settings".equals(url.getHost())) {
+                mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class));
             }
             return true;
         }
         // Own hosts stay in the WebView, switched to the address that fits the current mode
-        if ((Intrinsics.areEqual(url.getScheme(), "http") || Intrinsics.areEqual(url.getScheme(), "https")) && AppPreferencesState.isOwnHost(url.getHost())) {
-            SharedPreferences sharedPreferences = AppPreferencesState.prefs;
-            if (sharedPreferences == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sp");
-                throw null;
-            }
-            if (Intrinsics.areEqual(sharedPreferences.getString("mode", null), "tor") != Intrinsics.areEqual(url.getHost(), "hidden.example")) {
-                String string = url.toString();
-                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                view.loadUrl(AppPreferencesState.resolveUrl(string));
+        if (("http".equals(scheme) || "https".equals(scheme)) && AppPreferencesState.isOwnHost(url.getHost())) {
+            if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) != "hidden.example".equals(url.getHost())) {
+                view.loadUrl(AppPreferencesState.resolveUrl(url.toString()));
                 return true;
             }
             return false;
         }
         // Any other link asks the user before leaving the app
-        mainActivity.getClass();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
-        dialogBuilder.setTitle(2131624013);
-        SharedPreferences sharedPreferences2 = AppPreferencesState.prefs;
-        if (sharedPreferences2 != null) {
-            dialogBuilder.setMessage(Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") ? 2131624014 : 2131624012);
-            dialogBuilder.setPositiveButton(2131624053, new DialogChoiceListener(mainActivity, 0, url));
-            dialogBuilder.setNegativeButton(2131623979, null);
-            dialogBuilder.show();
-            // Returning true keeps the WebView from opening the link itself.
-            return true;
-        }
-        Intrinsics.throwUninitializedPropertyAccessException("sp");
-        throw null;
+        dialogBuilder.setTitle(R.string.leave_app_title);
+        dialogBuilder.setMessage("tor".equals(AppPreferencesState.prefs.getString("mode", null)) ? R.string.leave_app_message_tor : R.string.leave_app_message);
+        dialogBuilder.setPositiveButton(R.string.leave_app_open, new DialogChoiceListener(mainActivity, 0, url));
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel, null);
+        dialogBuilder.show();
+        // Returning true keeps the WebView from opening the link itself.
+        return true;
     }
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(req, "req");
-        Intrinsics.checkNotNullParameter(error, "error");
         // Failed subresources are ignored; only a main-frame failure updates the error panel.
         if (req.isForMainFrame()) {
             this.activity.updateErrorPanel();
@@ -112,34 +78,26 @@ public final class WebClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(req, "req");
         Uri url = req.getUrl();
         // Returning null lets non-HTTP schemes load without this filter.
-        if (!Intrinsics.areEqual(url.getScheme(), "http") && !Intrinsics.areEqual(url.getScheme(), "https")) {
+        if (!"http".equals(url.getScheme()) && !"https".equals(url.getScheme())) {
             return null;
-        }
-        SharedPreferences sharedPreferences = AppPreferencesState.prefs;
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sp");
-            throw null;
         }
         // In tor mode only the onion host may load, otherwise only the clearnet hosts
         boolean allowed;
-        if (Intrinsics.areEqual(sharedPreferences.getString("mode", null), "tor")) {
+        if ("tor".equals(AppPreferencesState.prefs.getString("mode", null))) {
             // This is an exact, case-sensitive match, so in tor mode every other host is blocked,
             // third-party ones included.
-            allowed = Intrinsics.areEqual(url.getHost(), "hidden.example");
+            allowed = "hidden.example".equals(url.getHost());
         } else {
             String host = url.getHost();
             if (host != null) {
                 String lowerHost = host.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
                 // The final test excludes a host spelled exactly "hidden.example" from clearnet
                 // mode.
                 allowed = (lowerHost.equals("shop.example") || lowerHost.equals("www.shop.example")
                         || lowerHost.equals("hidden.example"))
-                        && !Intrinsics.areEqual(url.getHost(), "hidden.example");
+                        && !"hidden.example".equals(url.getHost());
             } else {
                 allowed = false;
             }

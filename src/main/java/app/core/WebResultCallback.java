@@ -19,6 +19,7 @@ import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.MainActivity;
+import site.bravotia.app.R;
 import site.bravotia.app.SettingsActivity;
 
 /**
@@ -68,11 +69,11 @@ public final class WebResultCallback implements ActivityResultCallback, WebViewC
                 // The refusal dialog is only shown while the activity is alive, so it is never
                 // attached to a window that is going away.
                 if (!z && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    View inflate = mainActivity.getLayoutInflater().inflate(2131492898, null);
+                    View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_mic_denied, null);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity);
                     dialog.setView(inflate);
-                    dialog.setNegativeButton(2131624040, null);
-                    dialog.setPositiveButton(2131624067, new DialogActionListener(mainActivity, 2));
+                    dialog.setNegativeButton(R.string.not_now, null);
+                    dialog.setPositiveButton(R.string.open_settings, new DialogActionListener(mainActivity, 2));
                     dialog.show();
                     return;
                 }

@@ -146,13 +146,13 @@ public final class MainActivity extends ActivityHost {
 
         }
 
-        setContentView(2131492894);
+        setContentView(R.layout.activity_main);
 
-        web = findViewById(2131296497);
+        web = findViewById(R.id.web);
 
-        progressBar = findViewById(2131296391);
+        progressBar = findViewById(R.id.load_bar);
 
-        errorPanel = findViewById(2131296353);
+        errorPanel = findViewById(R.id.error_panel);
 
         ((Button) findViewById(R.id.btn_retry)).setOnClickListener(new NavClickListener(this, 0));
 

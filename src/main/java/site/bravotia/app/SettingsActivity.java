@@ -80,31 +80,31 @@ public final class SettingsActivity extends ActivityHost {
         // ── Tor connect ───────────────────────────────────
         findViewById(R.id.btn_tor_connect).setOnClickListener(new SettingsClickListener(this, 12));
 
-        findViewById(2131296324).setOnClickListener(new SettingsClickListener(this, 0));
+        findViewById(R.id.btn_test_connection).setOnClickListener(new SettingsClickListener(this, 0));
 
-        findViewById(2131296421).setOnClickListener(new SettingsClickListener(this, 1));
+        findViewById(R.id.row_privacy).setOnClickListener(new SettingsClickListener(this, 1));
 
         findViewById(R.id.row_bio_toggle).setOnClickListener(new SettingsClickListener(this, 2));
 
         findViewById(R.id.row_change_pin).setOnClickListener(new SettingsClickListener(this, 3));
 
-        findViewById(2131296422).setOnClickListener(new SettingsClickListener(this, 4));
+        findViewById(R.id.row_screenshots).setOnClickListener(new SettingsClickListener(this, 4));
 
-        findViewById(2131296420).setOnClickListener(new SettingsClickListener(this, 5));
+        findViewById(R.id.row_notifications).setOnClickListener(new SettingsClickListener(this, 5));
 
         findViewById(R.id.row_instant_toggle).setOnClickListener(new SettingsClickListener(this, 7));
 
         // ── Version ───────────────────────────────────────
-        ((TextView) findViewById(2131296491)).setText(getString(2131624092, "1.0.5"));
+        ((TextView) findViewById(R.id.tv_version)).setText(getString(R.string.version_label, "1.0.5"));
 
-        TextView extra = findViewById(2131296333);
+        TextView extra = findViewById(R.id.btn_check_update);
 
         // Always shown, whatever the mode.
         extra.setVisibility(View.VISIBLE);
 
         extra.setOnClickListener(new SettingsClickListener(this, 8));
 
-        findViewById(2131296423).setOnClickListener(new SettingsClickListener(this, 9));
+        findViewById(R.id.row_source).setOnClickListener(new SettingsClickListener(this, 9));
 
         TorManager.listeners.add(stateListener);
 
@@ -131,9 +131,9 @@ public final class SettingsActivity extends ActivityHost {
         // texts.
         boolean toTor = "tor".equals(newMode);
 
-        b.setTitle(getString(toTor ? 2131624034 : 2131624078))
+        b.setTitle(getString(toTor ? R.string.mode_tor_title : R.string.mode_direct_title))
 
-         .setMessage(toTor ? 2131624079 : 2131624077)
+         .setMessage(toTor ? R.string.mode_tor_message : R.string.mode_direct_message)
 
          .setPositiveButton(R.string.mode_confirm_btn, new DialogChoiceListener(newMode, 1, this))
 
