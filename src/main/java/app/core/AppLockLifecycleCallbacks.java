@@ -21,20 +21,19 @@ public final class AppLockLifecycleCallbacks implements Application.ActivityLife
     public final void onActivityStarted(
             final Activity activity
     ) {
-        // The check runs only on the first start after every activity stopped. failCount holds the
-        // started-activity count.
-        if (AppPreferencesState.failCount == 0) {
+        // The check runs only on the first start after every activity stopped.
+        if (AppPreferencesState.startedActivities == 0) {
             final String pinHash = AppPreferencesState.prefs.getString("pin_hash", null);
-            if (pinHash != null && pinHash.length() != 0 && AppPreferencesState.lockUntil > 0L) {
+            if (pinHash != null && pinHash.length() != 0 && AppPreferencesState.backgroundSince > 0L) {
                 // elapsedRealtime keeps counting in sleep and ignores clock changes. For example,
                 // 90 s away with the default 60 locks the app.
-                final long elapsedSeconds = (SystemClock.elapsedRealtime() - AppPreferencesState.lockUntil) / 1000;
+                final long elapsedSeconds = (SystemClock.elapsedRealtime() - AppPreferencesState.backgroundSince) / 1000;
                 if (elapsedSeconds >= AppPreferencesState.prefs.getInt("lock_after", 60)) {
                     AppPreferencesState.locked = true;
                 }
             }
         }
-        AppPreferencesState.failCount++;
+        AppPreferencesState.startedActivities++;
     }
 
     @Override
@@ -53,13 +52,13 @@ public final class AppLockLifecycleCallbacks implements Application.ActivityLife
     public final void onActivityStopped(
             final Activity activity
     ) {
-        AppPreferencesState.failCount--;
+        AppPreferencesState.startedActivities--;
         // Clamped so an unmatched stop cannot leave the count negative.
-        if (!(AppPreferencesState.failCount >= 0)) {
-            AppPreferencesState.failCount = 0;
+        if (!(AppPreferencesState.startedActivities >= 0)) {
+            AppPreferencesState.startedActivities = 0;
         }
-        if (AppPreferencesState.failCount == 0) {
-            AppPreferencesState.lockUntil = SystemClock.elapsedRealtime();
+        if (AppPreferencesState.startedActivities == 0) {
+            AppPreferencesState.backgroundSince = SystemClock.elapsedRealtime();
         }
     }
 

@@ -55,9 +55,10 @@ public abstract class AppPreferencesState {
      * Runs tasks on the main thread.
      */
     public static final Executor mainExecutor = MainHandler.mainHandler::post;
-    public static long lockUntil = 0;
-    /** Notifications are only posted while this is zero or less. */
-    public static volatile int failCount = 0;
+    /** When the last started activity stopped (elapsedRealtime), for the auto-lock. */
+    public static long backgroundSince = 0;
+    /** Activities started and not yet stopped. Notifications are only posted while this is zero or less. */
+    public static volatile int startedActivities = 0;
 
     /**
      * Asks the user to exempt the app from battery optimizations, unless it already is
@@ -144,7 +145,7 @@ public abstract class AppPreferencesState {
             // Only a rise over the stored counts notifies. For example, last_chats 2 and chats 3
             // gives a chat notification; a chat rise outranks a notes rise for the title and
             // target path.
-            if (failCount <= 0 && (chats > lastChats || notes > lastNotes)) {
+            if (startedActivities <= 0 && (chats > lastChats || notes > lastNotes)) {
                 boolean isChat = chats > lastChats;
                 Intent i = new Intent(ctx, MainActivity.class)
                         .putExtra("path", isChat ? "/chats" : "/account/notifications")

@@ -43,10 +43,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 boolean isFresh = pinHash == null || pinHash.length() == 0;
                 SettingsActivity settingsActivity = this.activity;
                 if (isFresh) {
-                    settingsActivity.lockPermissionLauncher
+                    settingsActivity.pinSetupLauncher
                             .launch(new Intent(settingsActivity, LockActivity.class).putExtra("mode", "setup"));
                 } else {
-                    settingsActivity.torPermissionLauncher
+                    settingsActivity.pinVerifyLauncher
                             .launch(new Intent(settingsActivity, LockActivity.class).putExtra("mode", "verify"));
                 }
                 break;

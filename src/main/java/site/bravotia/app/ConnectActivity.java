@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.core.ActivityHost;
-import app.core.ActivityResultProvider;
 import app.core.ConnectClickListener;
 import app.core.ConnectStatusRunnable;
 import app.core.TorManager;
+import app.core.TorStateListener;
 
 /**
  * Tor connection screen: starts Tor, shows its bootstrap progress and opens the main screen once
@@ -26,7 +26,7 @@ public final class ConnectActivity extends ActivityHost {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final ActivityResultProvider stateListener = new ActivityResultProvider(this, 0);
+    public final TorStateListener stateListener = new TorStateListener(this, 0);
 
     public ProgressBar progressBar;
 

@@ -33,7 +33,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import app.core.ActivityResultProvider;
+import app.core.TorStateListener;
 import app.core.ActivityHost;
 import app.core.DownloadStartListener;
 import app.core.NavClickListener;
@@ -80,7 +80,7 @@ public final class MainActivity extends ActivityHost {
 
     public boolean pendingAudioPermission;
 
-    public final ActivityResultProvider stateListener = new ActivityResultProvider(this, 1);
+    public final TorStateListener stateListener = new TorStateListener(this, 1);
 
     // File chooser launcher
     public final ActivityResultLauncher<Intent> fileChooserLauncher =

@@ -59,7 +59,7 @@ public final class PulseWorker extends Worker {
         } catch (Exception ignored) {
         } finally {
             // Ferma Tor solo se siamo stati noi ad avviarlo e non serve in foreground
-            if (torWeStarted && AppPreferencesState.failCount <= 0 && !LiveService.running)
+            if (torWeStarted && AppPreferencesState.startedActivities <= 0 && !LiveService.running)
                 TorManager.stop();
         }
         // Success is reported even after a swallowed exception, so WorkManager never retries a

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.TorManager;
-import app.core.ActivityResultProvider;
+import app.core.TorStateListener;
 import app.core.DialogChoiceListener;
 import app.core.AppPreferencesState;
 import app.core.ActivityHost;
@@ -49,13 +49,13 @@ public final class SettingsActivity extends ActivityHost {
     /**
      * Registered in onCreate and removed in onDestroy.
      */
-    public final ActivityResultProvider stateListener = new ActivityResultProvider(this, 2);
+    public final TorStateListener stateListener = new TorStateListener(this, 2);
 
-    public final ActivityResultLauncher<Intent> torPermissionLauncher =
+    public final ActivityResultLauncher<Intent> pinVerifyLauncher =
 
         registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultCallback(this, 0));
 
-    public final ActivityResultLauncher<Intent> lockPermissionLauncher =
+    public final ActivityResultLauncher<Intent> pinSetupLauncher =
 
         registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultCallback(this, 1));
 

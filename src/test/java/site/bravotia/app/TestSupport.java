@@ -35,8 +35,8 @@ public final class TestSupport {
         TorManager.socksPort = -1;
         TorManager.listeners.clear();
         AppPreferencesState.locked = false;
-        AppPreferencesState.failCount = 0;
-        AppPreferencesState.lockUntil = 0;
+        AppPreferencesState.startedActivities = 0;
+        AppPreferencesState.backgroundSince = 0;
         LiveService.running = false;
     }
 

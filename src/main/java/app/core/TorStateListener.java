@@ -7,14 +7,14 @@ import site.bravotia.app.MainActivity;
 import site.bravotia.app.SettingsActivity;
 
 /**
- * Mode picks which host screen is refreshed. The host must be the matching activity type or the
- * cast fails.
+ * Listener of TorManager's state changes. Mode picks which host screen is refreshed. The host must
+ * be the matching activity type or the cast fails.
  */
-public final class ActivityResultProvider implements Function0 {
+public final class TorStateListener implements Function0 {
     public final int mode;
     public final ActivityHost host;
 
-    public ActivityResultProvider(final ActivityHost host, final int mode) {
+    public TorStateListener(final ActivityHost host, final int mode) {
         this.mode = mode;
         this.host = host;
     }
