@@ -1,6 +1,8 @@
 package app.core;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.webkit.GeolocationPermissions;
@@ -9,7 +11,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
@@ -22,7 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import site.bravotia.app.MainActivity;
@@ -41,21 +41,11 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        ProgressBar progressBar = this.activity.progressBar;
-        if (progressBar != null) {
-            progressBar.setProgress(newProgress);
-        } else {
-            // With no progress bar this path always ends in a NullPointerException from "throw
-            // null".
-            Intrinsics.throwUninitializedPropertyAccessException("loadBar");
-            throw null;
-        }
+        this.activity.progressBar.setProgress(newProgress);
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
         // Every geolocation prompt is refused, and with retain set to false the refusal is not
         // remembered, so the page may ask again.
         callback.invoke(origin, false, false);
@@ -63,9 +53,6 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback valueCallback, FileChooserParams params) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        Intrinsics.checkNotNullParameter(valueCallback, "cb");
-        Intrinsics.checkNotNullParameter(params, "params");
         MainActivity mainActivity = this.activity;
         // Only one chooser callback is kept. An older one that never reported back is answered
         // with null, which cancels it before it is replaced.
@@ -79,17 +66,14 @@ public final class ChromeClient extends WebChromeClient {
         mainActivity.photoFile = null;
         // Collect the accepted MIME types, resolving extensions such as ".jpg"
         String[] acceptTypes = params.getAcceptTypes();
-        Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
         ArrayList parts = new ArrayList();
         for (String acceptType : acceptTypes) {
-            Intrinsics.checkNotNull(acceptType);
             parts.addAll(StringsKt.split(acceptType, new char[]{','}, false, 0));
         }
         ArrayList trimmed = new ArrayList(parts.size());
         Iterator it = parts.iterator();
         while (it.hasNext()) {
             String lowerCase = StringsKt.trim((CharSequence) it.next()).toString().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             trimmed.add(lowerCase);
         }
         ArrayList nonEmpty = new ArrayList();
@@ -108,7 +92,6 @@ public final class ChromeClient extends WebChromeClient {
             String mimeType = null;
             if (type.startsWith(".")) {
                 String extension = type.substring(1);
-                Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
                 // An extension the MimeTypeMap does not know yields null and is dropped below.
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             } else if (!type.contains("/")) {
@@ -167,7 +150,6 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         Intent contentIntent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE");
-        Intrinsics.checkNotNullExpressionValue(contentIntent, "addCategory(...)");
         if (mimeTypes.size() == 1) {
             contentIntent.setType((String) mimeTypes.get(0));
         } else {
@@ -176,8 +158,7 @@ public final class ChromeClient extends WebChromeClient {
                 contentIntent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
             }
         }
-        // Mode 1 is MODE_OPEN_MULTIPLE.
-        if (params.getMode() == 1) {
+        if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
             contentIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
         }
         ArrayList extraIntents = new ArrayList();
@@ -189,10 +170,8 @@ public final class ChromeClient extends WebChromeClient {
                 // The authority is the package name plus ".files" and must match a FileProvider
                 // declared with that authority.
                 mainActivity.uploadUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", mainActivity.photoFile);
-                // Flags 3 are the URI read grant (1) and write grant (2), so the camera app can
-                // write into the cache file.
-                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", mainActivity.uploadUri).addFlags(3);
-                Intrinsics.checkNotNullExpressionValue(cameraIntent, "addFlags(...)");
+                // The URI read and write grants let the camera app write into the cache file.
+                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", mainActivity.uploadUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
                     extraIntents.add(cameraIntent);
                 }
@@ -207,7 +186,6 @@ public final class ChromeClient extends WebChromeClient {
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) extraIntents.toArray(new Intent[0]));
         }
         try {
-            Intrinsics.checkNotNull(chooser);
             launcher.launch(chooser);
             return true;
         } catch (Exception e) {
@@ -218,22 +196,19 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        Intrinsics.checkNotNullParameter(request, "request");
         Uri origin = request.getOrigin();
         String host = origin != null ? origin.getHost() : null;
         boolean allowed = false;
         // The host is compared in lower case against the three fixed hosts.
         boolean trustedOrigin = host != null && (host.toLowerCase(Locale.ROOT).equals("shop.example") || host.toLowerCase(Locale.ROOT).equals("www.shop.example") || host.toLowerCase(Locale.ROOT).equals("hidden.example"));
         String[] resources = request.getResources();
-        Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
         // Only requests asking for the microphone alone are considered
         boolean audioOnly = false;
         if (resources.length != 0) {
             String[] requested = request.getResources();
-            Intrinsics.checkNotNullExpressionValue(requested, "getResources(...)");
             audioOnly = true;
             for (String resource : requested) {
-                if (!Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
+                if (!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
                     audioOnly = false;
                     break;
                 }
@@ -247,9 +222,9 @@ public final class ChromeClient extends WebChromeClient {
             request.deny();
             return;
         }
-        // On a result of 0 only audio capture is granted, with no prompt.
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
-            request.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
+        // With the permission already granted, only audio capture is granted, with no prompt.
+        if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
             return;
         }
         // Only one request waits at a time; an older one is denied so it is not left unanswered.
@@ -258,6 +233,6 @@ public final class ChromeClient extends WebChromeClient {
             permissionRequest.deny();
         }
         mainActivity.pendingPermissionRequest = request;
-        mainActivity.audioPermissionLauncher.launch("android.permission.RECORD_AUDIO");
+        mainActivity.audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
     }
 }
