@@ -16,7 +16,6 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
-        int i = LockActivity.NONE;
         LockActivity lockActivity = this.activity;
         lockActivity.getClass();
         AppPreferencesState.locked = false;

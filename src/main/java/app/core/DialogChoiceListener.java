@@ -41,7 +41,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 0:
                 MainActivity mainActivity = (MainActivity) obj2;
                 Uri uri = (Uri) obj;
-                int i2 = MainActivity.DEFAULT_CODE;
                 try {
                     // If no app can view the URI, ActivityNotFoundException is swallowed and the
                     // dialog just closes.
@@ -52,7 +51,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
                 return;
             default:
-                int i4 = SettingsActivity.DEFAULT_CODE;
                 SharedPreferences sharedPreferences = AppPreferencesState.prefs;
                 if (sharedPreferences == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");

@@ -22,7 +22,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        int i = MainActivity.DEFAULT_CODE;
         Handler mainHandler = MainHandler.mainHandler;
         // The URL must not be null, or this throws.
         Intrinsics.checkNotNull(str);

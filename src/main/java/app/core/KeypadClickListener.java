@@ -37,12 +37,10 @@ public final class KeypadClickListener implements View.OnClickListener {
                 }
                 return;
             case 1: {
-                int i = LockActivity.NONE;
                 lockActivity.showBiometricPrompt();
                 return;
             }
             default: {
-                int i = LockActivity.NONE;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(lockActivity);
                 dialog.setTitle(R.string.forgot_pin_title);
                 dialog.setMessage(R.string.forgot_pin_message);

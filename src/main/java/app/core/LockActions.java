@@ -30,7 +30,6 @@ public final class LockActions implements Runnable {
         LockActivity lockActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = LockActivity.NONE;
                 AppPreferencesState.locked = false;
                 // -1 is Activity.RESULT_OK, so the caller sees a successful unlock.
                 lockActivity.setResult(-1);
@@ -57,7 +56,6 @@ public final class LockActions implements Runnable {
                     throw null;
                 }
             case 2:
-                int i2 = LockActivity.NONE;
                 lockActivity.showBiometricPrompt();
                 return;
             case 3:

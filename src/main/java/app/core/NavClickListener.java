@@ -34,7 +34,6 @@ public final class NavClickListener implements View.OnClickListener {
         ActivityHost obj = this.target;
         switch (this.kind) {
             case 0: {
-                int i = MainActivity.DEFAULT_CODE;
                 MainActivity activity = (MainActivity) obj;
                 SharedPreferences prefs = AppPreferencesState.prefs;
                 if (prefs == null) {

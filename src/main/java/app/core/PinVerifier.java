@@ -39,7 +39,6 @@ public final class PinVerifier implements Runnable {
             switch (this.kind) {
                 case 0: {
                     // stores a new PIN as a salted PBKDF2 hash
-                    int i = LockActivity.NONE;
                     byte[] salt = new byte[16];
                     new SecureRandom().nextBytes(salt);
                     // Flag 2 is Base64.NO_WRAP. Verification decodes with the same flag.
@@ -61,7 +60,6 @@ public final class PinVerifier implements Runnable {
                 }
                 default: {
                     // checks the entered PIN against the stored hash
-                    int i = LockActivity.NONE;
                     SharedPreferences prefs = AppPreferencesState.prefs;
                     if (prefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");

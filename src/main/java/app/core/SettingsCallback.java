@@ -61,7 +61,6 @@ public final class SettingsCallback implements Function1 {
                 return unit;
             case 1:
                 boolean booleanValue2 = ((Boolean) obj).booleanValue();
-                int i = SettingsActivity.DEFAULT_CODE;
                 if (booleanValue2) {
                     // A long toast is shown only when the result is true.
                     Toast.makeText((SettingsActivity) target, R.string.tor_connected, 1).show();

@@ -81,7 +81,6 @@ public final class WebResultCallback implements ActivityResultCallback, WebViewC
             case 1:
                 // files picked for the WebView file chooser
                 ActivityResult result = (ActivityResult) obj;
-                int i = MainActivity.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(result, "r");
                 ValueCallback valueCallback = mainActivity.fileChooserCallback;
                 // The WebView expects exactly one onReceiveValue per chooser, so the callback is

@@ -174,9 +174,4 @@ class LockActivity : ActivityHost() {
     fun resetPinWithMessage(msg: String) {
         pinBuffer.setLength(0); promptView.text = msg; updateDots()
     }
-
-    companion object {
-        /** Read by the lock classes into unused locals. */
-        const val NONE = 0
-    }
 }

@@ -54,8 +54,6 @@ import app.core.AppPreferencesState;
  */
 public final class MainActivity extends ActivityHost {
 
-    public static final int DEFAULT_CODE = 0;
-
     private static final String HOME       = "https://shop.example";
     private static final String HOME_ONION = "http://hidden.example";
 

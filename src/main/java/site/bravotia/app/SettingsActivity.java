@@ -34,8 +34,6 @@ import app.core.SettingsResultCallback;
  */
 public final class SettingsActivity extends ActivityHost {
 
-    public static final int DEFAULT_CODE = 0;
-
     /**
      * One worker thread: submitted tasks run one at a time, in order.
      */
