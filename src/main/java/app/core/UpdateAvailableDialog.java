@@ -22,35 +22,35 @@ public final class UpdateAvailableDialog implements Runnable {
 
     public final String baseUrl;
 
-    public UpdateAvailableDialog(Activity activity2, int i, String str, String str2, String str3, boolean z, String str4) {
-        this.activity = activity2;
-        this.versionCode = i;
-        this.apkUrl = str;
-        this.sha256 = str2;
-        this.versionName = str3;
-        this.silent = z;
-        this.baseUrl = str4;
+    public UpdateAvailableDialog(Activity activity, int versionCode, String apkUrl, String sha256, String versionName, boolean silent, String baseUrl) {
+        this.activity = activity;
+        this.versionCode = versionCode;
+        this.apkUrl = apkUrl;
+        this.sha256 = sha256;
+        this.versionName = versionName;
+        this.silent = silent;
+        this.baseUrl = baseUrl;
     }
 
     @Override
     public final void run() {
-        Activity activity2 = this.activity;
-        if (!activity2.isFinishing()) {
-            String str2 = this.sha256;
-            String str3 = this.apkUrl;
-            String str4 = this.baseUrl;
+        Activity activity = this.activity;
+        if (!activity.isFinishing()) {
+            String sha256 = this.sha256;
+            String apkUrl = this.apkUrl;
+            String baseUrl = this.baseUrl;
             // Offer the update only for a newer version code, a relative APK path and a full SHA-256 hex digest.
-            if (!(this.versionCode <= 6 || !str3.startsWith("/") || str2.length() != 64)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+            if (!(this.versionCode <= 6 || !apkUrl.startsWith("/") || sha256.length() != 64)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.update_title);
-                String str = activity2.getString(R.string.update_message, this.versionName);
-                builder.setMessage(str);
-                builder.setPositiveButton(R.string.update_download, new UpdateConfirmListener(activity2, str4, str3, str2));
+                String message = activity.getString(R.string.update_message, this.versionName);
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.update_download, new UpdateConfirmListener(activity, baseUrl, apkUrl, sha256));
                 builder.setNegativeButton(R.string.update_later, null);
                 builder.show();
                 return;
             } else if (!this.silent) {
-                Toast.makeText(activity2, R.string.update_none, 0).show();
+                Toast.makeText(activity, R.string.update_none, Toast.LENGTH_SHORT).show();
             }
         }
     }

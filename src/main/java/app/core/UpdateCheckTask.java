@@ -20,24 +20,24 @@ public final class UpdateCheckTask implements Function0 {
 
     public final Activity activity;
 
-    public UpdateCheckTask(String str, boolean z, Activity activity2) {
-        this.baseUrl = str;
-        this.silent = z;
-        this.activity = activity2;
+    public UpdateCheckTask(String baseUrl, boolean silent, Activity activity) {
+        this.baseUrl = baseUrl;
+        this.silent = silent;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        String str = this.baseUrl;
-        boolean z = this.silent;
-        Activity activity2 = this.activity;
+        String baseUrl = this.baseUrl;
+        boolean silent = this.silent;
+        Activity activity = this.activity;
         Handler handler = UpdateChecker.mainHandler;
         try {
-            Response response = AppPreferencesState.createHttpClient().newCall(AppPreferencesState.newRequest(str.concat("/app/version.json")).build()).execute();
-            JSONObject jSONObject;
+            Response response = AppPreferencesState.createHttpClient().newCall(AppPreferencesState.newRequest(baseUrl.concat("/app/version.json")).build()).execute();
+            JSONObject json;
             try {
                 ResponseBody body = response.body();
-                jSONObject = new JSONObject(body != null ? body.string() : "{}");
+                json = new JSONObject(body != null ? body.string() : "{}");
             } catch (Throwable th) {
                 try {
                     throw th;
@@ -47,16 +47,16 @@ public final class UpdateCheckTask implements Function0 {
                 }
             }
             CloseableKt.closeFinally(response, null);
-            int optInt = jSONObject.optInt("version_code", 0);
-            String optString = jSONObject.optString("version_name");
-            String optString2 = jSONObject.optString("apk");
-            String optString3 = jSONObject.optString("sha256");
+            int versionCode = json.optInt("version_code", 0);
+            String versionName = json.optString("version_name");
+            String apkUrl = json.optString("apk");
+            String sha256 = json.optString("sha256");
             Locale locale = Locale.ROOT;
-            String lowerCase = optString3.toLowerCase(locale);
-            handler.post(new UpdateAvailableDialog(activity2, optInt, optString2, lowerCase, optString, z, str));
-        } catch (Exception unused) {
-            if (!z) {
-                handler.post(new ActivityRestartRunnable(activity2, 1));
+            String sha256Lower = sha256.toLowerCase(locale);
+            handler.post(new UpdateAvailableDialog(activity, versionCode, apkUrl, sha256Lower, versionName, silent, baseUrl));
+        } catch (Exception e) {
+            if (!silent) {
+                handler.post(new ActivityRestartRunnable(activity, 1));
             }
         }
         return Unit.INSTANCE;

@@ -14,18 +14,18 @@ public final class UpdateConfirmListener implements DialogInterface.OnClickListe
 
     public final String sha256;
 
-    public UpdateConfirmListener(Activity activity2, String str, String str2, String str3) {
-        this.activity = activity2;
-        this.baseUrl = str;
-        this.apkPath = str2;
-        this.sha256 = str3;
+    public UpdateConfirmListener(Activity activity, String baseUrl, String apkPath, String sha256) {
+        this.activity = activity;
+        this.baseUrl = baseUrl;
+        this.apkPath = apkPath;
+        this.sha256 = sha256;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         String url = this.baseUrl + this.apkPath;
-        Activity activity2 = this.activity;
-        Toast.makeText(activity2, R.string.download_started, 0).show();
-        new Thread(new UpdateDownloadTask(activity2, url, this.sha256)::invoke).start();
+        Activity activity = this.activity;
+        Toast.makeText(activity, R.string.download_started, Toast.LENGTH_SHORT).show();
+        new Thread(new UpdateDownloadTask(activity, url, this.sha256)::invoke).start();
     }
 }

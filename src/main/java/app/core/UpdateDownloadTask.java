@@ -24,29 +24,29 @@ public final class UpdateDownloadTask implements Function0 {
 
     public final String sha256;
 
-    public UpdateDownloadTask(Activity activity2, String str, String str2) {
-        this.activity = activity2;
-        this.url = str;
-        this.sha256 = str2;
+    public UpdateDownloadTask(Activity activity, String url, String sha256) {
+        this.activity = activity;
+        this.url = url;
+        this.sha256 = sha256;
     }
 
     @Override
     public final Object invoke() {
-        Activity activity2 = this.activity;
-        String str = this.url;
-        String str2 = this.sha256;
+        Activity activity = this.activity;
+        String url = this.url;
+        String sha256 = this.sha256;
         Handler handler = UpdateChecker.mainHandler;
         try {
-            File file = new File(activity2.getCacheDir(), "updates");
-            file.mkdirs();
-            File file2 = new File(file, "Example-update.apk");
-            Response response = AppPreferencesState.createHttpClient().newCall(AppPreferencesState.newRequest(str).build()).execute();
+            File dir = new File(activity.getCacheDir(), "updates");
+            dir.mkdirs();
+            File apkFile = new File(dir, "Example-update.apk");
+            Response response = AppPreferencesState.createHttpClient().newCall(AppPreferencesState.newRequest(url).build()).execute();
             try {
                 int code = response.code();
                 if (!(200 <= code && code < 300)) {
                     throw new IllegalStateException("HTTP " + code);
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
                 try {
                     ResponseBody body = response.body();
                     ByteStreamsKt.copyTo(body.byteStream(), fileOutputStream, 8192);
@@ -68,16 +68,16 @@ public final class UpdateDownloadTask implements Function0 {
                 }
             }
             CloseableKt.closeFinally(response, null);
-            MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            FileInputStream fileInputStream = new FileInputStream(file2);
+            MessageDigest digester = MessageDigest.getInstance("SHA-256");
+            FileInputStream fileInputStream = new FileInputStream(apkFile);
             try {
-                byte[] bArr = new byte[65536];
+                byte[] buffer = new byte[65536];
                 while (true) {
-                    int read = fileInputStream.read(bArr);
+                    int read = fileInputStream.read(buffer);
                     if (read < 0) {
                         break;
                     }
-                    instance.update(bArr, 0, read);
+                    digester.update(buffer, 0, read);
                 }
             } catch (Throwable th) {
                 try {
@@ -88,7 +88,7 @@ public final class UpdateDownloadTask implements Function0 {
                 }
             }
             CloseableKt.closeFinally(fileInputStream, null);
-            byte[] digest = instance.digest();
+            byte[] digest = digester.digest();
             StringBuilder sb = new StringBuilder();
             sb.append("");
             int count = 0;
@@ -99,10 +99,10 @@ public final class UpdateDownloadTask implements Function0 {
                 sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
             }
             sb.append("");
-            String sb2 = sb.toString();
-            handler.post(new ApkCheckRunnable(sb2, str2, file2, activity2, 2));
-        } catch (Exception unused) {
-            handler.post(new ActivityRestartRunnable(activity2, 2));
+            String actualSha256 = sb.toString();
+            handler.post(new ApkCheckRunnable(actualSha256, sha256, apkFile, activity, 2));
+        } catch (Exception e) {
+            handler.post(new ActivityRestartRunnable(activity, 2));
         }
         return Unit.INSTANCE;
     }
