@@ -21,15 +21,15 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override // android.webkit.DownloadListener
-    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         Handler mainHandler = MainHandler.mainHandler;
         // The URL must not be null, or this throws.
-        Intrinsics.checkNotNull(str);
+        Intrinsics.checkNotNull(url);
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "act");
         // The host is lower-cased with Locale.ROOT, so the match does not depend on the device
         // language.
-        String host = Uri.parse(str).getHost();
+        String host = Uri.parse(url).getHost();
         if (host != null) {
             Locale locale = Locale.ROOT;
             String lowerCase = host.toLowerCase(locale);
@@ -39,18 +39,18 @@ public final class DownloadStartListener implements DownloadListener {
                 // The mirror host gets the same toast and download. URLs with no host or any other
                 // host are silently ignored.
                 if (lowerCase.equals("hidden.example")) {
-                    Toast.makeText(mainActivity, R.string.download_started, 0).show();
+                    Toast.makeText(mainActivity, R.string.download_started, Toast.LENGTH_SHORT).show();
                     Context applicationContext = mainActivity.getApplicationContext();
-                    new Thread(new FileDownloadTask(str, str4, str3, applicationContext, mainActivity)::invoke).start();
+                    new Thread(new FileDownloadTask(url, mimeType, contentDisposition, applicationContext, mainActivity)::invoke).start();
                     return;
                 }
                 return;
             }
-            Toast.makeText(mainActivity, R.string.download_started, 0).show();
+            Toast.makeText(mainActivity, R.string.download_started, Toast.LENGTH_SHORT).show();
             Context applicationContext2 = mainActivity.getApplicationContext();
-            // Arguments are URL, MIME type (str4) and content disposition (str3), in that order.
-            // User agent and length are unused.
-            new Thread(new FileDownloadTask(str, str4, str3, applicationContext2, mainActivity)::invoke).start();
+            // Arguments are URL, MIME type and content disposition, in that order. User agent and
+            // length are unused.
+            new Thread(new FileDownloadTask(url, mimeType, contentDisposition, applicationContext2, mainActivity)::invoke).start();
             return;
         }
     }
