@@ -27,24 +27,24 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     public final Object extra;
 
-    public DialogChoiceListener(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.extra = obj2;
+    public DialogChoiceListener(Object target, int kind, Object extra) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Object obj = this.extra;
-        Object obj2 = this.target;
+    public final void onClick(DialogInterface dialog, int which) {
+        Object extra = this.extra;
+        Object target = this.target;
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj2;
-                Uri uri = (Uri) obj;
+                MainActivity mainActivity = (MainActivity) target;
+                Uri uri = (Uri) extra;
                 try {
                     // If no app can view the URI, ActivityNotFoundException is swallowed and the
                     // dialog just closes.
-                    Intent intent = new Intent("android.intent.action.VIEW", (Uri) null);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, (Uri) null);
                     intent.setData(uri);
                     mainActivity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -58,15 +58,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
                 // apply() writes to disk later, but the in-memory value changes at once. So the
                 // mode check below already sees the new mode.
-                sharedPreferences.edit().putString("mode", (String) obj2).apply();
+                sharedPreferences.edit().putString("mode", (String) target).apply();
                 // leaving Tor mode stops Tor and clears the WebView proxy
-                if (obj2.equals("normal")) {
+                if (target.equals("normal")) {
                     TorManager.stop();
-                    if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                         ProxyController.getInstance().clearProxyOverride(AppPreferencesState.mainExecutor, new TorStatusRunnable(4));
                     }
                 }
-                Context context = (SettingsActivity) obj;
+                Context context = (SettingsActivity) extra;
                 Intrinsics.checkNotNullParameter(context, "ctx");
                 SharedPreferences sharedPreferences2 = AppPreferencesState.prefs;
                 if (sharedPreferences2 == null) {
@@ -75,7 +75,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
                 // The flags are NEW_TASK | CLEAR_TASK, restarting the app in the new mode. Tor
                 // mode passes through the connect screen until Tor is ready.
-                context.startActivity(new Intent(context, (Class<?>) (Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(268468224));
+                context.startActivity(new Intent(context, (Class<?>) (Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 return;
         }
     }
