@@ -3,6 +3,7 @@ package app.work;
 import android.database.Cursor;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 
 import androidx.emoji2.text.TypefaceEmojiRasterizer;
 import androidx.emoji2.text.TypefaceEmojiSpan;
@@ -33,16 +34,16 @@ public final class WorkTagAdapter {
         this.helper = workTaskExecutor;
     }
 
-    public final Object a() {
+    public final Object getResult() {
         return (Spannable) this.source;
     }
 
-    public ArrayList getTagsForWorkSpec(String str) {
+    public ArrayList getTagsForWorkSpec(String workSpecId) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1);
-        if (str == null) {
+        if (workSpecId == null) {
             query.bindNull(1);
         } else {
-            query.bindString(1, str);
+            query.bindString(1, workSpecId);
         }
         WorkDatabase workDatabase = (WorkDatabase_Impl) this.source;
         workDatabase.assertNotSuspendingTransaction();
@@ -59,24 +60,24 @@ public final class WorkTagAdapter {
         }
     }
 
-    public final boolean c(CharSequence charSequence, int i, int i2, TypefaceEmojiRasterizer emojiInfo) {
+    public final boolean handleEmoji(CharSequence charSequence, int start, int end, TypefaceEmojiRasterizer emojiInfo) {
         if (emojiInfo.isPreferredSystemRender()) {
             return true;
         }
-        if (((Spannable) this.source) == null) {
+        if (this.source == null) {
             this.source = new SpannableString(charSequence instanceof Spannable ? (Spannable) charSequence : new SpannableString(charSequence));
         }
-        ((Spannable) this.source).setSpan(new TypefaceEmojiSpan(emojiInfo), i, i2, 33);
+        ((Spannable) this.source).setSpan(new TypefaceEmojiSpan(emojiInfo), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return true;
     }
 
-    public WorkTagAdapter(Object obj, Object obj2) {
-        this.source = obj;
-        this.helper = obj2;
+    public WorkTagAdapter(Object source, Object helper) {
+        this.source = source;
+        this.helper = helper;
     }
 
-    public void stopWork(StartStopToken workSpecId, int i) {
-        StopWorkRunnable stopWorkTask = new StopWorkRunnable((Processor) this.source, workSpecId, false, i);
+    public void stopWork(StartStopToken token, int reason) {
+        StopWorkRunnable stopWorkTask = new StopWorkRunnable((Processor) this.source, token, false, reason);
         ((TaskExecutor) this.helper).executeOnTaskThread(stopWorkTask);
     }
 }
