@@ -1,5 +1,7 @@
 package app.core;
 
+import android.app.Activity;
+
 import androidx.biometric.BiometricPrompt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -9,17 +11,16 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
 
     public final LockActivity activity;
 
-    public BiometricCallback(LockActivity lockActivity) {
-        this.activity = lockActivity;
+    public BiometricCallback(LockActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
         LockActivity lockActivity = this.activity;
-        lockActivity.getClass();
         AppPreferencesState.locked = false;
-        lockActivity.setResult(-1);
+        lockActivity.setResult(Activity.RESULT_OK);
         lockActivity.finish();
         lockActivity.overridePendingTransition(0, 0);
     }

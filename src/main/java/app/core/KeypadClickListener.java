@@ -17,9 +17,9 @@ public final class KeypadClickListener implements View.OnClickListener {
 
     public final LockActivity activity;
 
-    public KeypadClickListener(LockActivity lockActivity, int i) {
-        this.kind = i;
-        this.activity = lockActivity;
+    public KeypadClickListener(LockActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

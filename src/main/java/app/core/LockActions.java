@@ -20,9 +20,9 @@ public final class LockActions implements Runnable {
 
     public final LockActivity activity;
 
-    public LockActions(LockActivity lockActivity, int i) {
-        this.kind = i;
-        this.activity = lockActivity;
+    public LockActions(LockActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

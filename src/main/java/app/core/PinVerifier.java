@@ -25,10 +25,10 @@ public final class PinVerifier implements Runnable {
 
     public final LockActivity activity;
 
-    public PinVerifier(String str, LockActivity lockActivity, int i) {
-        this.kind = i;
-        this.pin = str;
-        this.activity = lockActivity;
+    public PinVerifier(String pin, LockActivity activity, int kind) {
+        this.kind = kind;
+        this.pin = pin;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
@@ -41,8 +41,8 @@ public final class PinVerifier implements Runnable {
                     // stores a new PIN as a salted PBKDF2 hash
                     byte[] salt = new byte[16];
                     new SecureRandom().nextBytes(salt);
-                    // Flag 2 is Base64.NO_WRAP. Verification decodes with the same flag.
-                    AppPreferencesState.setPinSalt(Base64.encodeToString(salt, 2));
+                    // Verification decodes with the same NO_WRAP flag.
+                    AppPreferencesState.setPinSalt(Base64.encodeToString(salt, Base64.NO_WRAP));
                     char[] chars = pin.toCharArray();
                     Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
                     // Setup and verification must use the same 120000 iterations and 256-bit key
@@ -51,7 +51,7 @@ public final class PinVerifier implements Runnable {
                     byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec)
                             .getEncoded();
                     Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)");
-                    AppPreferencesState.setPinHash(Base64.encodeToString(encoded, 2));
+                    AppPreferencesState.setPinHash(Base64.encodeToString(encoded, Base64.NO_WRAP));
                     // A new PIN also clears any failure count and lockout.
                     AppPreferencesState.setFailCount(0);
                     AppPreferencesState.setLockUntil(0L);
@@ -70,7 +70,7 @@ public final class PinVerifier implements Runnable {
                     // If the salt or hash is missing, the result is a plain mismatch. The failure
                     // counter is not raised in that case.
                     if (saltText != null) {
-                        byte[] salt = Base64.decode(saltText, 2);
+                        byte[] salt = Base64.decode(saltText, Base64.NO_WRAP);
                         SharedPreferences prefs1 = AppPreferencesState.prefs;
                         if (prefs1 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sp");
@@ -78,7 +78,7 @@ public final class PinVerifier implements Runnable {
                         }
                         String hashText = prefs1.getString("pin_hash", null);
                         if (hashText != null) {
-                            byte[] hash = Base64.decode(hashText, 2);
+                            byte[] hash = Base64.decode(hashText, Base64.NO_WRAP);
                             Intrinsics.checkNotNull(salt);
                             char[] chars = pin.toCharArray();
                             Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
