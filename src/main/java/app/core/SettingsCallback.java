@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import kotlin.Unit;
-import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.MainActivity;
@@ -22,23 +21,23 @@ public final class SettingsCallback implements Function1 {
 
     public final Object value;
 
-    public SettingsCallback(int i, Object obj) {
-        this.kind = i;
-        this.value = obj;
+    public SettingsCallback(int kind, Object value) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         Unit unit = Unit.INSTANCE;
         Object target = this.value;
         switch (this.kind) {
             case 0:
-                boolean booleanValue = ((Boolean) obj).booleanValue();
+                boolean ready = ((Boolean) result).booleanValue();
                 MainActivity mainActivity = (MainActivity) target;
                 // When ready, the error panel is hidden and pendingUrl is loaded once. pendingUrl
                 // is cleared either way, so a later ready signal does not reload it.
-                mainActivity.webReady = booleanValue;
-                if (!booleanValue) {
+                mainActivity.webReady = ready;
+                if (!ready) {
                     mainActivity.updateErrorPanel();
                 } else {
                     View view = mainActivity.errorPanel;
@@ -46,30 +45,30 @@ public final class SettingsCallback implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
                         throw null;
                     }
-                    view.setVisibility(8);
-                    String str = mainActivity.pendingUrl;
-                    if (str != null) {
+                    view.setVisibility(View.GONE);
+                    String url = mainActivity.pendingUrl;
+                    if (url != null) {
                         WebView webView = mainActivity.web;
                         if (webView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("web");
                             throw null;
                         }
-                        webView.loadUrl(str);
+                        webView.loadUrl(url);
                     }
                     mainActivity.pendingUrl = null;
                 }
                 return unit;
             case 1:
-                boolean booleanValue2 = ((Boolean) obj).booleanValue();
-                if (booleanValue2) {
+                boolean connected = ((Boolean) result).booleanValue();
+                if (connected) {
                     // A long toast is shown only when the result is true.
-                    Toast.makeText((SettingsActivity) target, R.string.tor_connected, 1).show();
+                    Toast.makeText((SettingsActivity) target, R.string.tor_connected, Toast.LENGTH_LONG).show();
                 }
                 return unit;
             default:
                 // A collection that contains itself prints "(this Collection)" instead of
                 // recursing without end.
-                return obj == ((AbstractCollection) target) ? "(this Collection)" : String.valueOf(obj);
+                return result == target ? "(this Collection)" : String.valueOf(result);
         }
     }
 }
