@@ -11,6 +11,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
@@ -41,7 +42,8 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        this.activity.progressBar.setProgress(newProgress);
+        ProgressBar progressBar = this.activity.progressBar;
+        progressBar.setProgress(newProgress);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import kotlin.jvm.internal.Intrinsics;
 import site.bravotia.app.ConnectActivity;
 import site.bravotia.app.MainActivity;
 import site.bravotia.app.R;
@@ -24,42 +23,29 @@ public final class NavClickListener implements View.OnClickListener {
 
     public final ActivityHost target;
 
-    public NavClickListener(ActivityHost obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public NavClickListener(ActivityHost target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ActivityHost obj = this.target;
+        ActivityHost target = this.target;
         switch (this.kind) {
             case 0: {
-                MainActivity activity = (MainActivity) obj;
+                MainActivity activity = (MainActivity) target;
                 SharedPreferences prefs = AppPreferencesState.prefs;
-                if (prefs == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("sp");
-                    throw null;
-                }
-                boolean torMode = Intrinsics.areEqual(prefs.getString("mode", null), "tor");
+                boolean torMode = "tor".equals(prefs.getString("mode", null));
                 String baseUrl = "https://shop.example";
                 if (torMode && !TorManager.isReady()) {
                     // Tor is not connected yet: reconnect and continue at the current page
                     Intent intent = new Intent(activity, ConnectActivity.class);
                     WebView webView = activity.web;
-                    if (webView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("web");
-                        throw null;
-                    }
                     String url = webView.getUrl();
                     // If the WebView has no page yet, the marketplace path is used instead.
                     if (url == null) {
-                        SharedPreferences prefs1 = AppPreferencesState.prefs;
-                        if (prefs1 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("sp");
-                            throw null;
-                        }
                         // mode was just read as "tor", so this normally picks the mirror address.
-                        url = (Intrinsics.areEqual(prefs1.getString("mode", null), "tor")
+                        url = ("tor".equals(prefs.getString("mode", null))
                                 ? "http://hidden.example" : baseUrl)
                                 .concat("/marketplace");
                     }
@@ -69,35 +55,16 @@ public final class NavClickListener implements View.OnClickListener {
                     activity.finish();
                 } else {
                     View errorPanel = activity.errorPanel;
-                    if (errorPanel == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
-                        throw null;
-                    }
-                    // 8 is View.GONE.
-                    errorPanel.setVisibility(8);
+                    errorPanel.setVisibility(View.GONE);
                     WebView webView = activity.web;
-                    if (webView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("web");
-                        throw null;
-                    }
                     String url = webView.getUrl();
                     // A non-empty current URL is reloaded. Otherwise the marketplace URL waits in
                     // pendingUrl, and SettingsCallback kind 0 loads it once the web view reports
                     // ready.
                     if (url != null && url.length() != 0) {
-                        WebView webView1 = activity.web;
-                        if (webView1 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("web");
-                            throw null;
-                        }
-                        webView1.reload();
+                        webView.reload();
                     } else {
-                        SharedPreferences prefs1 = AppPreferencesState.prefs;
-                        if (prefs1 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("sp");
-                            throw null;
-                        }
-                        activity.pendingUrl = (Intrinsics.areEqual(prefs1.getString("mode", null), "tor")
+                        activity.pendingUrl = ("tor".equals(prefs.getString("mode", null))
                                 ? "http://hidden.example" : baseUrl)
                                 .concat("/marketplace");
                         activity.applyProxySettings();
@@ -106,18 +73,13 @@ public final class NavClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                WelcomeActivity welcomeActivity = (WelcomeActivity) obj;
-                String str = welcomeActivity.mode;
+                WelcomeActivity welcomeActivity = (WelcomeActivity) target;
+                String mode = welcomeActivity.mode;
                 // Nothing happens until a mode has been chosen.
-                if (str != null) {
-                    SharedPreferences sharedPreferences = AppPreferencesState.prefs;
-                    if (sharedPreferences == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("sp");
-                        throw null;
-                    }
+                if (mode != null) {
                     // The mode is saved before the dialog opens, so it persists whichever dialog
                     // button is chosen.
-                    sharedPreferences.edit().putString("mode", str).apply();
+                    AppPreferencesState.prefs.edit().putString("mode", mode).apply();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(welcomeActivity);
                     dialog.setTitle(R.string.pin_offer_title);
                     dialog.setMessage(R.string.pin_offer_message);

@@ -29,12 +29,14 @@ public final class WebClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        this.activity.progressBar.setVisibility(View.VISIBLE);
+        View progressBar = this.activity.progressBar;
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        this.activity.progressBar.setVisibility(View.GONE);
+        View progressBar = this.activity.progressBar;
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
