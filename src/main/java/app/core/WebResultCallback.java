@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,9 +33,9 @@ public final class WebResultCallback implements ActivityResultCallback, WebViewC
 
     public final MainActivity activity;
 
-    public WebResultCallback(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public WebResultCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -46,32 +47,32 @@ public final class WebResultCallback implements ActivityResultCallback, WebViewC
     }
 
     @Override
-    public void onActivityResult(Object obj) {
-        boolean z = true;
+    public void onActivityResult(Object result) {
+        boolean granted = true;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             default:
                 // microphone permission answer for a pending WebView request
-                if (!((Boolean) obj).booleanValue()) {
-                    z = false;
+                if (!((Boolean) result).booleanValue()) {
+                    granted = false;
                 }
                 // The pending request is cleared before it is answered, so one request is never
                 // granted or denied twice.
                 PermissionRequest request = mainActivity.pendingPermissionRequest;
                 mainActivity.pendingPermissionRequest = null;
                 if (request != null) {
-                    if (z) {
-                        request.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
+                    if (granted) {
+                        request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                     } else {
                         request.deny();
                     }
                 }
                 // The refusal dialog is only shown while the activity is alive, so it is never
                 // attached to a window that is going away.
-                if (!z && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_mic_denied, null);
+                if (!granted && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    View dialogView = mainActivity.getLayoutInflater().inflate(R.layout.dialog_mic_denied, null);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity);
-                    dialog.setView(inflate);
+                    dialog.setView(dialogView);
                     dialog.setNegativeButton(R.string.not_now, null);
                     dialog.setPositiveButton(R.string.open_settings, new DialogActionListener(mainActivity, 2));
                     dialog.show();
@@ -80,41 +81,41 @@ public final class WebResultCallback implements ActivityResultCallback, WebViewC
                 return;
             case 1:
                 // files picked for the WebView file chooser
-                ActivityResult result = (ActivityResult) obj;
-                Intrinsics.checkNotNullParameter(result, "r");
+                ActivityResult activityResult = (ActivityResult) result;
+                Intrinsics.checkNotNullParameter(activityResult, "r");
                 ValueCallback valueCallback = mainActivity.fileChooserCallback;
                 // The WebView expects exactly one onReceiveValue per chooser, so the callback is
                 // dropped first. Null means cancelled.
                 if (valueCallback != null) {
                     mainActivity.fileChooserCallback = null;
-                    Uri[] uriArr = null;
-                    // URIs are collected only when the result code is -1. Any other value reports null.
-                    if (result.getResultCode() == -1) {
-                        Intent intent = result.getData();
+                    Uri[] uris = null;
+                    // URIs are collected only when the result code is RESULT_OK. Any other value reports null.
+                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
+                        Intent intent = activityResult.getData();
                         ClipData clipData = intent != null ? intent.getClipData() : null;
                         // Sources are tried in order: multi-select ClipData, then a single data
                         // URI, then the camera photo. The photo is used only if its file exists
                         // and is non-empty, so an abandoned capture uploads nothing.
                         if (clipData == null || clipData.getItemCount() <= 0) {
                             if ((intent != null ? intent.getData() : null) != null) {
-                                uriArr = new Uri[]{intent.getData()};
+                                uris = new Uri[]{intent.getData()};
                             } else if (mainActivity.uploadUri != null) {
                                 File file = mainActivity.photoFile;
                                 if (file != null && file.exists() && file.length() > 0) {
-                                    uriArr = new Uri[]{mainActivity.uploadUri};
+                                    uris = new Uri[]{mainActivity.uploadUri};
                                 }
                             }
                         } else {
-                            Uri[] uriArr2 = new Uri[clipData.getItemCount()];
-                            for (int i2 = 0; i2 < uriArr2.length; i2++) {
-                                Uri uri = clipData.getItemAt(i2).getUri();
+                            Uri[] clipUris = new Uri[clipData.getItemCount()];
+                            for (int i = 0; i < clipUris.length; i++) {
+                                Uri uri = clipData.getItemAt(i).getUri();
                                 Intrinsics.checkNotNullExpressionValue(uri, "getUri(...)");
-                                uriArr2[i2] = uri;
+                                clipUris[i] = uri;
                             }
-                            uriArr = uriArr2;
+                            uris = clipUris;
                         }
                     }
-                    valueCallback.onReceiveValue(uriArr);
+                    valueCallback.onReceiveValue(uris);
                     // uploadUri is reset only when a chooser callback was pending.
                     mainActivity.uploadUri = null;
                 }
