@@ -11,8 +11,8 @@ import org.torproject.jni.TorService;
 public final class TorStatusRunnable implements Runnable {
     public final int taskId;
 
-    public TorStatusRunnable(int i) {
-        this.taskId = i;
+    public TorStatusRunnable(int taskId) {
+        this.taskId = taskId;
     }
 
     private final void doNothing() {
@@ -23,16 +23,16 @@ public final class TorStatusRunnable implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                int i = -1;
+                int port = -1;
                 try {
                     TorService torService = TorManager.torService;
                     if (torService != null) {
-                        i = torService.getSocksPort();
+                        port = torService.getSocksPort();
                     }
                 } catch (Exception unused) {
                 }
-                if (i > 0) {
-                    TorManager.socksPort = i;
+                if (port > 0) {
+                    TorManager.socksPort = port;
                     TorManager.bootstrapProgress = 100;
                     TorManager.status = TorState.ON;
                 }
