@@ -40,7 +40,6 @@ public class TorService extends Service {
     public static final String STATUS_OFF = "OFF";
     public static final String STATUS_ON = "ON";
     public static final String STATUS_STARTING = "STARTING";
-    public static final String STATUS_STOPPING = "STOPPING";
 
     private final IBinder binder = new LocalBinder();
     private volatile Socks5Proxy proxy;

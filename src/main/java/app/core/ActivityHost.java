@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager.LayoutParams;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
@@ -43,7 +44,9 @@ public abstract class ActivityHost extends AppCompatActivity {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         getWindow().setStatusBarColor(0);
         getWindow().setNavigationBarColor(0);
@@ -99,9 +102,9 @@ public abstract class ActivityHost extends AppCompatActivity {
      */
     public final void applySecureFlag() {
         if (AppPreferencesState.prefs.getBoolean("block_shots", true)) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(LayoutParams.FLAG_SECURE);
         } else {
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(LayoutParams.FLAG_SECURE);
         }
     }
 }

@@ -70,7 +70,6 @@ public abstract class AppPreferencesState {
     public static void requestBatteryExemption(final Activity act, boolean force) {
         // Every method in this class reads prefs, so prefs must be assigned before any of them
         // runs.
-        Intrinsics.checkNotNullParameter(act, "act");
         PowerManager pm = act.getSystemService(PowerManager.class);
         if (pm == null) return;
         if (pm.isIgnoringBatteryOptimizations(act.getPackageName())) return;
@@ -160,8 +159,8 @@ public abstract class AppPreferencesState {
                 notif.setContentTitle(title);
                 notif.setContentText(text);
                 notif.setCategory(isChat ? "msg" : "social");
-                notif.setPriority(1);
-                notif.setVisibility(0);
+                notif.setPriority(NotificationCompat.PRIORITY_HIGH);
+                notif.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 notif.setContentIntent(pi);
                 notif.setAutoCancel(true);
                 // Posting may be refused by the platform; the counters below are still stored.
@@ -186,7 +185,6 @@ public abstract class AppPreferencesState {
     public static OkHttpClient createHttpClient() {
         OkHttpClient.Builder b = new OkHttpClient.Builder();
         TimeUnit tu = TimeUnit.SECONDS;
-        Intrinsics.checkNotNullParameter(tu, "unit");
         b.connectTimeout(60L, tu);
         b.readTimeout(120L, tu);
         b.followRedirects(true);
@@ -242,7 +240,6 @@ public abstract class AppPreferencesState {
      * @return The request builder.
      */
     public static Request.Builder newRequest(String url) {
-        Intrinsics.checkNotNullParameter(url, "url");
         Request.Builder request = new Request.Builder();
         request.url(url);
         request.header("User-Agent", "MarketApp/1.0.5");
@@ -260,7 +257,6 @@ public abstract class AppPreferencesState {
      * @param ctx The application context.
      */
     public static void schedulePulse(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
         WorkManager wm = WorkManager.getInstance(ctx);
         if (!prefs.getBoolean("notify", true)) {
             // Turning notifications off cancels the unique work named "pulse" and schedules
@@ -269,7 +265,6 @@ public abstract class AppPreferencesState {
             return;
         }
         TimeUnit tu = TimeUnit.MINUTES;
-        Intrinsics.checkNotNullParameter(tu, "repeatIntervalTimeUnit");
         // 15-minute repeat interval with the flex equal to it, clamped to the allowed minimums.
         long interval = tu.toMillis(15L);
         // With 15 minutes, interval is 900000 ms, exactly the minimum, so period and flex both
@@ -306,7 +301,6 @@ public abstract class AppPreferencesState {
      * @param ctx The context to start the service from.
      */
     public static void updateLiveService(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The application context keeps the service intent from referencing the calling activity.
         Context app = ctx.getApplicationContext();
         Intent i = new Intent(app, LiveService.class);

@@ -172,7 +172,8 @@ public final class ChromeClient extends WebChromeClient {
                 // The authority is the package name plus ".files" and must match a FileProvider
                 // declared with that authority.
                 mainActivity.uploadUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", mainActivity.photoFile);
-                // The URI read and write grants let the camera app write into the cache file.
+                // With the URI read and write grants, the camera app can
+                // write into the cache file.
                 Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", mainActivity.uploadUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
                     extraIntents.add(cameraIntent);

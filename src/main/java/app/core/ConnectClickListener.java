@@ -32,7 +32,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                 // check passes, it also runs the extra proxy steps before opening the main screen.
                 TorManager.stop();
                 AppPreferencesState.prefs.edit().putString("mode", "normal").apply();
-                if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                     ProxyController.getInstance().clearProxyOverride(AppPreferencesState.mainExecutor, new TorStatusRunnable(4));
                 }
                 this.activity.openMain();

@@ -48,8 +48,8 @@ public final class DownloadStartListener implements DownloadListener {
             }
             Toast.makeText(mainActivity, R.string.download_started, Toast.LENGTH_SHORT).show();
             Context applicationContext2 = mainActivity.getApplicationContext();
-            // Arguments are URL, MIME type and content disposition, in that order. User agent and
-            // length are unused.
+            // Arguments are URL, MIME type and content disposition, in that order.
+            // User agent and length are unused.
             new Thread(new FileDownloadTask(url, mimeType, contentDisposition, applicationContext2, mainActivity)::invoke).start();
             return;
         }

@@ -100,7 +100,7 @@ public abstract class TorManager {
         status = TorState.STARTING;
         bootstrapProgress = 0;
         socksPort = -1;
-        bound = applicationContext.bindService(new Intent(applicationContext, TorService.class), serviceConnection, 1);
+        bound = applicationContext.bindService(new Intent(applicationContext, TorService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (!bound) {
             status = TorState.ERROR;
             // stop() unregisters only when bound, so a failed bind takes its receiver back here.

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import org.torproject.jni.TorService;
-
 public final class TorStatusReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -17,25 +15,25 @@ public final class TorStatusReceiver extends BroadcastReceiver {
             action = null;
         }
         if (action != null) {
-            if (action.equals(TorService.ACTION_STATUS) && (stringExtra = intent.getStringExtra(TorService.EXTRA_STATUS)) != null) {
+            if (action.equals("org.torproject.android.intent.action.STATUS") && (stringExtra = intent.getStringExtra("org.torproject.android.intent.extra.STATUS")) != null) {
                 switch (stringExtra) {
-                    case TorService.STATUS_OFF:
-                    case TorService.STATUS_STOPPING:
+                    case "OFF":
+                    case "STOPPING":
                         if (TorManager.status != TorState.ERROR) {
                             TorManager.status = TorState.OFF;
                             TorManager.socksPort = -1;
                         }
                         break;
-                    case TorService.STATUS_ON:
+                    case "ON":
                         TorManager.executor.execute(new TorStatusRunnable(0));
                         break;
-                    case TorService.STATUS_STARTING:
+                    case "STARTING":
                         if (TorManager.status != TorState.ON) {
                             TorManager.status = TorState.STARTING;
                         }
                         break;
                 }
-            } else if (action.equals(TorService.ACTION_ERROR)) {
+            } else if (action.equals("org.torproject.android.intent.action.ERROR")) {
                 TorManager.status = TorState.ERROR;
                 intent.getStringExtra(Intent.EXTRA_TEXT);
             }
