@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -31,18 +32,18 @@ public final class LockActions implements Runnable {
         switch (this.kind) {
             case 0:
                 AppPreferencesState.locked = false;
-                // -1 is Activity.RESULT_OK, so the caller sees a successful unlock.
-                lockActivity.setResult(-1);
+                // RESULT_OK, so the caller sees a successful unlock.
+                lockActivity.setResult(Activity.RESULT_OK);
                 if (lockActivity.getIntent().getBooleanExtra("then_start", false)) {
                     SharedPreferences sharedPreferences = AppPreferencesState.prefs;
                     if (sharedPreferences == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
                     }
-                    // The flags are NEW_TASK | CLEAR_TASK (0x10000000 + 0x8000 = 268468224), so
+                    // The flags are NEW_TASK | CLEAR_TASK, so
                     // the started screen replaces the whole task. In Tor mode the connect screen
                     // comes first until TorManager reports ready.
-                    lockActivity.startActivity(new Intent(lockActivity, (Class<?>) (Intrinsics.areEqual(sharedPreferences.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(268468224));
+                    lockActivity.startActivity(new Intent(lockActivity, (Class<?>) (Intrinsics.areEqual(sharedPreferences.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
                 lockActivity.finish();
                 return;
