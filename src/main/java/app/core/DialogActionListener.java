@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
@@ -31,7 +32,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(
-            final android.content.DialogInterface dialog,
+            final DialogInterface dialog,
             final int which
     ) {
         switch (this.mode) {
@@ -41,7 +42,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // happens.
                 try {
                     this.activity.startActivity(
-                            new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+                            new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                                     .setData(
                                             Uri.parse("package:" + this.activity.getPackageName())
                                     )
@@ -50,7 +51,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     try {
                         this.activity.startActivity(
                                 new Intent(
-                                        "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"
+                                        Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
                                 )
                         );
                     } catch (final Exception ignored) {
@@ -90,7 +91,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 mainActivity.pendingAudioPermission = true;
                 try {
                     mainActivity.startActivity(
-                            new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                            new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                     .setData(
                                             Uri.fromParts("package", mainActivity.getPackageName(), null)
                                     )

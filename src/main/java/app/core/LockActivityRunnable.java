@@ -1,5 +1,7 @@
 package app.core;
 
+import android.app.Activity;
+
 import site.bravotia.app.LockActivity;
 import site.bravotia.app.R;
 
@@ -32,7 +34,7 @@ public final class LockActivityRunnable implements Runnable {
                 lockActivity.authInProgress = false;
                 if (success) {
                     AppPreferencesState.locked = false;
-                    lockActivity.setResult(android.app.Activity.RESULT_OK);
+                    lockActivity.setResult(Activity.RESULT_OK);
                     lockActivity.finish();
                     // Turns off the closing animation. It must follow finish to take effect.
                     lockActivity.overridePendingTransition(0, 0);

@@ -24,7 +24,7 @@ public final class WelcomeDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(
-            final android.content.DialogInterface dialog,
+            final DialogInterface dialog,
             final int which
     ) {
         switch (this.mode) {

@@ -1,6 +1,9 @@
 package app.core;
 
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
 
 import site.bravotia.app.WelcomeActivity;
 
@@ -11,19 +14,19 @@ import site.bravotia.app.WelcomeActivity;
 public final class WelcomeModeListener implements View.OnClickListener {
     public final int mode;
     public final WelcomeActivity activity;
-    public final android.widget.RadioButton normalButton;
-    public final android.widget.RadioButton torButton;
-    public final android.widget.LinearLayout normalLayout;
-    public final android.widget.LinearLayout torLayout;
-    public final android.widget.Button actionButton;
+    public final RadioButton normalButton;
+    public final RadioButton torButton;
+    public final LinearLayout normalLayout;
+    public final LinearLayout torLayout;
+    public final Button actionButton;
 
     public WelcomeModeListener(
             final WelcomeActivity activity,
-            final android.widget.RadioButton normalButton,
-            final android.widget.RadioButton torButton,
-            final android.widget.LinearLayout normalLayout,
-            final android.widget.LinearLayout torLayout,
-            final android.widget.Button actionButton,
+            final RadioButton normalButton,
+            final RadioButton torButton,
+            final LinearLayout normalLayout,
+            final LinearLayout torLayout,
+            final Button actionButton,
             final int mode
     ) {
         this.mode = mode;
