@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
@@ -137,7 +138,7 @@ public final class ChromeClient extends WebChromeClient {
                 }
             }
         }
-        Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
+        Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         boolean canRecordSound = intent.resolveActivity(mainActivity.getPackageManager()) != null;
         final ActivityResultLauncher<Intent> launcher = mainActivity.fileChooserLauncher;
         if (audioOnly && params.isCaptureEnabled() && canRecordSound) {
@@ -151,17 +152,17 @@ public final class ChromeClient extends WebChromeClient {
                 return false;
             }
         }
-        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE");
+        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
         if (mimeTypes.size() == 1) {
             contentIntent.setType((String) mimeTypes.get(0));
         } else {
             contentIntent.setType("*/*");
             if (!mimeTypes.isEmpty()) {
-                contentIntent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
+                contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, (String[]) mimeTypes.toArray(new String[0]));
             }
         }
         if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
-            contentIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         ArrayList extraIntents = new ArrayList();
         if (wantsImage) {
@@ -174,7 +175,8 @@ public final class ChromeClient extends WebChromeClient {
                 mainActivity.uploadUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", mainActivity.photoFile);
                 // With the URI read and write grants, the camera app can
                 // write into the cache file.
-                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", mainActivity.uploadUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, mainActivity.uploadUri)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
                     extraIntents.add(cameraIntent);
                 }
@@ -186,7 +188,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         final Intent chooser = Intent.createChooser(contentIntent, mainActivity.getString(R.string.file_chooser_title));
         if (!extraIntents.isEmpty()) {
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) extraIntents.toArray(new Intent[0]));
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) extraIntents.toArray(new Intent[0]));
         }
         try {
             launcher.launch(chooser);

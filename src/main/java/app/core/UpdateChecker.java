@@ -11,7 +11,7 @@ public abstract class UpdateChecker {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void checkForUpdate(Activity activity, boolean silent) {
-        String str;
+        String baseUrl;
         if (silent) {
             long currentTimeMillis = System.currentTimeMillis();
             SharedPreferences sharedPreferences = AppPreferencesState.prefs;
@@ -28,10 +28,10 @@ public abstract class UpdateChecker {
         sharedPreferences3.edit().putLong("upd_check", currentTimeMillis2).apply();
         SharedPreferences sharedPreferences4 = AppPreferencesState.prefs;
         if (Intrinsics.areEqual(sharedPreferences4.getString("mode", null), "tor")) {
-            str = "http://mirror.example";
+            baseUrl = "http://mirror.example";
         } else {
-            str = "https://updates.example";
+            baseUrl = "https://updates.example";
         }
-        new Thread(new UpdateCheckTask(str, silent, activity)::invoke).start();
+        new Thread(new UpdateCheckTask(baseUrl, silent, activity)::invoke).start();
     }
 }
