@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
@@ -69,29 +68,29 @@ public final class ChromeClient extends WebChromeClient {
         mainActivity.photoFile = null;
         // Collect the accepted MIME types, resolving extensions such as ".jpg"
         String[] acceptTypes = params.getAcceptTypes();
-        ArrayList parts = new ArrayList();
+        List<String> parts = new ArrayList<>();
         for (String acceptType : acceptTypes) {
             parts.addAll(StringsKt.split(acceptType, new char[]{','}, false, 0));
         }
-        ArrayList trimmed = new ArrayList(parts.size());
-        Iterator it = parts.iterator();
+        List<String> trimmed = new ArrayList<>(parts.size());
+        Iterator<String> it = parts.iterator();
         while (it.hasNext()) {
-            String lowerCase = StringsKt.trim((CharSequence) it.next()).toString().toLowerCase(Locale.ROOT);
+            String lowerCase = StringsKt.trim(it.next()).toString().toLowerCase(Locale.ROOT);
             trimmed.add(lowerCase);
         }
-        ArrayList nonEmpty = new ArrayList();
-        Iterator trimmedIterator = trimmed.iterator();
+        List<String> nonEmpty = new ArrayList<>();
+        Iterator<String> trimmedIterator = trimmed.iterator();
         while (trimmedIterator.hasNext()) {
-            Object item = trimmedIterator.next();
+            String item = trimmedIterator.next();
             // Entries left empty after trimming are dropped.
-            if (((String) item).length() > 0) {
+            if (item.length() > 0) {
                 nonEmpty.add(item);
             }
         }
-        ArrayList resolved = new ArrayList();
-        Iterator nonEmptyIterator = nonEmpty.iterator();
+        List<String> resolved = new ArrayList<>();
+        Iterator<String> nonEmptyIterator = nonEmpty.iterator();
         while (nonEmptyIterator.hasNext()) {
-            String type = (String) nonEmptyIterator.next();
+            String type = nonEmptyIterator.next();
             String mimeType = null;
             if (type.startsWith(".")) {
                 String extension = type.substring(1);
@@ -108,7 +107,7 @@ public final class ChromeClient extends WebChromeClient {
             }
         }
         // The LinkedHashSet removes duplicates and keeps the first-seen order.
-        List<String> mimeTypes = new ArrayList<>(new LinkedHashSet<String>(resolved));
+        List<String> mimeTypes = new ArrayList<>(new LinkedHashSet<>(resolved));
         // No types or any image type allows offering the camera
         boolean wantsImage = true;
         if (!mimeTypes.isEmpty()) {
@@ -154,17 +153,17 @@ public final class ChromeClient extends WebChromeClient {
         }
         Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
         if (mimeTypes.size() == 1) {
-            contentIntent.setType((String) mimeTypes.get(0));
+            contentIntent.setType(mimeTypes.get(0));
         } else {
             contentIntent.setType("*/*");
             if (!mimeTypes.isEmpty()) {
-                contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, (String[]) mimeTypes.toArray(new String[0]));
+                contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
             }
         }
         if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
             contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        ArrayList extraIntents = new ArrayList();
+        List<Intent> extraIntents = new ArrayList<>();
         if (wantsImage) {
             try {
                 File file = new File(mainActivity.getCacheDir(), "camera");
@@ -188,7 +187,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         final Intent chooser = Intent.createChooser(contentIntent, mainActivity.getString(R.string.file_chooser_title));
         if (!extraIntents.isEmpty()) {
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) extraIntents.toArray(new Intent[0]));
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toArray(new Intent[0]));
         }
         try {
             launcher.launch(chooser);
