@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import site.bravotia.app.LockActivity;
 import site.bravotia.app.R;
@@ -64,7 +63,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 String[] arr = new String[intervals.length];
                 int j = 0;
                 for (int k : intervals) {
-                    arr[j++] = (String) s.lockIntervalLabel(k);
+                    arr[j++] = s.lockIntervalLabel(k);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(s);
                 builder.setTitle(R.string.lock_after_title);
@@ -128,14 +127,14 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 9: {
                 SettingsActivity settingsActivity4 = this.activity;
                 try {
-                    settingsActivity4.startActivity(new Intent("android.intent.action.VIEW",
+                    settingsActivity4.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://codeberg.org/example-market/android")));
                 } catch (Exception e) {
                 }
                 break;
             }
             case 10: {
-                if (Intrinsics.areEqual(AppPreferencesState.prefs.getString("mode", null), "tor")) {
+                if ("tor".equals(AppPreferencesState.prefs.getString("mode", null))) {
                     // The mode dialog opens only when switching to the other mode; tapping the
                     // current mode does nothing.
                     this.activity.showModeDialog("normal");
@@ -143,7 +142,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 11: {
-                if (!Intrinsics.areEqual(AppPreferencesState.prefs.getString("mode", null), "tor")) {
+                if (!"tor".equals(AppPreferencesState.prefs.getString("mode", null))) {
                     this.activity.showModeDialog("tor");
                 }
                 break;
