@@ -93,7 +93,7 @@ public abstract class AppPreferencesState {
      */
     public static String getBaseUrl() {
         // Any mode other than "tor", including no mode at all, selects the clearnet address.
-        if (Intrinsics.areEqual(prefs.getString("mode", null), "tor")) {
+        if ("tor".equals(prefs.getString("mode", null))) {
             return "http://hidden.example";
         } else {
             return "https://shop.example";
@@ -110,7 +110,7 @@ public abstract class AppPreferencesState {
         if (prefs.getBoolean("notify", true) && prefs.getString("mode", null) != null) {
             // In Tor mode, createHttpClient would throw until Tor is ready, so polling stops here
             // with false.
-            if (Intrinsics.areEqual(AppPreferencesState.prefs.getString("mode", null), "tor") && !TorManager.isReady()) return false;
+            if ("tor".equals(AppPreferencesState.prefs.getString("mode", null)) && !TorManager.isReady()) return false;
             String baseUrl = getBaseUrl();
             String cookie = null;
             try { cookie = CookieManager.getInstance().getCookie(baseUrl); } catch (Exception e) {}
@@ -188,7 +188,7 @@ public abstract class AppPreferencesState {
         b.connectTimeout(60L, tu);
         b.readTimeout(120L, tu);
         b.followRedirects(true);
-        if (Intrinsics.areEqual(prefs.getString("mode", null), "tor")) {
+        if ("tor".equals(prefs.getString("mode", null))) {
             // Callers must check TorManager.isReady() first or handle this exception.
             if (!TorManager.isReady()) throw new IllegalStateException("Tor is not connected");
             // The proxy uses the SOCKS port TorManager holds at the moment the client is built.

@@ -75,7 +75,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
                 // The flags are NEW_TASK | CLEAR_TASK, restarting the app in the new mode. Tor
                 // mode passes through the connect screen until Tor is ready.
-                context.startActivity(new Intent(context, (Class<?>) (Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                context.startActivity(new Intent(context, "tor".equals(sharedPreferences2.getString("mode", null)) && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 return;
         }
     }

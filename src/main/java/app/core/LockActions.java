@@ -43,7 +43,7 @@ public final class LockActions implements Runnable {
                     // The flags are NEW_TASK | CLEAR_TASK, so
                     // the started screen replaces the whole task. In Tor mode the connect screen
                     // comes first until TorManager reports ready.
-                    lockActivity.startActivity(new Intent(lockActivity, (Class<?>) (Intrinsics.areEqual(sharedPreferences.getString("mode", null), "tor") && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    lockActivity.startActivity(new Intent(lockActivity, "tor".equals(sharedPreferences.getString("mode", null)) && !TorManager.isReady() ? ConnectActivity.class : MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
                 lockActivity.finish();
                 return;
@@ -64,7 +64,7 @@ public final class LockActions implements Runnable {
                 Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 // Outside setup, the PIN is checked on the single-thread executor. authInProgress
                 // is set before the check is handed off.
-                if (!Intrinsics.areEqual(lockActivity.mode, "setup")) {
+                if (!"setup".equals(lockActivity.mode)) {
                     lockActivity.authInProgress = true;
                     lockActivity.ioExecutor.execute(new PinVerifier(string, lockActivity, 1));
                     return;

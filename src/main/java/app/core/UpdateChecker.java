@@ -20,14 +20,14 @@ public abstract class UpdateChecker {
             }
         }
         SharedPreferences sharedPreferences2 = AppPreferencesState.prefs;
-        if (Intrinsics.areEqual(sharedPreferences2.getString("mode", null), "tor") && !TorManager.isReady()) {
+        if ("tor".equals(sharedPreferences2.getString("mode", null)) && !TorManager.isReady()) {
             return;
         }
         long currentTimeMillis2 = System.currentTimeMillis();
         SharedPreferences sharedPreferences3 = AppPreferencesState.prefs;
         sharedPreferences3.edit().putLong("upd_check", currentTimeMillis2).apply();
         SharedPreferences sharedPreferences4 = AppPreferencesState.prefs;
-        if (Intrinsics.areEqual(sharedPreferences4.getString("mode", null), "tor")) {
+        if ("tor".equals(sharedPreferences4.getString("mode", null))) {
             baseUrl = "http://mirror.example";
         } else {
             baseUrl = "https://updates.example";
