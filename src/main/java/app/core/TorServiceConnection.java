@@ -9,7 +9,6 @@ import org.torproject.jni.TorService;
 public final class TorServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        TorState torState = TorManager.status;
         TorService.LocalBinder localBinder = iBinder instanceof TorService.LocalBinder ? (TorService.LocalBinder) iBinder : null;
         TorManager.torService = localBinder != null ? localBinder.getService() : null;
         TorManager.notifyListeners();

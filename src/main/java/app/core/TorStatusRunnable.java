@@ -15,10 +15,8 @@ public final class TorStatusRunnable implements Runnable {
         this.taskId = taskId;
     }
 
-    private final void doNothing() {
-    }
-
-    // 0: read the SOCKS port, 1: notify listeners, 2: keep polling, 3: poll bootstrap progress
+    // 0: read the SOCKS port, 1: notify listeners, 2: keep polling, 3: poll bootstrap progress,
+    // any other: nothing (a no-op listener)
     @Override
     public final void run() {
         switch (this.taskId) {
