@@ -54,7 +54,7 @@ public final class AppLockLifecycleCallbacks implements Application.ActivityLife
     ) {
         AppPreferencesState.startedActivities--;
         // Clamped so an unmatched stop cannot leave the count negative.
-        if (!(AppPreferencesState.startedActivities >= 0)) {
+        if (AppPreferencesState.startedActivities < 0) {
             AppPreferencesState.startedActivities = 0;
         }
         if (AppPreferencesState.startedActivities == 0) {

@@ -108,7 +108,7 @@ public final class FileDownloadTask implements Function0 {
                     final ContentValues values = new ContentValues();
                     values.put("_display_name", fileName);
                     values.put("mime_type", mime);
-                    values.put("is_pending", Integer.valueOf(1));
+                    values.put("is_pending", 1);
                     final Uri uri = ctx.getContentResolver().insert(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                             values
@@ -124,7 +124,7 @@ public final class FileDownloadTask implements Function0 {
                         throw e;
                     }
                     values.clear();
-                    values.put("is_pending", Integer.valueOf(0));
+                    values.put("is_pending", 0);
                     ctx.getContentResolver().update(uri, values, null, null);
                     savedUri = uri;
                 } else {

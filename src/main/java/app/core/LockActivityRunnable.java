@@ -44,7 +44,7 @@ public final class LockActivityRunnable implements Runnable {
                     // Same round-up as the keypad. A running lockout shows its seconds; otherwise
                     // the general error text is shown.
                     int secondsLeft = (remaining > 0L) ? (int) ((remaining + 999) / 1000) : 0;
-                    String errorMessage = (secondsLeft > 0) ? lockActivity.getString(R.string.pin_locked_wait, Integer.valueOf(secondsLeft)) : lockActivity.getString(R.string.pin_wrong);
+                    String errorMessage = (secondsLeft > 0) ? lockActivity.getString(R.string.pin_locked_wait, secondsLeft) : lockActivity.getString(R.string.pin_wrong);
                     lockActivity.resetPinWithMessage(errorMessage);
                     lockActivity.shakeDots();
                 }

@@ -30,7 +30,7 @@ public final class LockKeypadListener implements View.OnClickListener {
         if (this.activity.authInProgress) {
             return;
         }
-        if (!(this.activity.pinBuffer.length() < 6)) {
+        if (this.activity.pinBuffer.length() >= 6) {
             return;
         }
 
@@ -47,7 +47,7 @@ public final class LockKeypadListener implements View.OnClickListener {
         // The lockout blocks only unlock and verify. Setup still accepts digits.
         if (("unlock".equals(this.activity.mode) || "verify".equals(this.activity.mode)) && lockedSeconds > 0) {
             this.activity.promptView.setText(
-                    this.activity.getString(R.string.pin_locked_wait, Integer.valueOf(lockedSeconds))
+                    this.activity.getString(R.string.pin_locked_wait, lockedSeconds)
             );
             return;
         }

@@ -65,7 +65,7 @@ public final class TorStatusRunnable implements Runnable {
                     if (progressMatch != null) {
                         String str = progressMatch.group(1);
                         if (str != null) {
-                            Number progress = StringsKt.toIntOrNull(str);
+                            Integer progress = StringsKt.toIntOrNull(str);
                             if (progress != null) {
                                 TorManager.bootstrapProgress = progress.intValue();
                             }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import jobs.ApkCheckRunnable;
 import kotlin.Unit;
@@ -96,7 +95,7 @@ public final class UpdateDownloadTask implements Function0 {
                 if (++count > 1) {
                     sb.append("");
                 }
-                sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+                sb.append(String.format("%02x", b));
             }
             sb.append("");
             String actualSha256 = sb.toString();
