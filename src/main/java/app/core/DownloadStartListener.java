@@ -32,13 +32,13 @@ public final class DownloadStartListener implements DownloadListener {
         String host = Uri.parse(url).getHost();
         if (host != null) {
             Locale locale = Locale.ROOT;
-            String lowerCase = host.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String lowerHost = host.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
             // only downloads from the shop's own hosts are started
-            if (!lowerCase.equals("shop.example") && !lowerCase.equals("www.shop.example")) {
+            if (!lowerHost.equals("shop.example") && !lowerHost.equals("www.shop.example")) {
                 // The mirror host gets the same toast and download. URLs with no host or any other
                 // host are silently ignored.
-                if (lowerCase.equals("hidden.example")) {
+                if (lowerHost.equals("hidden.example")) {
                     Toast.makeText(mainActivity, R.string.download_started, Toast.LENGTH_SHORT).show();
                     Context applicationContext = mainActivity.getApplicationContext();
                     new Thread(new FileDownloadTask(url, mimeType, contentDisposition, applicationContext, mainActivity)::invoke).start();
@@ -47,10 +47,10 @@ public final class DownloadStartListener implements DownloadListener {
                 return;
             }
             Toast.makeText(mainActivity, R.string.download_started, Toast.LENGTH_SHORT).show();
-            Context applicationContext2 = mainActivity.getApplicationContext();
+            Context applicationContext = mainActivity.getApplicationContext();
             // Arguments are URL, MIME type and content disposition, in that order.
             // User agent and length are unused.
-            new Thread(new FileDownloadTask(url, mimeType, contentDisposition, applicationContext2, mainActivity)::invoke).start();
+            new Thread(new FileDownloadTask(url, mimeType, contentDisposition, applicationContext, mainActivity)::invoke).start();
             return;
         }
     }

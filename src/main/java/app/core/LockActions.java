@@ -60,26 +60,26 @@ public final class LockActions implements Runnable {
                 lockActivity.showBiometricPrompt();
                 return;
             case 3:
-                String string = lockActivity.pinBuffer.toString();
-                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+                String entered = lockActivity.pinBuffer.toString();
+                Intrinsics.checkNotNullExpressionValue(entered, "toString(...)");
                 // Outside setup, the PIN is checked on the single-thread executor. authInProgress
                 // is set before the check is handed off.
                 if (!"setup".equals(lockActivity.mode)) {
                     lockActivity.authInProgress = true;
-                    lockActivity.ioExecutor.execute(new PinVerifier(string, lockActivity, 1));
+                    lockActivity.ioExecutor.execute(new PinVerifier(entered, lockActivity, 1));
                     return;
                 }
                 // Setup needs the PIN twice. The first entry waits in pendingPin and a matching
                 // second entry is saved. A mismatch clears pendingPin, so setup starts over.
-                String str = lockActivity.pendingPin;
-                if (str == null) {
-                    lockActivity.pendingPin = string;
-                    String string2 = lockActivity.getString(R.string.pin_repeat);
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    lockActivity.resetPinWithMessage(string2);
-                } else if (str.equals(string)) {
+                String firstPin = lockActivity.pendingPin;
+                if (firstPin == null) {
+                    lockActivity.pendingPin = entered;
+                    String prompt = lockActivity.getString(R.string.pin_repeat);
+                    Intrinsics.checkNotNullExpressionValue(prompt, "getString(...)");
+                    lockActivity.resetPinWithMessage(prompt);
+                } else if (firstPin.equals(entered)) {
                     lockActivity.authInProgress = true;
-                    lockActivity.ioExecutor.execute(new PinVerifier(string, lockActivity, 0));
+                    lockActivity.ioExecutor.execute(new PinVerifier(entered, lockActivity, 0));
                 } else {
                     lockActivity.pendingPin = null;
                     lockActivity.resetPinWithMessage(lockActivity.getString(R.string.pin_mismatch) + " " + lockActivity.getString(R.string.pin_enter_new));

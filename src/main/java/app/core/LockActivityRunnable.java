@@ -50,9 +50,9 @@ public final class LockActivityRunnable implements Runnable {
                 }
                 break;
             default:
-                SettingsCallback block = (SettingsCallback) this.target;
+                SettingsCallback callback = (SettingsCallback) this.target;
                 Boolean valueToPass = flag;
-                block.invoke(valueToPass);
+                callback.invoke(valueToPass);
                 break;
         }
     }

@@ -85,22 +85,22 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                boolean next2 = !AppPreferencesState.prefs.getBoolean("block_shots", true);
-                AppPreferencesState.prefs.edit().putBoolean("block_shots", next2).apply();
-                SettingsActivity settingsActivity2 = this.activity;
+                boolean next = !AppPreferencesState.prefs.getBoolean("block_shots", true);
+                AppPreferencesState.prefs.edit().putBoolean("block_shots", next).apply();
+                SettingsActivity settingsActivity = this.activity;
                 // Applied at once so the settings screen itself follows the new setting.
-                settingsActivity2.applySecureFlag();
-                settingsActivity2.refreshState();
+                settingsActivity.applySecureFlag();
+                settingsActivity.refreshState();
                 break;
             }
             case 5: {
-                boolean next2 = !AppPreferencesState.prefs.getBoolean("notify", true);
-                AppPreferencesState.prefs.edit().putBoolean("notify", next2).apply();
-                SettingsActivity settingsActivity3 = this.activity;
+                boolean next = !AppPreferencesState.prefs.getBoolean("notify", true);
+                AppPreferencesState.prefs.edit().putBoolean("notify", next).apply();
+                SettingsActivity settingsActivity = this.activity;
                 // Both calls read "notify" from prefs, so the write above must come first.
-                AppPreferencesState.schedulePulse(settingsActivity3);
-                AppPreferencesState.updateLiveService(settingsActivity3);
-                settingsActivity3.refreshState();
+                AppPreferencesState.schedulePulse(settingsActivity);
+                AppPreferencesState.updateLiveService(settingsActivity);
+                settingsActivity.refreshState();
                 break;
             }
             case 6: {
@@ -108,8 +108,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 7: {
-                boolean next2 = !AppPreferencesState.prefs.getBoolean("instant", true);
-                AppPreferencesState.prefs.edit().putBoolean("instant", next2).apply();
+                boolean next = !AppPreferencesState.prefs.getBoolean("instant", true);
+                AppPreferencesState.prefs.edit().putBoolean("instant", next).apply();
                 AppPreferencesState.updateLiveService(this.activity);
                 // Re-read after the write; the battery dialog is forced only when instant delivery
                 // was just turned on.
@@ -125,9 +125,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 9: {
-                SettingsActivity settingsActivity4 = this.activity;
+                SettingsActivity settingsActivity = this.activity;
                 try {
-                    settingsActivity4.startActivity(new Intent(Intent.ACTION_VIEW,
+                    settingsActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://codeberg.org/example-market/android")));
                 } catch (Exception e) {
                 }
@@ -148,9 +148,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                SettingsActivity settingsActivity5 = this.activity;
+                SettingsActivity settingsActivity = this.activity;
                 // Runs on TorManager's executor, not on the UI thread.
-                TorManager.executor.execute(new SettingsTask(6, new SettingsCallback(1, settingsActivity5)));
+                TorManager.executor.execute(new SettingsTask(6, new SettingsCallback(1, settingsActivity)));
                 break;
             }
         }

@@ -54,8 +54,8 @@ public final class TorStatusRunnable implements Runnable {
                 return;
             case 3:
                 try {
-                    TorService torService2 = TorManager.torService;
-                    String info = torService2 != null ? torService2.getInfo("status/bootstrap-phase") : null;
+                    TorService torService = TorManager.torService;
+                    String info = torService != null ? torService.getInfo("status/bootstrap-phase") : null;
                     if (info == null) {
                         info = "";
                     }

@@ -49,11 +49,11 @@ public final class WorkTagAdapter {
         workDatabase.assertNotSuspendingTransaction();
         Cursor cursor = workDatabase.query(query, null);
         try {
-            ArrayList arrayList = new ArrayList(cursor.getCount());
+            ArrayList tags = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
-                arrayList.add(cursor.isNull(0) ? null : cursor.getString(0));
+                tags.add(cursor.isNull(0) ? null : cursor.getString(0));
             }
-            return arrayList;
+            return tags;
         } finally {
             cursor.close();
             query.release();
